@@ -1,0 +1,13 @@
+/*
+ * Writes the slider value unchanged to autoLevelAmount, replacing the fixed 0.5 or 0 written by
+ * AutoLevelAmountToggle.
+ */
+package com.dev.broadcaststudio.ui.screens
+
+import com.dev.broadcaststudio.StudioCore
+import com.dev.broadcaststudio.audio.DspSettings
+import kotlin.jvm.functions.Function1
+
+private class AutoLevelAmountSlider(private val settings: DspSettings) : Function1<Float, Unit> {
+        override fun invoke(v: Float) { StudioCore.updateDsp(settings.copy(autoLevelAmount = v)) }
+    }

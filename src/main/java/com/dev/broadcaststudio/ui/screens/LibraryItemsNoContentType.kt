@@ -1,0 +1,8 @@
+/*
+ * Returns null for every item, so all items share the same empty content type.
+ */
+package com.dev.broadcaststudio.ui.screens
+
+private object LibraryItemsNoContentType : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? = null
+}

@@ -1,0 +1,14 @@
+/*
+ * Text-change callback that writes each new value straight into the newName state holder.
+ */
+package com.dev.broadcaststudio.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+private class LibraryNewNameHandler(
+    private val newName: MutableState<String>,
+) : (String) -> Unit {
+    override fun invoke(it: String) {
+        newName.value = it
+    }
+}

@@ -1,0 +1,17 @@
+/*
+ * Disposal result for a Compose DisposableEffect: when the effect leaves composition, it hands the
+ * preview player and preview name states to stopPreview.
+ */
+package com.dev.broadcaststudio.ui.screens
+
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.MutableState
+
+private class LibraryPreviewDisposable(
+    private val previewPlayer: MutableState<android.media.MediaPlayer?>,
+    private val previewName: MutableState<String?>,
+) : DisposableEffectResult {
+    override fun dispose() {
+        stopPreview(previewPlayer, previewName)
+    }
+}

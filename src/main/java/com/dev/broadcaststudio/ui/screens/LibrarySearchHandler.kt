@@ -1,0 +1,14 @@
+/*
+ * Text-change callback that copies each edited value into the search state holder.
+ */
+package com.dev.broadcaststudio.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+private class LibrarySearchHandler(
+    private val search: MutableState<String>,
+) : (String) -> Unit {
+    override fun invoke(it: String) {
+        search.value = it
+    }
+}

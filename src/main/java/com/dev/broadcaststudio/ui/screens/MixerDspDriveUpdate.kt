@@ -1,0 +1,14 @@
+/*
+ * Slider callback that sends a copy of the captured settings with only drive replaced by the new
+ * value.
+ */
+package com.dev.broadcaststudio.ui.screens
+
+import com.dev.broadcaststudio.StudioCore
+import com.dev.broadcaststudio.audio.DspSettings
+
+internal class MixerDspDriveUpdate(private val settings: DspSettings) : (Float) -> Unit {
+  override fun invoke(drive: Float) {
+    StudioCore.updateDsp(settings.copy(drive = drive))
+  }
+}

@@ -1,0 +1,14 @@
+/*
+ * Callback that sends the engine a copy of the captured DSP settings with only the enabled flag
+ * replaced.
+ */
+package com.dev.broadcaststudio.ui.screens
+
+import com.dev.broadcaststudio.StudioCore
+import com.dev.broadcaststudio.audio.DspSettings
+
+internal class MixerDspEnabledUpdate(private val settings: DspSettings) : (Boolean) -> Unit {
+  override fun invoke(enabled: Boolean) {
+    StudioCore.updateDsp(settings.copy(enabled = enabled))
+  }
+}

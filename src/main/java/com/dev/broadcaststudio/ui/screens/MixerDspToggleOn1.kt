@@ -1,0 +1,15 @@
+/*
+ * Takes a string choice and sends StudioCore.updateDsp the captured settings with fxEnabled
+ * updated.
+ */
+package com.dev.broadcaststudio.ui.screens
+
+import com.dev.broadcaststudio.StudioCore
+import com.dev.broadcaststudio.audio.DspSettings
+
+internal class MixerDspToggleOn1(private val s: DspSettings) : (String) -> Unit {
+    override fun invoke(v: String) {
+        // Only the exact text "On" enables it; "on" or anything else disables.
+        StudioCore.updateDsp(s.copy(fxEnabled = v == "On"))
+    }
+}

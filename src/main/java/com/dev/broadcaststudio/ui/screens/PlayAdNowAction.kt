@@ -1,0 +1,12 @@
+/*
+ * Stateless singleton callback that calls StudioCore.playAdNow each time it is invoked.
+ */
+package com.dev.broadcaststudio.ui.screens
+
+import com.dev.broadcaststudio.StudioCore
+
+private object PlayAdNowAction : () -> Unit {
+    override fun invoke() {
+        StudioCore.playAdNow()
+    }
+}

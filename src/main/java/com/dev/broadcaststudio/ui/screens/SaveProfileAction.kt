@@ -1,0 +1,16 @@
+/*
+ * A no-argument callback that asks StudioCore to save a profile, using the context it was built
+ * with.
+ */
+package com.dev.broadcaststudio.ui.screens
+
+import android.content.Context
+import com.dev.broadcaststudio.StudioCore
+
+private class SaveProfileAction(
+    private val context: Context
+) : () -> Unit {
+    override operator fun invoke() {
+        StudioCore.saveProfile(context)
+    }
+}
