@@ -828,9 +828,9 @@ object StudioCore {
         previewEngine?.stop()
         // The sample rate is clamped to 8000..48000, so 96000 becomes 48000. Construction-time
         // errors are posted to the status line.
-        val e = AudioEngine(config.value.sampleRate.coerceIn(8000, 48000), false, context.applicationContext, onError = { _, msg ->
+        val e = AudioEngine(config.value.sampleRate.coerceIn(8000, 48000), false, context.applicationContext).apply { onError = { msg ->
             main.post { status.value = "Audio error: $msg" }
-        })
+        } }
         // If start() fails, previewEngine keeps its old value and null is returned, so callers
         // bail out.
         if (!e.start()) {
@@ -907,21 +907,21 @@ object StudioCore {
         // Both engines can exist at the same moment, and each receives the full mixer and DSP
         // state.
         listOfNotNull(engine, previewEngine).forEach { e ->
-            e.setMicGain(micGain.value); e.setMusicGain(musicGain.value)
-            e.setMicMuted(micMuted.value); e.setMusicMuted(musicMuted.value)
-            e.setMonitorMode(monitorMode.value)
-            e.setMonitorEnabled(monitorEnabled.value)
-            e.setMonitorGain(monitorLevel.value)
-            e.setSystemAgcEnabled(systemAgc.value)
-            e.setSystemNsEnabled(systemNoiseSuppress.value)
-            e.setSettings(dsp.value)
+            e.micGain = micGain.value; e.musicGain = musicGain.value
+            e.micMuted = micMuted.value; e.musicMuted = musicMuted.value
+            e.monitorMode = monitorMode.value
+            e.monitorEnabled = monitorEnabled.value
+            e.monitorGain = monitorLevel.value
+            e.systemAgcEnabled = systemAgc.value
+            e.systemNsEnabled = systemNoiseSuppress.value
+            e.settings = dsp.value
         }
     }
 
     fun setMonitorLevel(value: Float) {
         // Values outside 0..1 are clamped, so 1.4 becomes 1.0.
         monitorLevel.value = value.coerceIn(0f, 1f)
-        engine?.setMonitorGain(monitorLevel.value); previewEngine?.setMonitorGain(monitorLevel.value)
+        engine?.monitorGain = monitorLevel.value; previewEngine?.monitorGain = monitorLevel.value
     }
 
     fun setSessionLimit(context: Context, minutes: Int) {
@@ -933,7 +933,7 @@ object StudioCore {
     /**
      * Applied to both engines directly, without the rest of pushMixer.
      */
-    fun updateDsp(new: DspSettings) { dsp.value = new; engine?.setSettings(new); previewEngine?.setSettings(new) }
+    fun updateDsp(new: DspSettings) { dsp.value = new; engine?.settings = new; previewEngine?.settings = new }
 
     // ---------- Playlist playback ----------
 

@@ -73,7 +73,9 @@ class AudioEngine(
     @Volatile var monitorEnabled: Boolean = true
     @Volatile var monitorGain: Float = 1f
     @Volatile var systemAgcEnabled: Boolean = false   // optional system AGC
+        set(v) { field = v; try { agc?.enabled = v } catch (_: Exception) { } }
     @Volatile var systemNsEnabled: Boolean = false    // optional system noise suppressor
+        set(v) { field = v; try { noiseSuppressor?.enabled = v } catch (_: Exception) { } }
 
     // Capacity scales with sampleRate and bufferSeconds clamped to 1..4; the defaults give 44100 ×
     // 2 = 88200 as the first argument.
@@ -125,6 +127,10 @@ class AudioEngine(
     private val eqR = Array(DspSettings.EQ_BANDS.size) { Biquad() }
     private val bassL = Biquad()
     private val bassR = Biquad()
+    private val midL = Biquad()      // mid and treble tone
+    private val midR = Biquad()
+    private val trebleL = Biquad()
+    private val trebleR = Biquad()
     private val rumbleL = Biquad()   // DC + ultra-low rumble filter
     private val rumbleR = Biquad()
     // Ensures the fixed 45 Hz high-pass coefficients are computed only once rather than on every
@@ -213,9 +219,8 @@ class AudioEngine(
             // System AGC/NS are optional
             try {
                 if (NoiseSuppressor.isAvailable()) {
-                    // Both effects are attached to the recorder's session and take their enabled
-                    // state only here, so later changes to systemNsEnabled or systemAgcEnabled
-                    // apply on the next start.
+                    // Both effects are attached to the recorder's session and start in the current
+                    // state; later changes to systemNsEnabled or systemAgcEnabled switch them live.
                     noiseSuppressor = NoiseSuppressor.create(rec.audioSessionId)?.apply { enabled = systemNsEnabled }
                 }
                 if (AutomaticGainControl.isAvailable()) {
@@ -275,9 +280,9 @@ class AudioEngine(
         fadeIn = 0f   // start fade-in to avoid a pop
         val d = MusicDecoder(
             sampleRate, musicBuffer, appContext,
-            onFinished = { onTrackEnded?.invoke() },
+            onEnded = { onTrackEnded?.invoke() },
             onError = { e -> onError?.invoke(e) },
-            onPosition = { p, du -> endPos = p; endDur = du; onTrackPosition?.invoke(p, du) },
+            onProgress = { p, du -> endPos = p; endDur = du; onTrackPosition?.invoke(p, du) },
         )
         decoder = d
         d.start(path, startMs)
@@ -360,7 +365,7 @@ class AudioEngine(
         // Auto-tune and de-esser are skipped when the mic's effective gain is zero, so they do no
         // work on an unheard signal.
         autoTune.process(micF, frames, s.autoTune, s.autoTuneOn && s.autoTune > 0.01f && mg > 0f)
-        deEsser.process(micF, frames, s.deEsser, s.deEsser > 0.01f && mg > 0f)
+        deEsser.process(micF, frames, s.deEsser, s.deEsserOn && s.deEsser > 0.01f && mg > 0f)
         voice.process(micF, frames, s)
         if (s.voiceClarity > 0.01f) for (i in 0 until frames) micF[i] = clarity.process(micF[i])
 
@@ -415,8 +420,8 @@ class AudioEngine(
         // 1.498.
         val ratio = 2.0.pow((s.pitchSemitones / 12.0f).toDouble()).toFloat()
         val pitchOn = kotlin.math.abs(s.pitchSemitones) > 0.05f
-        processChannel(L, frames, eqL, bassL, rumbleL, pitchL, reverbL, echoL, caveL, robotL, telL, compL, s, ratio, pitchOn)
-        processChannel(R, frames, eqR, bassR, rumbleR, pitchR, reverbR, echoR, caveR, robotR, telR, compR, s, ratio, pitchOn)
+        processChannel(L, frames, eqL, bassL, midL, trebleL, rumbleL, pitchL, reverbL, echoL, caveL, robotL, telL, compL, s, ratio, pitchOn)
+        processChannel(R, frames, eqR, bassR, midR, trebleR, rumbleR, pitchR, reverbR, echoR, caveR, robotR, telR, compR, s, ratio, pitchOn)
 
         // ---- MASTER LIMITER (live + monitor + meter all pass through) ----
         limiterL.process(L, frames, 0.98f, s.limiterOn)
@@ -469,7 +474,7 @@ class AudioEngine(
 
         // 800 ms fade-in — hides the start-up pop when the first block is loud
         if (fadeIn < 1f) {
-            val step = frames / (sampleRate * 0.8f)
+            val step = 1f / (sampleRate * 0.8f)
             for (i in 0 until frames) {
                 val gg = (fadeIn + i * step).coerceAtMost(1f); L[i] *= gg; R[i] *= gg
             }
@@ -527,11 +532,11 @@ class AudioEngine(
         }
     }
 
-    // Fixed order per channel: rumble high-pass, EQ, bass shelf, telephone, pitch, robot, reverb,
-    // cave, echo, compressor; the limiter follows in processBlock.
+    // Fixed order per channel: rumble high-pass, EQ, bass shelf, mid/treble tone, telephone, pitch,
+    // robot, reverb, cave, echo, compressor; the limiter follows in processBlock.
     private fun processChannel(
         buf: FloatArray, n: Int,
-        eq: Array<Biquad>, bass: Biquad, rumble: Biquad, pitch: PitchShifter,
+        eq: Array<Biquad>, bass: Biquad, mid: Biquad, treble: Biquad, rumble: Biquad, pitch: PitchShifter,
         reverb: Reverb, echo: Echo, cave: Echo, robot: RobotVoice, tel: TelephoneVoice, comp: Compressor,
         s: DspSettings, ratio: Float, pitchOn: Boolean,
     ) {
@@ -540,6 +545,7 @@ class AudioEngine(
         for (i in 0 until n) buf[i] = rumble.process(buf[i])
         for (q in eq) for (i in 0 until n) buf[i] = q.process(buf[i])      // EQ bands
         if (s.bassOn) for (i in 0 until n) buf[i] = bass.process(buf[i])   // independent bass shelf
+        for (i in 0 until n) buf[i] = treble.process(mid.process(buf[i]))  // mid + treble tone
         tel.process(buf, n, s.telephone)
         pitch.process(buf, n, ratio, pitchOn && s.pitchOn)                 // pitch shift
         robot.process(buf, n, 42.0, s.robot)                               // robot voice
@@ -563,6 +569,8 @@ class AudioEngine(
             eqL[i].setPeaking(sampleRate, f, 1.41, g); eqR[i].setPeaking(sampleRate, f, 1.41, g)
         }
         bassL.setLowShelf(sampleRate, 110.0, s.bassBoost); bassR.setLowShelf(sampleRate, 110.0, s.bassBoost)
+        midL.setPeaking(sampleRate, 1000.0, 0.7, s.midDb.toDouble()); midR.setPeaking(sampleRate, 1000.0, 0.7, s.midDb.toDouble())
+        trebleL.setPeaking(sampleRate, 10000.0, 0.5, s.trebleDb.toDouble()); trebleR.setPeaking(sampleRate, 10000.0, 0.5, s.trebleDb.toDouble())
         if (!rumbleReady) {                                            // fixed rumble HPF at 45 Hz
             rumbleL.setHighPass(sampleRate, 45.0); rumbleR.setHighPass(sampleRate, 45.0); rumbleReady = true
         }

@@ -15,6 +15,8 @@ package com.dev.broadcaststudio.audio
 data class DspSettings(
     val eqGains: List<Float> = List(EQ_BANDS.size) { 0f },
     val bassBoost: Float = 0f,
+    val midDb: Float = 0f,            // mid tone (peak at 1 kHz)
+    val trebleDb: Float = 0f,         // treble tone (broad lift around 10 kHz)
     val pitchSemitones: Float = 0f,
     val reverb: Float = 0f,
     val echo: Float = 0f,
@@ -58,6 +60,7 @@ data class DspSettings(
     val pitchOn: Boolean = true,
     val autoTuneOn: Boolean = true,
     val reverbOn: Boolean = true,
+    val deEsserOn: Boolean = true,
     val padsOn: Boolean = true,
 ) {
     // These tables are shared by all instances. The VOICE_PRESETS keys match the voicePreset

@@ -97,6 +97,7 @@ class MusicDecoder(
                 onError("This file has no audio track."); return
             }
             extractor.selectTrack(trackIdx)
+            if (startMs > 0) extractor.seekTo(startMs * 1000L, MediaExtractor.SEEK_TO_CLOSEST_SYNC)
             if (trackFormat.containsKey(MediaFormat.KEY_DURATION))
                 // KEY_DURATION is in microseconds, e.g. 180_000_000 becomes 180000 ms; without the
                 // key durationMs stays 0.

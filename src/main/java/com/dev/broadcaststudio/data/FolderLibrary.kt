@@ -61,7 +61,7 @@ object FolderLibrary {
                         title = title,
                         artist = dir.name ?: "Custom folder",
                         durationMs = 0L,
-                        dataUri = f.uri.toString(),
+                        path = f.uri.toString(),
                     )
                 }
             }

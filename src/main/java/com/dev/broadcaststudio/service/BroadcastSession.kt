@@ -73,7 +73,7 @@ class BroadcastSession(
     fun connect(): String? {
         // The MIME type sent to the server matches the encoder startAudio() will build:
         // "audio/mpeg" when useMp3 is set, "audio/aac" otherwise.
-        val chosen = config.copy(mimeType = if (config.useMp3) "audio/mpeg" else "audio/aac")
+        val chosen = config.copy(contentType = if (config.useMp3) "audio/mpeg" else "audio/aac")
         val c = StreamClient(chosen)
         // Returns null on success or an error message; a client that failed to connect is closed
         // and never stored.
@@ -132,8 +132,8 @@ class BroadcastSession(
         // The engine starts after the sender exists, so captured audio always has a consumer. The
         // callback reads encoder on every call, so callbacks that arrive after stop() nulls it do
         // nothing.
-        val eng = AudioEngine(config.sampleRate, stereo = true, context = context.applicationContext,
-            jitterBufferSeconds = bufferSeconds) { pcm, frames ->
+        val eng = AudioEngine(config.sampleRate, micEnabled = true, appContext = context.applicationContext,
+            bufferSeconds = bufferSeconds) { pcm, frames ->
             encoder?.encode(pcm, frames)
         }
         engine = eng

@@ -41,10 +41,10 @@ import androidx.compose.ui.unit.sp
 import com.dev.broadcaststudio.R
 import com.dev.broadcaststudio.StudioCore
 import com.dev.broadcaststudio.ui.ArtworkLoader
-import com.dev.broadcaststudio.ui.theme.cardBgHigh
-import com.dev.broadcaststudio.ui.theme.neonCyan
-import com.dev.broadcaststudio.ui.theme.textMuted
-import com.dev.broadcaststudio.ui.theme.textPrimary
+import com.dev.broadcaststudio.ui.theme.CardBgHigh
+import com.dev.broadcaststudio.ui.theme.NeonCyan
+import com.dev.broadcaststudio.ui.theme.TextMuted
+import com.dev.broadcaststudio.ui.theme.TextPrimary
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -75,8 +75,8 @@ fun MiniPlayer(context: Context, onOpenStudio: () -> Unit) {
         Modifier
             .fillMaxWidth()
             .padding(horizontal = 12.dp, vertical = 6.dp)
-            .background(cardBgHigh, RoundedCornerShape(28.dp))
-            .border(1.dp, neonCyan.copy(alpha=0.25f), RoundedCornerShape(28.dp))
+            .background(CardBgHigh, RoundedCornerShape(28.dp))
+            .border(1.dp, NeonCyan.copy(alpha=0.25f), RoundedCornerShape(28.dp))
             .clickable { onOpenStudio() }
             .padding(8.dp),
         verticalAlignment = Alignment.CenterVertically
@@ -102,7 +102,7 @@ fun MiniPlayer(context: Context, onOpenStudio: () -> Unit) {
                     painter = painterResource(R.drawable.ic_library), 
                     contentDescription = null,
                     modifier = Modifier.size(20.dp), 
-                    tint = neonCyan
+                    tint = NeonCyan
                 )
             }
         }
@@ -114,7 +114,7 @@ fun MiniPlayer(context: Context, onOpenStudio: () -> Unit) {
         Column(Modifier.weight(1f)) {
             Text(
                 text = title,
-                color = textPrimary,
+                color = TextPrimary,
                 fontWeight = FontWeight.Bold, 
                 fontSize = 14.sp,
                 maxLines = 1, 
@@ -122,7 +122,7 @@ fun MiniPlayer(context: Context, onOpenStudio: () -> Unit) {
             )
             Text(
                 text = artist,
-                color = textMuted, 
+                color = TextMuted, 
                 fontSize = 11.sp, 
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis

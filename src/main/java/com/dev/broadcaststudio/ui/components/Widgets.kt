@@ -45,12 +45,12 @@ import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.dev.broadcaststudio.ui.theme.onAirRed
-import com.dev.broadcaststudio.ui.theme.studioAmber
-import com.dev.broadcaststudio.ui.theme.studioGreen
-import com.dev.broadcaststudio.ui.theme.studioMuted
-import com.dev.broadcaststudio.ui.theme.studioSurface
-import com.dev.broadcaststudio.ui.theme.studioSurfaceHigh
+import com.dev.broadcaststudio.ui.theme.OnAirRed
+import com.dev.broadcaststudio.ui.theme.StudioAmber
+import com.dev.broadcaststudio.ui.theme.StudioGreen
+import com.dev.broadcaststudio.ui.theme.StudioMuted
+import com.dev.broadcaststudio.ui.theme.StudioSurface
+import com.dev.broadcaststudio.ui.theme.StudioSurfaceHigh
 import kotlin.math.roundToInt
 
 /** A segmented LED-style level meter. [level] is 0f..1f. */
@@ -70,9 +70,9 @@ fun VuMeter(level: Float, modifier: Modifier = Modifier, segments: Int = 18) {
             // and 17 are red (16/18 ≈ 0.89), indices 13..15 are amber (13/18 ≈ 0.72), and the rest
             // are green.
             val color = when {
-                frac > 0.86f -> onAirRed
-                frac > 0.68f -> studioAmber
-                else -> studioGreen
+                frac > 0.86f -> OnAirRed
+                frac > 0.68f -> StudioAmber
+                else -> StudioGreen
             }
             // Unlit segments keep their zone color at 12% alpha, so the whole scale stays visible
             // when the level is low.
@@ -93,10 +93,10 @@ fun VuMeter(level: Float, modifier: Modifier = Modifier, segments: Int = 18) {
 fun LevelRow(label: String, level: Float) {
     Column(Modifier.fillMaxWidth()) {
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
-            Text(label, color = studioMuted, fontSize = 11.sp, fontWeight = FontWeight.Medium)
+            Text(label, color = StudioMuted, fontSize = 11.sp, fontWeight = FontWeight.Medium)
             // The readout uses the raw level while the meter clamps it, so a level of 1.2 shows
             // 120% over a full meter.
-            Text("${(level * 100).roundToInt()}%", color = studioMuted, fontSize = 11.sp)
+            Text("${(level * 100).roundToInt()}%", color = StudioMuted, fontSize = 11.sp)
         }
         Spacer(Modifier.height(3.dp))
         VuMeter(level, Modifier.fillMaxWidth())
@@ -112,7 +112,7 @@ fun VerticalFader(
     onChange: (Float) -> Unit,
     modifier: Modifier = Modifier,
     enabled: Boolean = true,
-    accent: Color = studioGreen,
+    accent: Color = StudioGreen,
 ) {
     // The height starts at 1 and is floored at 1, so the divisions in the gesture handlers never
     // divide by zero, even before layout or at zero height.
@@ -154,7 +154,7 @@ fun VerticalFader(
             val trackW = 10.dp.toPx()
             val x = (w - trackW) / 2f
             drawRoundRect(
-                color = studioSurfaceHigh,
+                color = StudioSurfaceHigh,
                 topLeft = Offset(x, 0f),
                 size = Size(trackW, h),
                 cornerRadius = CornerRadius(trackW / 2f),
@@ -192,7 +192,7 @@ fun SectionCard(
     Surface(
         modifier = modifier.fillMaxWidth(),
         shape = RoundedCornerShape(16.dp),
-        color = studioSurface,
+        color = StudioSurface,
     ) {
         Column(Modifier.padding(16.dp)) {
             // The title and its spacer appear only when a title is given, so untitled cards start
@@ -200,7 +200,7 @@ fun SectionCard(
             if (title != null) {
                 Text(
                     title.uppercase(),
-                    color = studioMuted,
+                    color = StudioMuted,
                     fontSize = 11.sp,
                     fontWeight = FontWeight.Bold,
                     letterSpacing = 1.2.sp,
@@ -216,7 +216,7 @@ fun SectionCard(
 @Composable
 fun StatTile(label: String, value: String, modifier: Modifier = Modifier) {
     Column(modifier) {
-        Text(label.uppercase(), color = studioMuted, fontSize = 10.sp, letterSpacing = 0.8.sp)
+        Text(label.uppercase(), color = StudioMuted, fontSize = 10.sp, letterSpacing = 0.8.sp)
         Spacer(Modifier.height(2.dp))
         Text(value, color = MaterialTheme.colorScheme.onSurface, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
     }
@@ -242,7 +242,7 @@ fun LabeledSlider(
     Column(Modifier.fillMaxWidth()) {
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
             Text(label, color = MaterialTheme.colorScheme.onSurface, fontSize = 13.sp)
-            Text(valueText, color = studioMuted, fontSize = 12.sp)
+            Text(valueText, color = StudioMuted, fontSize = 12.sp)
         }
         // The slider passes raw values within range to onChange. The caller is responsible for
         // formatting valueText to match.

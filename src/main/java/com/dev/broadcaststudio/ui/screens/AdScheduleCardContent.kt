@@ -27,12 +27,12 @@ import androidx.compose.ui.unit.sp
 import com.dev.broadcaststudio.StudioCore
 import com.dev.broadcaststudio.ui.components.PillChip
 import com.dev.broadcaststudio.ui.components.SectionLabel
-import com.dev.broadcaststudio.ui.theme.neonAmber
-import com.dev.broadcaststudio.ui.theme.neonCyan
-import com.dev.broadcaststudio.ui.theme.textMuted
-import com.dev.broadcaststudio.ui.theme.textPrimary
+import com.dev.broadcaststudio.ui.theme.NeonAmber
+import com.dev.broadcaststudio.ui.theme.NeonCyan
+import com.dev.broadcaststudio.ui.theme.TextMuted
+import com.dev.broadcaststudio.ui.theme.TextPrimary
 
-private class AdScheduleCardContent(
+internal class AdScheduleCardContent(
     private val context: Context,
     private val ads: List<String>,
     private val adPicker: ManagedActivityResultLauncher<Array<String>, Uri?>,
@@ -46,13 +46,13 @@ private class AdScheduleCardContent(
         ) {
             SectionLabel("Ad schedule")
             // The label and the highlight both come from adEnabled, so a true value shows a
-            // selected "ON" chip. The click handler is built by calling toggleAdEnabled(context)
+            // selected "ON" chip. The click handler is built as ToggleAdEnabled(context)
             // during composition, not when the chip is clicked.
             PillChip(
                 label = if (StudioCore.adEnabled.value) "ON" else "OFF",
                 selected = StudioCore.adEnabled.value,
-                accent = neonAmber,
-                onClick = toggleAdEnabled(context)
+                accent = NeonAmber,
+                onClick = ToggleAdEnabled(context)
             )
         }
         Spacer(Modifier.height(8.dp))
@@ -61,11 +61,11 @@ private class AdScheduleCardContent(
             Arrangement.SpaceBetween,
             Alignment.Top
         ) {
-            Text("Music block", fontSize = 12.sp, color = textMuted)
+            Text("Music block", fontSize = 12.sp, color = TextMuted)
             Text(
                 "${StudioCore.adBlockMinutes.value} min",
                 fontSize = 12.sp,
-                color = textPrimary
+                color = TextPrimary
             )
         }
         Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
@@ -75,8 +75,8 @@ private class AdScheduleCardContent(
                 PillChip(
                     label = "$m",
                     selected = StudioCore.adBlockMinutes.value == m,
-                    accent = neonAmber,
-                    onClick = setAdBlockMinutes(context, m)
+                    accent = NeonAmber,
+                    onClick = SetAdBlockMinutesAction(context, m)
                 )
             }
         }
@@ -96,32 +96,32 @@ private class AdScheduleCardContent(
                 PillChip(
                     label = label,
                     selected = StudioCore.adWindowStart.value == start && StudioCore.adWindowEnd.value == end,
-                    accent = neonAmber,
-                    onClick = setAdWindow(context, range)
+                    accent = NeonAmber,
+                    onClick = SetAdWindowAction(context, range)
                 )
             }
         }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-            // The click handler comes from launchAdPicker(adPicker). The launcher takes an
+            // The click handler is LaunchAdPicker(adPicker). The launcher takes an
             // Array<String> input and gives back a Uri or null.
             Text(
                 "Add ad",
-                color = neonCyan,
+                color = NeonCyan,
                 fontSize = 12.sp,
                 modifier = Modifier
-                    .clickable(onClick = launchAdPicker(adPicker))
+                    .clickable(onClick = LaunchAdPicker(adPicker))
                     .padding(4.dp)
             )
             Text(
                 "Play ad now",
-                color = neonAmber,
+                color = NeonAmber,
                 fontSize = 12.sp,
                 modifier = Modifier
-                    .clickable(onClick = playAdNowAction())
+                    .clickable(onClick = PlayAdNowAction)
                     .padding(4.dp)
             )
             // The count shows the size of the ads list passed to the constructor.
-            Text("Ads: ${ads.size}", fontSize = 12.sp, color = textMuted, modifier = Modifier.padding(4.dp))
+            Text("Ads: ${ads.size}", fontSize = 12.sp, color = TextMuted, modifier = Modifier.padding(4.dp))
         }
     }
 }

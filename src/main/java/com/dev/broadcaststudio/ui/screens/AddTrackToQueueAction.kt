@@ -9,7 +9,7 @@ import android.content.Context
 import com.dev.broadcaststudio.StudioCore
 import com.dev.broadcaststudio.data.Track
 
-private class AddTrackToQueueAction(
+internal class AddTrackToQueueAction(
     private val context: Context,
     private val track: Track,
 ) : () -> Unit {

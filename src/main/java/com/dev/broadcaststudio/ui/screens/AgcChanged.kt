@@ -5,7 +5,7 @@ package com.dev.broadcaststudio.ui.screens
 
 import com.dev.broadcaststudio.StudioCore
 
-private object AgcChanged : (Boolean) -> Unit {
+internal object AgcChanged : (Boolean) -> Unit {
     override fun invoke(enabled: Boolean) {
         StudioCore.systemAgc.value = enabled
         StudioCore.pushMixer()

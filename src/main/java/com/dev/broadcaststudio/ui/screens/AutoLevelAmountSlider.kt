@@ -1,13 +1,12 @@
 /*
- * Writes the slider value unchanged to autoLevelAmount, replacing the fixed 0.5 or 0 written by
+ * Writes the slider value unchanged to voiceLeveler, replacing the fixed 0.5 or 0 written by
  * AutoLevelAmountToggle.
  */
 package com.dev.broadcaststudio.ui.screens
 
 import com.dev.broadcaststudio.StudioCore
 import com.dev.broadcaststudio.audio.DspSettings
-import kotlin.jvm.functions.Function1
 
-private class AutoLevelAmountSlider(private val settings: DspSettings) : Function1<Float, Unit> {
-        override fun invoke(v: Float) { StudioCore.updateDsp(settings.copy(autoLevelAmount = v)) }
+internal class AutoLevelAmountSlider(private val settings: DspSettings) : Function1<Float, Unit> {
+        override fun invoke(v: Float) { StudioCore.updateDsp(settings.copy(voiceLeveler = v)) }
     }

@@ -1,5 +1,5 @@
 /*
- * Maps a switch to autoLevelAmount. Turning it off writes 0, which drops any amount set earlier,
+ * Maps a switch to voiceLeveler. Turning it off writes 0, which drops any amount set earlier,
  * and turning it back on restores 0.5 rather than that earlier value.
  */
 package com.dev.broadcaststudio.ui.screens
@@ -11,6 +11,6 @@ import kotlin.jvm.functions.Function1
 private class AutoLevelAmountToggle(private val settings: DspSettings) : Function1<Boolean, Unit> {
         // The Switch only expresses on/off; default the amount to 0.5 when turned on.
         override fun invoke(on: Boolean) {
-            StudioCore.updateDsp(settings.copy(autoLevelAmount = if (on) 0.5f else 0f))
+            StudioCore.updateDsp(settings.copy(voiceLeveler = if (on) 0.5f else 0f))
         }
     }

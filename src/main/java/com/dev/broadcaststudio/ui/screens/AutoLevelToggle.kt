@@ -1,13 +1,12 @@
 /*
- * Switch callback that applies a copy of the captured settings with autoLevelEnabled set to the
+ * Switch callback that applies a copy of the captured settings with voicePolish set to the
  * new switch state.
  */
 package com.dev.broadcaststudio.ui.screens
 
 import com.dev.broadcaststudio.StudioCore
 import com.dev.broadcaststudio.audio.DspSettings
-import kotlin.jvm.functions.Function1
 
-private class AutoLevelToggle(private val settings: DspSettings) : Function1<Boolean, Unit> {
-        override fun invoke(on: Boolean) { StudioCore.updateDsp(settings.copy(autoLevelEnabled = on)) }
+internal class AutoLevelToggle(private val settings: DspSettings) : Function1<Boolean, Unit> {
+        override fun invoke(on: Boolean) { StudioCore.updateDsp(settings.copy(voicePolish = on)) }
     }

@@ -6,9 +6,8 @@ package com.dev.broadcaststudio.ui.screens
 
 import com.dev.broadcaststudio.StudioCore
 import com.dev.broadcaststudio.audio.DspSettings
-import kotlin.jvm.functions.Function1
 
-private class BassDbSlider(private val settings: DspSettings) : Function1<Float, Unit> {
+internal class BassDbSlider(private val settings: DspSettings) : Function1<Float, Unit> {
         // scale the slider value by 12 to get dB
-        override fun invoke(v: Float) { StudioCore.updateDsp(settings.copy(bassDb = v * 12f)) }
+        override fun invoke(v: Float) { StudioCore.updateDsp(settings.copy(bassBoost = v * 12f)) }
     }

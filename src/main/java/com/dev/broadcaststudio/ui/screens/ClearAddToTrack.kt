@@ -5,7 +5,7 @@ package com.dev.broadcaststudio.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class ClearAddToTrack(
+internal class ClearAddToTrack(
     private val addToTrack: MutableState<com.dev.broadcaststudio.data.Track?>,
 ) : () -> Unit {
     override fun invoke() {

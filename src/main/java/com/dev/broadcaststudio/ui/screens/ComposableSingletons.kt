@@ -25,9 +25,9 @@ import androidx.compose.ui.unit.sp
 import com.dev.broadcaststudio.StudioCore
 import com.dev.broadcaststudio.ui.components.ChipRow
 import com.dev.broadcaststudio.ui.components.SectionLabel
-import com.dev.broadcaststudio.ui.theme.neonAmber
-import com.dev.broadcaststudio.ui.theme.textMuted
-import com.dev.broadcaststudio.ui.theme.textPrimary
+import com.dev.broadcaststudio.ui.theme.NeonAmber
+import com.dev.broadcaststudio.ui.theme.TextMuted
+import com.dev.broadcaststudio.ui.theme.TextPrimary
 import kotlin.math.roundToInt
 
 internal object ComposableSingletons {
@@ -44,10 +44,10 @@ internal object ComposableSingletons {
             horizontalArrangement = Arrangement.SpaceBetween,
             verticalAlignment = Alignment.Top
         ) {
-            Text("Level", color = textMuted, fontSize = 12.sp)
+            Text("Level", color = TextMuted, fontSize = 12.sp)
             // The Slider uses its default 0 to 1 range, so the level is a fraction shown as a
             // percentage: 0.456 becomes 45.6, which rounds to 46%.
-            Text("${(StudioCore.monitorLevel.value * 100).roundToInt()}%", color = textPrimary, fontSize = 12.sp)
+            Text("${(StudioCore.monitorLevel.value * 100).roundToInt()}%", color = TextPrimary, fontSize = 12.sp)
         }
         Slider(
             value = StudioCore.monitorLevel.value,
@@ -59,7 +59,7 @@ internal object ComposableSingletons {
         Row(
             modifier = Modifier
                 .fillMaxWidth()
-                .background(neonAmber.copy(alpha = 0.12f), RoundedCornerShape(10.dp))
+                .background(NeonAmber.copy(alpha = 0.12f), RoundedCornerShape(10.dp))
                 .padding(10.dp),
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.Top
@@ -67,7 +67,7 @@ internal object ComposableSingletons {
             // The banner is advice text only and has no click handling.
             Text(
                 "Use headphones for the best stream quality and to avoid echo.",
-                color = neonAmber,
+                color = NeonAmber,
                 fontSize = 10.sp
             )
         }

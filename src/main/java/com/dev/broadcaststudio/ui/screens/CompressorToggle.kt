@@ -1,13 +1,12 @@
 /*
- * Switch callback that applies a copy of the captured settings with compressorEnabled set to the
+ * Switch callback that applies a copy of the captured settings with compEnabled set to the
  * new switch state.
  */
 package com.dev.broadcaststudio.ui.screens
 
 import com.dev.broadcaststudio.StudioCore
 import com.dev.broadcaststudio.audio.DspSettings
-import kotlin.jvm.functions.Function1
 
-private class CompressorToggle(private val settings: DspSettings) : Function1<Boolean, Unit> {
-        override fun invoke(on: Boolean) { StudioCore.updateDsp(settings.copy(compressorEnabled = on)) }
+internal class CompressorToggle(private val settings: DspSettings) : Function1<Boolean, Unit> {
+        override fun invoke(on: Boolean) { StudioCore.updateDsp(settings.copy(compEnabled = on)) }
     }

@@ -34,10 +34,14 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
@@ -51,13 +55,13 @@ import com.dev.broadcaststudio.data.Diag
 import com.dev.broadcaststudio.data.ServerConfig
 import com.dev.broadcaststudio.data.ServerProtocol
 import com.dev.broadcaststudio.ui.components.*
-import com.dev.broadcaststudio.ui.theme.cardBgHigh
-import com.dev.broadcaststudio.ui.theme.neonAmber
-import com.dev.broadcaststudio.ui.theme.neonCyan
-import com.dev.broadcaststudio.ui.theme.neonPurple
-import com.dev.broadcaststudio.ui.theme.neonRed
-import com.dev.broadcaststudio.ui.theme.textMuted
-import com.dev.broadcaststudio.ui.theme.textPrimary
+import com.dev.broadcaststudio.ui.theme.CardBgHigh
+import com.dev.broadcaststudio.ui.theme.NeonAmber
+import com.dev.broadcaststudio.ui.theme.NeonCyan
+import com.dev.broadcaststudio.ui.theme.NeonPurple
+import com.dev.broadcaststudio.ui.theme.NeonRed
+import com.dev.broadcaststudio.ui.theme.TextMuted
+import com.dev.broadcaststudio.ui.theme.TextPrimary
 import kotlinx.coroutines.launch
 
 @Composable
@@ -162,12 +166,12 @@ fun ConnectionScreen(context: Context) {
             // Failover server, offered for every protocol.
             OutlinedTextField(value = backupHost, onValueChange = {
                 backupHost = it
-                StudioCore.saveBackupServer(context, backupHost, backupPort)
+                StudioCore.setBackupServer(context, backupHost, backupPort.toIntOrNull() ?: 0)
             }, modifier = Modifier.fillMaxWidth(), label = { Text("Backup server host (optional)") }, singleLine = true, placeholder = { Text("failover.server.local") })
             Spacer(Modifier.height(8.dp))
             OutlinedTextField(value = backupPort, onValueChange = {
                 backupPort = it
-                StudioCore.saveBackupServer(context, backupHost, backupPort)
+                StudioCore.setBackupServer(context, backupHost, backupPort.toIntOrNull() ?: 0)
             }, modifier = Modifier.fillMaxWidth(), label = { Text("Backup port") }, singleLine = true, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number))
             Spacer(Modifier.height(8.dp))
             // The text isn't filtered to digits; a non-numeric value is kept on screen and only
@@ -180,8 +184,8 @@ fun ConnectionScreen(context: Context) {
             Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
                 SectionLabel("Authentication")
                 // Small cyan "ENCRYPT" badge.
-                Box(modifier = Modifier.background(neonCyan.copy(alpha = 0.15f), RoundedCornerShape(50)).padding(horizontal = 10.dp, vertical = 4.dp)) {
-                    Text("ENCRYPT", color = neonCyan, fontSize = 9.sp, fontWeight = FontWeight.Bold)
+                Box(modifier = Modifier.background(NeonCyan.copy(alpha = 0.15f), RoundedCornerShape(50)).padding(horizontal = 10.dp, vertical = 4.dp)) {
+                    Text("ENCRYPT", color = NeonCyan, fontSize = 9.sp, fontWeight = FontWeight.Bold)
                 }
             }
             Spacer(Modifier.height(10.dp))
@@ -202,7 +206,7 @@ fun ConnectionScreen(context: Context) {
             }
             // The trailing button flips showPassword, which switches the field between masked and
             // plain text on the next composition.
-            OutlinedTextField(value = password, onValueChange = { password = it }, modifier = Modifier.fillMaxWidth(), label = { Text("Password") }, trailingIcon = { TextButton(onClick = { showPassword = !showPassword }) { Text(if (showPassword) "Hide" else "Show", color = neonCyan, fontSize = 10.sp) } }, visualTransformation = if (showPassword) VisualTransformation.None else PasswordVisualTransformation(), singleLine = true)
+            OutlinedTextField(value = password, onValueChange = { password = it }, modifier = Modifier.fillMaxWidth(), label = { Text("Password") }, trailingIcon = { TextButton(onClick = { showPassword = !showPassword }) { Text(if (showPassword) "Hide" else "Show", color = NeonCyan, fontSize = 10.sp) } }, visualTransformation = if (showPassword) VisualTransformation.None else PasswordVisualTransformation(), singleLine = true)
         }
         Spacer(Modifier.height(12.dp))
 
@@ -234,32 +238,32 @@ fun ConnectionScreen(context: Context) {
         CheckRow("Auto Reconnect on Disconnect", autoReconnect, { autoReconnect = it })
         Spacer(Modifier.height(10.dp))
         // The phone's own mic processing filters.
-        CheckRow("Phone AGC (can change the voice)", StudioCore.systemAgc.value) { StudioCore.setSystemAgc(it) }
+        CheckRow("Phone AGC (can change the voice)", StudioCore.systemAgc.value) { StudioCore.systemAgc.value = it; StudioCore.pushMixer() }
         Spacer(Modifier.height(10.dp))
         // The checked state is read from StudioCore each composition, so the row follows the
         // stored value rather than a local copy.
-        CheckRow("Phone noise suppressor", StudioCore.systemNoiseSuppress.value) { StudioCore.setSystemNoiseSuppress(it) }
+        CheckRow("Phone noise suppressor", StudioCore.systemNoiseSuppress.value) { StudioCore.systemNoiseSuppress.value = it; StudioCore.pushMixer() }
         Spacer(Modifier.height(12.dp))
 
         // Backup, restore and playlog export.
         NeonCard {
             SectionLabel("Backup")
             Spacer(Modifier.height(8.dp))
-            Text("Saves every setting, playlist, schedule rule and the queue into one file. The file contains your server password, so keep it private.", color = textMuted, fontSize = 10.sp)
+            Text("Saves every setting, playlist, schedule rule and the queue into one file. The file contains your server password, so keep it private.", color = TextMuted, fontSize = 10.sp)
             Spacer(Modifier.height(10.dp))
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
                 Box(modifier = Modifier.weight(1f)) {
                     // CreateDocument takes only a suggested file name; the user can rename it in
                     // the picker before the URI comes back.
-                    NeonButton("Export", modifier = Modifier.fillMaxWidth(), bg = cardBgHigh, fg = neonCyan) { exportLauncher.launch("studio-backup.json") }
+                    NeonButton("Export", modifier = Modifier.fillMaxWidth(), bg = CardBgHigh, fg = NeonCyan) { exportLauncher.launch("studio-backup.json") }
                 }
                 Box(modifier = Modifier.weight(1f)) {
                     // Restore accepts only documents the picker reports as JSON.
-                    NeonButton("Restore", modifier = Modifier.fillMaxWidth(), bg = cardBgHigh, fg = neonAmber) { importLauncher.launch(arrayOf("application/json")) }
+                    NeonButton("Restore", modifier = Modifier.fillMaxWidth(), bg = CardBgHigh, fg = NeonAmber) { importLauncher.launch(arrayOf("application/json")) }
                 }
             }
             Spacer(Modifier.height(10.dp))
-            NeonButton("Export playlog (CSV)", modifier = Modifier.fillMaxWidth(), bg = cardBgHigh, fg = textMuted) { playlogLauncher.launch("studio-playlog.csv") }
+            NeonButton("Export playlog (CSV)", modifier = Modifier.fillMaxWidth(), bg = CardBgHigh, fg = TextMuted) { playlogLauncher.launch("studio-playlog.csv") }
         }
         Spacer(Modifier.height(12.dp))
 
@@ -271,7 +275,7 @@ fun ConnectionScreen(context: Context) {
                 // The selected chip is computed against StudioCore.sessionLimitMin, and a tap
                 // writes the new limit immediately; 0 is shown as "Off".
                 listOf(0, 30, 60, 120).forEach { minutes ->
-                    PillChip(label = if (minutes == 0) "Off" else "${minutes}m", selected = StudioCore.sessionLimitMin.value == minutes, onClick = { StudioCore.setSessionLimit(context, minutes) }, activeColor = neonAmber)
+                    PillChip(label = if (minutes == 0) "Off" else "${minutes}m", selected = StudioCore.sessionLimitMin.value == minutes, onClick = { StudioCore.setSessionLimit(context, minutes) }, accent = NeonAmber)
                 }
             }
         }
@@ -281,20 +285,20 @@ fun ConnectionScreen(context: Context) {
         NeonCard {
             Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
                 SectionLabel("Station profiles")
-                // Save current passes the station name of the stored config, not anything from
-                // this screen's unsaved fields.
-                Text("Save current", color = neonCyan, fontSize = 12.sp, modifier = Modifier.clickable { StudioCore.saveProfileFromConfig(context, StudioCore.config.value.stationName) }.padding(4.dp))
+                // Save current saves the stored config as a profile, not anything from this
+                // screen's unsaved fields.
+                Text("Save current", color = NeonCyan, fontSize = 12.sp, modifier = Modifier.clickable { StudioCore.saveProfile(context) }.padding(4.dp))
             }
             // Profiles are addressed by their position in the current list, so Load and Delete
             // pass the index of the row that was drawn.
             StudioCore.profiles.value.forEachIndexed { index, profile ->
                 Row(modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
                     Column(modifier = Modifier.weight(1f)) {
-                        Text(profile.stationName, color = textPrimary, fontSize = 12.sp, maxLines = 1)
-                        Text("${profile.host}:${profile.port}", color = textMuted, fontSize = 10.sp, maxLines = 1)
+                        Text(profile.stationName, color = TextPrimary, fontSize = 12.sp, maxLines = 1)
+                        Text("${profile.host}:${profile.port}", color = TextMuted, fontSize = 10.sp, maxLines = 1)
                     }
-                    Text("Load", color = neonCyan, fontSize = 11.sp, modifier = Modifier.clickable { StudioCore.loadProfile(context, index) }.padding(6.dp))
-                    Text("Delete", color = neonRed, fontSize = 11.sp, modifier = Modifier.clickable { StudioCore.deleteProfile(context, index) }.padding(6.dp))
+                    Text("Load", color = NeonCyan, fontSize = 11.sp, modifier = Modifier.clickable { StudioCore.applyProfile(context, index) }.padding(6.dp))
+                    Text("Delete", color = NeonRed, fontSize = 11.sp, modifier = Modifier.clickable { StudioCore.deleteProfile(context, index) }.padding(6.dp))
                 }
             }
         }
@@ -303,7 +307,7 @@ fun ConnectionScreen(context: Context) {
         NeonCard {
             SectionLabel("About")
             Spacer(Modifier.height(8.dp))
-            Text("Broadcast Studio", color = textMuted, fontSize = 10.sp)
+            Text("Broadcast Studio", color = TextMuted, fontSize = 10.sp)
         }
         Spacer(Modifier.height(12.dp))
 
@@ -312,18 +316,18 @@ fun ConnectionScreen(context: Context) {
                 SectionLabel("Diagnostics")
                 // Once the log has been shown the same link reads Refresh; each tap increments
                 // showLog to force a fresh read.
-                Text(if (showLog > 0) "Refresh" else "Show log", color = neonCyan, fontSize = 11.sp, modifier = Modifier.clickable { showLog++ }.padding(4.dp))
+                Text(if (showLog > 0) "Refresh" else "Show log", color = NeonCyan, fontSize = 11.sp, modifier = Modifier.clickable { showLog++ }.padding(4.dp))
             }
             if (showLog > 0) {
                 Spacer(Modifier.height(6.dp))
                 // The last ten diagnostic lines are fetched whenever this card composes while
                 // visible, not only on a click.
                 val lines = Diag.recent(10)
-                if (lines.isEmpty()) Text("No events yet.", color = textMuted, fontSize = 10.sp)
-                else lines.forEach { Text(it, color = textMuted, fontSize = 9.sp) }
+                if (lines.isEmpty()) Text("No events yet.", color = TextMuted, fontSize = 10.sp)
+                else lines.forEach { Text(it, color = TextMuted, fontSize = 9.sp) }
             }
             Spacer(Modifier.height(8.dp))
-            Text("Save log file", color = neonPurple, fontSize = 11.sp, modifier = Modifier.clickable {
+            Text("Save log file", color = NeonPurple, fontSize = 11.sp, modifier = Modifier.clickable {
                 // saveToFile returns null when it can't write, and the status line then reports
                 // failure instead of a path.
                 val file = Diag.saveToFile(context)
@@ -332,7 +336,7 @@ fun ConnectionScreen(context: Context) {
         }
         Spacer(Modifier.height(12.dp))
 
-        NeonButton("Battery optimisation settings", modifier = Modifier.fillMaxWidth(), bg = cardBgHigh, fg = textPrimary) {
+        NeonButton("Battery optimisation settings", modifier = Modifier.fillMaxWidth(), bg = CardBgHigh, fg = TextPrimary) {
             try {
                 // The settings screen is opened by action string; any exception, such as no
                 // activity handling the intent, is caught and the tap has no effect.
@@ -347,8 +351,8 @@ fun ConnectionScreen(context: Context) {
                 NeonButton(
                     text = if (testing) "Testing…" else "Test connection",
                     modifier = Modifier.fillMaxWidth(),
-                    bg = cardBgHigh,
-                    fg = neonCyan,
+                    bg = CardBgHigh,
+                    fg = NeonCyan,
                 ) {
                     // build() snapshots the fields at tap time, so edits made during the test
                     // don't change what is being tested.
@@ -365,7 +369,7 @@ fun ConnectionScreen(context: Context) {
                 }
             }
             Box(modifier = Modifier.weight(1f)) {
-                NeonButton(text = "Save", modifier = Modifier.fillMaxWidth(), bg = neonCyan) {
+                NeonButton(text = "Save", modifier = Modifier.fillMaxWidth(), bg = NeonCyan) {
                     val cfg = build()
                     // Save stores only what build() produced; backup server, buffer, session limit
                     // and mic filters were already saved on change.
@@ -379,8 +383,234 @@ fun ConnectionScreen(context: Context) {
         // success and red after failure.
         testMessage?.let { msg ->
             Spacer(Modifier.height(10.dp))
-            Text(msg, color = if (testing) textMuted else if (testOk) neonCyan else neonRed, fontSize = 11.sp)
+            Text(msg, color = if (testing) TextMuted else if (testOk) NeonCyan else NeonRed, fontSize = 11.sp)
         }
         Spacer(Modifier.height(24.dp))
     }
+}
+
+/*
+ * Backs the connection form with one Compose state holder per field and turns those holders into a
+ * ServerConfig. Each getter reads a holder's current value and each setter replaces it, so a write
+ * through a setter recomposes whatever reads that holder. buildServerConfig takes a snapshot of
+ * the holders when it is called. It trims and defaults the text inputs, derives the channel count
+ * and content type from the toggles, and lays the results over a previously saved ServerConfig.
+ * The caller owns every holder, and nothing here keeps state of its own.
+ */
+// Top-level helpers for the connection screen: simple state getters and setters
+// for the form fields, and a builder that turns the current form values into a
+// ServerConfig.
+
+private fun getProtocol(protocolState: MutableState<ServerProtocol>): ServerProtocol {
+    return protocolState.value;
+}
+
+private fun setProtocol(protocolState: MutableState<ServerProtocol>, value: ServerProtocol) {
+    protocolState.value = value;
+}
+
+private fun getHost(hostState: MutableState<String>): String {
+    return hostState.value;
+}
+
+fun setHost(hostState: MutableState<String>, value: String) {
+    hostState.value = value;
+}
+
+private fun getPort(portState: MutableState<String>): String {
+    return portState.value;
+}
+
+fun setPort(portState: MutableState<String>, value: String) {
+    portState.value = value;
+}
+
+fun getBackupHost(backupHostState: MutableState<String>): String {
+    return backupHostState.value;
+}
+
+fun setBackupHost(backupHostState: MutableState<String>, value: String) {
+    backupHostState.value = value;
+}
+
+fun getBackupPort(backupPortState: MutableState<String>): String {
+    return backupPortState.value;
+}
+
+fun setBackupPort(backupPortState: MutableState<String>, value: String) {
+    backupPortState.value = value;
+}
+
+private fun getMount(mountState: MutableState<String>): String {
+    return mountState.value;
+}
+
+fun setMount(mountState: MutableState<String>, value: String) {
+    mountState.value = value;
+}
+
+private fun getUsername(usernameState: MutableState<String>): String {
+    return usernameState.value;
+}
+
+fun setUsername(usernameState: MutableState<String>, value: String) {
+    usernameState.value = value;
+}
+
+private fun getPassword(passwordState: MutableState<String>): String {
+    return passwordState.value;
+}
+
+fun setPassword(passwordState: MutableState<String>, value: String) {
+    passwordState.value = value;
+}
+
+fun getShowPassword(showPasswordState: MutableState<Boolean>): Boolean {
+    return showPasswordState.value;
+}
+
+fun setShowPassword(showPasswordState: MutableState<Boolean>, value: Boolean) {
+    showPasswordState.value = value;
+}
+
+private fun getUseMp3(useMp3State: MutableState<Boolean>): Boolean {
+    return useMp3State.value;
+}
+
+fun setUseMp3(useMp3State: MutableState<Boolean>, value: Boolean) {
+    useMp3State.value = value;
+}
+
+fun getBitrate(bitrateState: MutableState<Int>): Int {
+    return bitrateState.value;
+}
+
+fun setBitrate(bitrateState: MutableState<Int>, value: Int) {
+    bitrateState.value = value;
+}
+
+private fun getStereo(stereoState: MutableState<Boolean>): Boolean {
+    return stereoState.value;
+}
+
+fun setStereo(stereoState: MutableState<Boolean>, value: Boolean) {
+    stereoState.value = value;
+}
+
+private fun getAutoReconnect(autoReconnectState: MutableState<Boolean>): Boolean {
+    return autoReconnectState.value;
+}
+
+private fun setAutoReconnect(autoReconnectState: MutableState<Boolean>, value: Boolean) {
+    autoReconnectState.value = value;
+}
+
+private fun getStreamId(streamIdState: MutableState<String>): String {
+    return streamIdState.value;
+}
+
+fun setStreamId(streamIdState: MutableState<String>, value: String) {
+    streamIdState.value = value;
+}
+
+private fun getSampleRate(sampleRateState: MutableState<Int>): Int {
+    return sampleRateState.value;
+}
+
+fun setSampleRate(sampleRateState: MutableState<Int>, value: Int) {
+    sampleRateState.value = value;
+}
+
+private fun getTestMessage(testMessageState: MutableState<String>): String {
+    return testMessageState.value;
+}
+
+fun setTestMessage(testMessageState: MutableState<String>, value: String) {
+    testMessageState.value = value;
+}
+
+private fun getTestOk(testOkState: MutableState<Boolean>): Boolean {
+    return testOkState.value;
+}
+
+fun setTestOk(testOkState: MutableState<Boolean>, value: Boolean) {
+    testOkState.value = value;
+}
+
+private fun getTesting(testingState: MutableState<Boolean>): Boolean {
+    return testingState.value;
+}
+
+fun setTesting(testingState: MutableState<Boolean>, value: Boolean) {
+    testingState.value = value;
+}
+
+/**
+ * The log tick is a MutableIntState, so it is read and written through intValue rather than value,
+ * which keeps the Int unboxed.
+ */
+fun getLogTick(logTickState: MutableIntState): Int {
+    return logTickState.intValue;
+}
+
+fun setLogTick(logTickState: MutableIntState, value: Int) {
+    logTickState.intValue = value;
+}
+
+/**
+ * Only the fields the form edits are replaced. The first ten arguments to copy are positional, so
+ * they bind to ServerConfig's constructor parameters in declaration order, and changing that order
+ * would change which field receives each value.
+ */
+private fun buildServerConfig(
+    saved: ServerConfig,
+    protocolState: MutableState<ServerProtocol>,
+    hostState: MutableState<String>,
+    portState: MutableState<String>,
+    mountState: MutableState<String>,
+    usernameState: MutableState<String>,
+    passwordState: MutableState<String>,
+    bitrateState: MutableState<Int>,
+    stereoState: MutableState<Boolean>,
+    autoReconnectState: MutableState<Boolean>,
+    streamIdState: MutableState<String>,
+    sampleRateState: MutableState<Int>,
+    useMp3State: MutableState<Boolean>
+): ServerConfig {
+    val protocol = getProtocol(protocolState)
+    val host = getHost(hostState).trim()
+    // The port text is parsed without trimming, so any input that is not a plain integer falls
+    // back to the protocol's default port. For example, "8000" gives 8000, while "", "abc" and "
+    // 8000" with a leading space all give defaultPort.
+    val portNumber = getPort(portState).toIntOrNull()
+    val port = portNumber ?: getProtocol(protocolState).defaultPort
+    val mount = getMount(mountState).trim()
+    // Whitespace-only input has already been reduced to an empty string by the trim above, and
+    // either an empty or a blank mount becomes "/live".
+    val mountPoint = if (mount.isBlank())  "/live" else mount
+    val usernameInput = getUsername(usernameState).trim()
+    // An empty or whitespace-only username field yields "source" instead of an empty string.
+    val username = if (usernameInput.isBlank())  "source" else usernameInput
+    // The password is the only text field taken exactly as typed, with no trim, so any leading or
+    // trailing spaces are kept in the config.
+    val password = getPassword(passwordState)
+    val bitrate = getBitrate(bitrateState)
+    // The stereo toggle maps to a channel count: true gives 2 and false gives 1.
+    val channels = if (getStereo(stereoState))  2 else 1
+    val autoReconnect = getAutoReconnect(autoReconnectState)
+    val streamIdNumber = getStreamId(streamIdState).toIntOrNull()
+    // A non-numeric or empty stream id becomes 1. A parsed value such as 0 or -5 is kept as it is,
+    // because only a null result triggers the default.
+    val streamId = streamIdNumber ?: 1
+    val sampleRate = getSampleRate(sampleRateState)
+    val useMp3 = getUseMp3(useMp3State)
+    // The content type follows the MP3 toggle, and useMp3 is also passed into the copy, so the two
+    // fields always agree in the returned config.
+    val contentType = if (useMp3)  "audio/mpeg" else "audio/aac"
+    // The remaining fields keep the values from the saved config.
+    return saved.copy(
+        protocol, host, port, mountPoint, username, password, streamId, bitrate,
+        sampleRate, channels,
+        autoReconnect = autoReconnect, contentType = contentType, useMp3 = useMp3
+    )
 }

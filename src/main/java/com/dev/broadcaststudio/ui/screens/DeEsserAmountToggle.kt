@@ -1,5 +1,5 @@
 /*
- * Maps a switch to deEsserAmount. Turning it off writes 0, which drops any amount set earlier, and
+ * Maps a switch to deEsser. Turning it off writes 0, which drops any amount set earlier, and
  * turning it back on restores 0.5 rather than that earlier value.
  */
 package com.dev.broadcaststudio.ui.screens
@@ -11,6 +11,6 @@ import kotlin.jvm.functions.Function1
 private class DeEsserAmountToggle(private val settings: DspSettings) : Function1<Boolean, Unit> {
         // The Switch only expresses on/off; default the amount to 0.5 when turned on.
         override fun invoke(on: Boolean) {
-            StudioCore.updateDsp(settings.copy(deEsserAmount = if (on) 0.5f else 0f))
+            StudioCore.updateDsp(settings.copy(deEsser = if (on) 0.5f else 0f))
         }
     }

@@ -1,13 +1,12 @@
 /*
- * Switch callback that applies a copy of the captured settings with deEsserEnabled set to the new
+ * Switch callback that applies a copy of the captured settings with deEsserOn set to the new
  * switch state.
  */
 package com.dev.broadcaststudio.ui.screens
 
 import com.dev.broadcaststudio.StudioCore
 import com.dev.broadcaststudio.audio.DspSettings
-import kotlin.jvm.functions.Function1
 
-private class DeEsserToggle(private val settings: DspSettings) : Function1<Boolean, Unit> {
-        override fun invoke(on: Boolean) { StudioCore.updateDsp(settings.copy(deEsserEnabled = on)) }
+internal class DeEsserToggle(private val settings: DspSettings) : Function1<Boolean, Unit> {
+        override fun invoke(on: Boolean) { StudioCore.updateDsp(settings.copy(deEsserOn = on)) }
     }

@@ -9,7 +9,7 @@ import com.dev.broadcaststudio.audio.DspSettings
 import kotlin.jvm.functions.Function2
 
 /** Sets the gain of one EQ band, padding the gain list to 10 bands first. */
-private class EqBandGainUpdater(private val settings: DspSettings) : Function2<Int, Float, Unit> {
+internal class EqBandGainUpdater(private val settings: DspSettings) : Function2<Int, Float, Unit> {
         override fun invoke(band: Int, gain: Float) {
             val g = settings.eqGains.toMutableList()
             while (g.size < 10) g.add(0f)

@@ -9,7 +9,7 @@ import com.dev.broadcaststudio.audio.DspSettings
 import kotlin.jvm.functions.Function0
 
 /** Toggles the noise gate. */
-private class GateInvertToggle(private val settings: DspSettings) : Function0<Unit> {
+internal class GateInvertToggle(private val settings: DspSettings) : Function0<Unit> {
         override fun invoke() {
             StudioCore.updateDsp(settings.copy(gateEnabled = !settings.gateEnabled))
         }

@@ -7,6 +7,6 @@ package com.dev.broadcaststudio.ui.screens
 import com.dev.broadcaststudio.data.HistoryEntry
 
 // Lazy-list key for a history entry: track id plus the time it was played.
-private object HistoryEntryKey : (HistoryEntry) -> String {
+internal object HistoryEntryKey : (HistoryEntry) -> String {
     override fun invoke(entry: HistoryEntry): String = "h${entry.track.id}-${entry.playedAt}"
 }

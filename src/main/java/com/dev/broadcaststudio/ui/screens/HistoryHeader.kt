@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
 import com.dev.broadcaststudio.data.HistoryEntry
 import com.dev.broadcaststudio.ui.components.SectionLabel
 
-private class HistoryHeader(
+internal class HistoryHeader(
     private val history: List<HistoryEntry>,
 ) {
     @Composable

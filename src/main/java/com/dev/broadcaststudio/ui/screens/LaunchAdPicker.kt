@@ -3,7 +3,7 @@ package com.dev.broadcaststudio.ui.screens
 import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
 
-private class LaunchAdPicker(
+internal class LaunchAdPicker(
     private val adPicker: ManagedActivityResultLauncher<Array<String>, Uri?>,
 ) : () -> Unit {
     override fun invoke() {

@@ -22,30 +22,30 @@ import androidx.compose.ui.unit.sp
 
 import com.dev.broadcaststudio.StudioCore
 import com.dev.broadcaststudio.ui.components.SectionLabel
-import com.dev.broadcaststudio.ui.theme.alertRed
-import com.dev.broadcaststudio.ui.theme.onAirAmber
-import com.dev.broadcaststudio.ui.theme.signalTeal
-import com.dev.broadcaststudio.ui.theme.textDim
+import com.dev.broadcaststudio.ui.theme.AlertRed
+import com.dev.broadcaststudio.ui.theme.OnAirAmber
+import com.dev.broadcaststudio.ui.theme.SignalTeal
+import com.dev.broadcaststudio.ui.theme.TextDim
 
 @Composable
 internal fun ColumnScope.LevelsSection() {
     SectionLabel("Levels")
     Spacer(Modifier.height(10.dp))
-    LevelBar("MIC", StudioCore.micLevel.value, signalTeal)
+    LevelBar("MIC", StudioCore.micLevel.value, SignalTeal)
     Spacer(Modifier.height(7.dp))
     // Music is the only bar tinted amber; the mic and output bars share teal.
-    LevelBar("MUSIC", StudioCore.musicLevel.value, onAirAmber)
+    LevelBar("MUSIC", StudioCore.musicLevel.value, OnAirAmber)
     Spacer(Modifier.height(7.dp))
-    LevelBar("OUT", StudioCore.outLevel.value, signalTeal)
+    LevelBar("OUT", StudioCore.outLevel.value, SignalTeal)
     Spacer(Modifier.height(8.dp))
     // Loudness is shown as a whole number truncated toward zero, but the colour test uses the raw
     // value, so -8.7 reads "-8" in red and -9.4 reads "-9" in teal.
     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) {
-        Text("LOUDNESS", color = textDim, fontSize = 9.sp)
+        Text("LOUDNESS", color = TextDim, fontSize = 9.sp)
         // Loudness above -9 LUFS is flagged in red
         Text(
             "${StudioCore.lufs.value.toInt()} LUFS",
-            color = if (StudioCore.lufs.value > -9f) alertRed else signalTeal,
+            color = if (StudioCore.lufs.value > -9f) AlertRed else SignalTeal,
             fontSize = 10.sp,
             fontWeight = FontWeight.Bold,
         )

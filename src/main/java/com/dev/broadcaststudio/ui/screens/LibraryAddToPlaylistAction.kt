@@ -8,7 +8,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import com.dev.broadcaststudio.StudioCore
 
-private class LibraryAddToPlaylistAction(
+internal class LibraryAddToPlaylistAction(
     private val context: Context,
     private val pl: com.dev.broadcaststudio.data.Playlist,
     private val target: com.dev.broadcaststudio.data.Track,

@@ -1,6 +1,6 @@
 /*
  * Adds one lazy-list item to the library list. The item holds a 16dp spacer above a NeonCard whose
- * body is LibraryAdCardContent, which receives the context, the ad list and the picker launcher.
+ * body is AdScheduleCardContent, which receives the context, the ad list and the picker launcher.
  */
 package com.dev.broadcaststudio.ui.screens
 
@@ -14,7 +14,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.dev.broadcaststudio.ui.components.NeonCard
 
-private fun LazyListScope.LibraryAdsItem(
+internal fun LazyListScope.LibraryAdsItem(
     context: Context,
     ads: List<String>,
     adPicker: ManagedActivityResultLauncher<Array<String>, Uri?>,
@@ -23,6 +23,6 @@ private fun LazyListScope.LibraryAdsItem(
     // without it.
     item {
         Spacer(Modifier.height(16.dp))
-        NeonCard { LibraryAdCardContent(context, ads, adPicker) }
+        NeonCard { with(AdScheduleCardContent(context, ads, adPicker)) { invoke() } }
     }
 }

@@ -28,15 +28,15 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.dev.broadcaststudio.StudioCore
 import com.dev.broadcaststudio.data.FolderLibrary
-import com.dev.broadcaststudio.ui.theme.cardBgHigh
-import com.dev.broadcaststudio.ui.theme.neonCyan
-import com.dev.broadcaststudio.ui.theme.textPrimary
+import com.dev.broadcaststudio.ui.theme.CardBgHigh
+import com.dev.broadcaststudio.ui.theme.NeonCyan
+import com.dev.broadcaststudio.ui.theme.TextPrimary
 
 /**
  * Keeps the context, used for folder-name lookup and clearing, and the launcher that starts folder
  * picking.
  */
-private class LibraryFolderItem(
+internal class LibraryFolderItem(
     private val context: Context,
     private val folderPicker: ManagedActivityResultLauncher<Uri?, Uri?>
 ) {
@@ -56,14 +56,14 @@ private class LibraryFolderItem(
         Row(
             modifier = Modifier
                 .fillMaxWidth()
-                .background(cardBgHigh, RoundedCornerShape(12.dp))
+                .background(CardBgHigh, RoundedCornerShape(12.dp))
                 .padding(horizontal = 12.dp, vertical = 10.dp),
             horizontalArrangement = Arrangement.SpaceBetween,
             verticalAlignment = Alignment.CenterVertically
         ) {
             // weight(1f) gives the label the remaining width so the action text stays visible, and
             // maxLines = 1 keeps long names to one line.
-            Text(customFolderLabel, modifier = Modifier.weight(1f), color = textPrimary, fontSize = 12.sp, maxLines = 1)
+            Text(customFolderLabel, modifier = Modifier.weight(1f), color = TextPrimary, fontSize = 12.sp, maxLines = 1)
             Text(
                 if (customFolderUri == null) "Pick Folder" else "Clear",
                 modifier = Modifier
@@ -79,7 +79,7 @@ private class LibraryFolderItem(
                         }
                     }
                     .padding(4.dp),
-                color = neonCyan, fontSize = 12.sp, fontWeight = FontWeight.Bold
+                color = NeonCyan, fontSize = 12.sp, fontWeight = FontWeight.Bold
             )
         }
 

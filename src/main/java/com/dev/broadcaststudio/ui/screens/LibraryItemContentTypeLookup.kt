@@ -3,7 +3,7 @@
  */
 package com.dev.broadcaststudio.ui.screens
 
-private class LibraryItemContentTypeLookup(
+internal class LibraryItemContentTypeLookup(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -3,6 +3,6 @@
  */
 package com.dev.broadcaststudio.ui.screens
 
-private object LibraryItemsNoContentType : (Any?) -> Nothing? {
+internal object LibraryItemsNoContentType : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }

@@ -5,7 +5,7 @@ package com.dev.broadcaststudio.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class LibraryNewNameHandler(
+internal class LibraryNewNameHandler(
     private val newName: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(it: String) {

@@ -42,7 +42,7 @@ internal fun LazyItemScope.LibraryPlaylistsItem(
     playlists: List<Playlist>,
     search: MutableState<String>,
     showCreate: MutableState<Boolean>,
-    selectedPlaylist: MutableState<String>
+    selectedPlaylist: MutableState<String?>
 ) {
     // A blank or whitespace-only search shows every playlist; otherwise names are matched by
     // case-insensitive substring, so "roc" keeps "Rock Hits".

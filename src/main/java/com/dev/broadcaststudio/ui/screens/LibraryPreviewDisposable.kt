@@ -7,11 +7,21 @@ package com.dev.broadcaststudio.ui.screens
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 
-private class LibraryPreviewDisposable(
+internal class LibraryPreviewDisposable(
     private val previewPlayer: MutableState<android.media.MediaPlayer?>,
     private val previewName: MutableState<String?>,
 ) : DisposableEffectResult {
     override fun dispose() {
         stopPreview(previewPlayer, previewName)
     }
+}
+
+/** Stops and releases the recording preview player, if any, and clears which recording it plays. */
+internal fun stopPreview(
+    previewPlayer: MutableState<android.media.MediaPlayer?>,
+    previewName: MutableState<String?>,
+) {
+    previewPlayer.value?.release()
+    previewPlayer.value = null
+    previewName.value = null
 }

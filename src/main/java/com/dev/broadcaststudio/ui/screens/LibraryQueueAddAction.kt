@@ -7,7 +7,7 @@ package com.dev.broadcaststudio.ui.screens
 import android.content.Context
 import com.dev.broadcaststudio.StudioCore
 
-private class LibraryQueueAddAction(
+internal class LibraryQueueAddAction(
     private val context: Context,
     private val entry: com.dev.broadcaststudio.data.HistoryEntry,
 ) : () -> Unit {

@@ -23,10 +23,10 @@ import androidx.compose.ui.unit.sp
 
 import com.dev.broadcaststudio.data.Track
 import com.dev.broadcaststudio.ui.components.SectionLabel
-import com.dev.broadcaststudio.ui.theme.neonCyan
+import com.dev.broadcaststudio.ui.theme.NeonCyan
 
 // Header item above the library list: track count plus a "Scan" action.
-private class LibraryScreenAllMusicHeader(
+internal class LibraryScreenAllMusicHeader(
     private val library: List<Track>,
     private val onRefreshLibrary: () -> Unit,
 ) {
@@ -45,7 +45,7 @@ private class LibraryScreenAllMusicHeader(
             // widens it.
             Text(
                 "Scan",
-                color = neonCyan,
+                color = NeonCyan,
                 fontSize = 12.sp,
                 modifier = Modifier
                     .clickable { onRefreshLibrary() }

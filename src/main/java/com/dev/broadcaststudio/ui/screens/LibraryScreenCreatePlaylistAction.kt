@@ -8,7 +8,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import com.dev.broadcaststudio.StudioCore
 
-private class LibraryScreenCreatePlaylistAction(
+internal class LibraryScreenCreatePlaylistAction(
     private val context: Context,
     private val newName: MutableState<String>,
     private val showCreate: MutableState<Boolean>,

@@ -5,7 +5,7 @@ package com.dev.broadcaststudio.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class LibraryScreenDismissCreateAction(
+internal class LibraryScreenDismissCreateAction(
     private val showCreate: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

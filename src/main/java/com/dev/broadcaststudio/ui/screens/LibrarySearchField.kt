@@ -17,7 +17,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun LazyItemScope.LibrarySearchField(search: MutableState<String>) {
+internal fun LazyItemScope.LibrarySearchField(search: MutableState<String>) {
     // remember has no keys, so one handler survives recompositions and keeps writing to the holder
     // it first captured, even if a different search holder is passed later.
     OutlinedTextField(value = search.value, onValueChange = remember {

@@ -5,7 +5,7 @@ package com.dev.broadcaststudio.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class LibrarySearchHandler(
+internal class LibrarySearchHandler(
     private val search: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(it: String) {

@@ -1,13 +1,12 @@
 /*
- * Switch callback that applies a copy of the captured settings with limiterEnabled set to the new
+ * Switch callback that applies a copy of the captured settings with limiterOn set to the new
  * switch state.
  */
 package com.dev.broadcaststudio.ui.screens
 
 import com.dev.broadcaststudio.StudioCore
 import com.dev.broadcaststudio.audio.DspSettings
-import kotlin.jvm.functions.Function1
 
-private class LimiterToggle(private val settings: DspSettings) : Function1<Boolean, Unit> {
-        override fun invoke(on: Boolean) { StudioCore.updateDsp(settings.copy(limiterEnabled = on)) }
+internal class LimiterToggle(private val settings: DspSettings) : Function1<Boolean, Unit> {
+        override fun invoke(on: Boolean) { StudioCore.updateDsp(settings.copy(limiterOn = on)) }
     }

@@ -19,9 +19,9 @@ import androidx.compose.ui.unit.sp
 
 import com.dev.broadcaststudio.R
 import com.dev.broadcaststudio.StudioCore
-import com.dev.broadcaststudio.ui.theme.signalTeal
-import com.dev.broadcaststudio.ui.theme.textDim
-import com.dev.broadcaststudio.ui.theme.textPrimary
+import com.dev.broadcaststudio.ui.theme.SignalTeal
+import com.dev.broadcaststudio.ui.theme.TextDim
+import com.dev.broadcaststudio.ui.theme.TextPrimary
 
 @Composable
 internal fun ColumnScope.MicToggleContent() {
@@ -29,9 +29,9 @@ internal fun ColumnScope.MicToggleContent() {
     Icon(
         painter = painterResource(R.drawable.ic_mic),
         contentDescription = null,
-        tint = if (StudioCore.micMuted.value) textDim else signalTeal,
+        tint = if (StudioCore.micMuted.value) TextDim else SignalTeal,
     )
     Spacer(Modifier.height(8.dp))
-    Text(if (StudioCore.micMuted.value) "Mic muted" else "Mic live", color = textPrimary, fontSize = 13.sp, fontWeight = FontWeight.Bold)
-    Text("Tap to toggle", color = textDim, fontSize = 10.sp)
+    Text(if (StudioCore.micMuted.value) "Mic muted" else "Mic live", color = TextPrimary, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+    Text("Tap to toggle", color = TextDim, fontSize = 10.sp)
 }

@@ -6,9 +6,8 @@ package com.dev.broadcaststudio.ui.screens
 
 import com.dev.broadcaststudio.StudioCore
 import com.dev.broadcaststudio.audio.DspSettings
-import kotlin.jvm.functions.Function1
 
-private class MidDbSlider(private val settings: DspSettings) : Function1<Float, Unit> {
+internal class MidDbSlider(private val settings: DspSettings) : Function1<Float, Unit> {
         // maps 0f..1f to -12..12 dB
         override fun invoke(v: Float) { StudioCore.updateDsp(settings.copy(midDb = (v * 24f) - 12f)) }
     }

@@ -18,9 +18,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.dev.broadcaststudio.R
-import com.dev.broadcaststudio.ui.theme.onAirAmber
-import com.dev.broadcaststudio.ui.theme.textDim
-import com.dev.broadcaststudio.ui.theme.textPrimary
+import com.dev.broadcaststudio.ui.theme.OnAirAmber
+import com.dev.broadcaststudio.ui.theme.TextDim
+import com.dev.broadcaststudio.ui.theme.TextPrimary
 
 @Composable
 internal fun ColumnScope.MixerContent() {
@@ -28,9 +28,9 @@ internal fun ColumnScope.MixerContent() {
     Icon(
         painter = painterResource(R.drawable.ic_eq),
         contentDescription = null,
-        tint = onAirAmber,
+        tint = OnAirAmber,
     )
     Spacer(Modifier.height(8.dp))
-    Text("Mixer", color = textPrimary, fontSize = 13.sp, fontWeight = FontWeight.Bold)
-    Text("EQ · FX · pads", color = textDim, fontSize = 10.sp)
+    Text("Mixer", color = TextPrimary, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+    Text("EQ · FX · pads", color = TextDim, fontSize = 10.sp)
 }

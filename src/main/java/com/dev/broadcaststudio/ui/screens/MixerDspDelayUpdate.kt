@@ -12,6 +12,6 @@ import com.dev.broadcaststudio.audio.DspSettings
 internal class MixerDspDelayUpdate(private val settings: DspSettings, private val ms: Int) :
   () -> Unit {
   override fun invoke() {
-    StudioCore.updateDsp(settings.copy(delayMs = ms))
+    StudioCore.updateDsp(settings.copy(echoDelayMs = ms))
   }
 }

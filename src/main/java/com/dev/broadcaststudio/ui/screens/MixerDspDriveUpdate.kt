@@ -1,6 +1,6 @@
 /*
- * Slider callback that sends a copy of the captured settings with only drive replaced by the new
- * value.
+ * Slider callback that sends a copy of the captured settings with only voiceClarity (the presence
+ * drive) replaced by the new value.
  */
 package com.dev.broadcaststudio.ui.screens
 
@@ -9,6 +9,6 @@ import com.dev.broadcaststudio.audio.DspSettings
 
 internal class MixerDspDriveUpdate(private val settings: DspSettings) : (Float) -> Unit {
   override fun invoke(drive: Float) {
-    StudioCore.updateDsp(settings.copy(drive = drive))
+    StudioCore.updateDsp(settings.copy(voiceClarity = drive))
   }
 }

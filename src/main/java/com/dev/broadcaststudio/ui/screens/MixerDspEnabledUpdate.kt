@@ -1,5 +1,5 @@
 /*
- * Callback that sends the engine a copy of the captured DSP settings with only the enabled flag
+ * Callback that sends the engine a copy of the captured DSP settings with only the musicMono flag
  * replaced.
  */
 package com.dev.broadcaststudio.ui.screens
@@ -9,6 +9,6 @@ import com.dev.broadcaststudio.audio.DspSettings
 
 internal class MixerDspEnabledUpdate(private val settings: DspSettings) : (Boolean) -> Unit {
   override fun invoke(enabled: Boolean) {
-    StudioCore.updateDsp(settings.copy(enabled = enabled))
+    StudioCore.updateDsp(settings.copy(musicMono = enabled))
   }
 }

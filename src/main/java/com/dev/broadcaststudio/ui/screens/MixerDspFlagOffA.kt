@@ -1,6 +1,6 @@
 /*
- * Sends StudioCore.updateDsp a copy of the DSP settings captured at construction, with autoGain 0
- * and both autoLimit and autoLevel off.
+ * Sends StudioCore.updateDsp a copy of the DSP settings captured at construction, with
+ * pitchSemitones 0 and both limiterOn and voicePolish off.
  */
 package com.dev.broadcaststudio.ui.screens
 
@@ -13,6 +13,6 @@ internal class MixerDspFlagOffA(private val s: DspSettings) : () -> Unit {
     }
 
     fun update() {
-        StudioCore.updateDsp(s.copy(autoGain = 0.0f, autoLimit = false, autoLevel = false))
+        StudioCore.updateDsp(s.copy(pitchSemitones = 0.0f, limiterOn = false, voicePolish = false))
     }
 }

@@ -1,6 +1,6 @@
 /*
- * Sends StudioCore.updateDsp a copy of the captured DSP settings with autoGain 0, autoLimit off
- * and autoLevel on.
+ * Sends StudioCore.updateDsp a copy of the captured DSP settings with pitchSemitones 0,
+ * limiterOn off and voicePolish on.
  */
 package com.dev.broadcaststudio.ui.screens
 
@@ -13,6 +13,6 @@ internal class MixerDspFlagOnA(private val s: DspSettings) : () -> Unit {
     }
 
     fun update() {
-        StudioCore.updateDsp(s.copy(autoGain = 0.0f, autoLimit = false, autoLevel = true))
+        StudioCore.updateDsp(s.copy(pitchSemitones = 0.0f, limiterOn = false, voicePolish = true))
     }
 }

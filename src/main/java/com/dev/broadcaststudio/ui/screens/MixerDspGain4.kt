@@ -1,5 +1,6 @@
 /*
- * Sends StudioCore.updateDsp a copy of the captured settings with autoGain 4 and autoLimit on.
+ * Sends StudioCore.updateDsp a copy of the captured settings with pitchSemitones 4 and
+ * limiterOn on.
  */
 package com.dev.broadcaststudio.ui.screens
 
@@ -12,7 +13,7 @@ internal class MixerDspGain4(private val s: DspSettings) : () -> Unit {
     }
 
     fun update() {
-        // autoLevel is not set, so it keeps its captured value.
-        StudioCore.updateDsp(s.copy(autoGain = 4.0f, autoLimit = true))
+        // voicePolish is not set, so it keeps its captured value.
+        StudioCore.updateDsp(s.copy(pitchSemitones = 4.0f, limiterOn = true))
     }
 }

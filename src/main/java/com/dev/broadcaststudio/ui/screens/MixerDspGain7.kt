@@ -1,6 +1,6 @@
 /*
- * Sends StudioCore.updateDsp a copy of the captured DSP settings with autoGain 7 and both
- * autoLimit and autoLevel off.
+ * Sends StudioCore.updateDsp a copy of the captured DSP settings with pitchSemitones 7 and both
+ * limiterOn and voicePolish off.
  */
 package com.dev.broadcaststudio.ui.screens
 
@@ -13,6 +13,6 @@ internal class MixerDspGain7(private val s: DspSettings) : () -> Unit {
     }
 
     fun update() {
-        StudioCore.updateDsp(s.copy(autoGain = 7.0f, autoLimit = false, autoLevel = false))
+        StudioCore.updateDsp(s.copy(pitchSemitones = 7.0f, limiterOn = false, voicePolish = false))
     }
 }

@@ -1,6 +1,6 @@
 /*
- * Sends StudioCore.updateDsp a copy of the captured DSP settings with autoGain -3, autoLimit off
- * and autoLevel on.
+ * Sends StudioCore.updateDsp a copy of the captured DSP settings with pitchSemitones -3,
+ * limiterOn off and voicePolish on.
  */
 package com.dev.broadcaststudio.ui.screens
 
@@ -13,6 +13,6 @@ internal class MixerDspGainNeg3(private val s: DspSettings) : () -> Unit {
     }
 
     fun update() {
-        StudioCore.updateDsp(s.copy(autoGain = -3.0f, autoLimit = false, autoLevel = true))
+        StudioCore.updateDsp(s.copy(pitchSemitones = -3.0f, limiterOn = false, voicePolish = true))
     }
 }

@@ -1,6 +1,6 @@
 /*
- * Slider callback that sends the captured settings again with only the gain replaced by the new
- * value.
+ * Slider callback that sends the captured settings again with only the echo amount replaced by
+ * the new value.
  */
 package com.dev.broadcaststudio.ui.screens
 
@@ -9,6 +9,6 @@ import com.dev.broadcaststudio.audio.DspSettings
 
 internal class MixerDspGainUpdate(private val settings: DspSettings) : (Float) -> Unit {
   override fun invoke(gain: Float) {
-    StudioCore.updateDsp(settings.copy(gain = gain))
+    StudioCore.updateDsp(settings.copy(echo = gain))
   }
 }

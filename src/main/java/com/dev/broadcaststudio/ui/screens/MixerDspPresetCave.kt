@@ -1,5 +1,5 @@
 /*
- * Sends StudioCore.updateDsp a copy of the captured DSP settings with activePreset set to the
+ * Sends StudioCore.updateDsp a copy of the captured DSP settings with environment set to the
  * string "Cave".
  */
 package com.dev.broadcaststudio.ui.screens
@@ -13,6 +13,6 @@ internal class MixerDspPresetCave(private val s: DspSettings) : () -> Unit {
     }
 
     fun update() {
-        StudioCore.updateDsp(s.copy(activePreset = "Cave"))
+        StudioCore.updateDsp(s.copy(environment = "Cave"))
     }
 }

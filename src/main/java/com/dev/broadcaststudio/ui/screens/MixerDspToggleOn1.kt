@@ -1,5 +1,5 @@
 /*
- * Takes a string choice and sends StudioCore.updateDsp the captured settings with fxEnabled
+ * Takes a string choice and sends StudioCore.updateDsp the captured settings with robot
  * updated.
  */
 package com.dev.broadcaststudio.ui.screens
@@ -10,6 +10,6 @@ import com.dev.broadcaststudio.audio.DspSettings
 internal class MixerDspToggleOn1(private val s: DspSettings) : (String) -> Unit {
     override fun invoke(v: String) {
         // Only the exact text "On" enables it; "on" or anything else disables.
-        StudioCore.updateDsp(s.copy(fxEnabled = v == "On"))
+        StudioCore.updateDsp(s.copy(robot = v == "On"))
     }
 }

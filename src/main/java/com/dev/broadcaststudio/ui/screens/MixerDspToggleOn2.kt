@@ -1,5 +1,5 @@
 /*
- * Takes a string choice and sends StudioCore.updateDsp the captured settings with roomSim updated.
+ * Takes a string choice and sends StudioCore.updateDsp the captured settings with reverbOn updated.
  */
 package com.dev.broadcaststudio.ui.screens
 
@@ -9,6 +9,6 @@ import com.dev.broadcaststudio.audio.DspSettings
 internal class MixerDspToggleOn2(private val s: DspSettings) : (String) -> Unit {
     override fun invoke(v: String) {
         // Only the exact text "On" enables it.
-        StudioCore.updateDsp(s.copy(roomSim = v == "On"))
+        StudioCore.updateDsp(s.copy(reverbOn = v == "On"))
     }
 }

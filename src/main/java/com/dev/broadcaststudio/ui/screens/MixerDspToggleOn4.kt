@@ -1,5 +1,5 @@
 /*
- * Takes a string choice and sends StudioCore.updateDsp the captured settings with musicDuck
+ * Takes a string choice and sends StudioCore.updateDsp the captured settings with duckEnabled
  * updated.
  */
 package com.dev.broadcaststudio.ui.screens
@@ -10,6 +10,6 @@ import com.dev.broadcaststudio.audio.DspSettings
 internal class MixerDspToggleOn4(private val s: DspSettings) : (String) -> Unit {
     override fun invoke(v: String) {
         // Only the exact text "On" enables it.
-        StudioCore.updateDsp(s.copy(musicDuck = v == "On"))
+        StudioCore.updateDsp(s.copy(duckEnabled = v == "On"))
     }
 }

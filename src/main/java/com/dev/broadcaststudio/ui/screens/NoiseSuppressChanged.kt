@@ -6,7 +6,7 @@ package com.dev.broadcaststudio.ui.screens
 
 import com.dev.broadcaststudio.StudioCore
 
-private object NoiseSuppressChanged : (Boolean) -> Unit {
+internal object NoiseSuppressChanged : (Boolean) -> Unit {
     override fun invoke(enabled: Boolean) {
         StudioCore.systemNoiseSuppress.value = enabled
         StudioCore.pushMixer()

@@ -14,7 +14,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.dev.broadcaststudio.ui.theme.neonCyan
+import com.dev.broadcaststudio.ui.theme.NeonCyan
 
 @Composable
 private fun PasswordToggleText(showPassword: MutableState<Boolean>) {
@@ -27,7 +27,7 @@ private fun PasswordToggleText(showPassword: MutableState<Boolean>) {
                 onClick = remember { { showPassword.value = !showPassword.value } }
             )
             .padding(6.dp),
-        color = neonCyan,
+        color = NeonCyan,
         fontSize = 11.sp
     )
 }

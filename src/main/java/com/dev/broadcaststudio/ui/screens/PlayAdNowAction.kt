@@ -5,7 +5,7 @@ package com.dev.broadcaststudio.ui.screens
 
 import com.dev.broadcaststudio.StudioCore
 
-private object PlayAdNowAction : () -> Unit {
+internal object PlayAdNowAction : () -> Unit {
     override fun invoke() {
         StudioCore.playAdNow()
     }

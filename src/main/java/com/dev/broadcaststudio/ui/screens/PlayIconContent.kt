@@ -10,8 +10,8 @@ import androidx.compose.ui.res.painterResource
 
 import com.dev.broadcaststudio.R
 import com.dev.broadcaststudio.StudioCore
-import com.dev.broadcaststudio.ui.theme.neonCyan
-import com.dev.broadcaststudio.ui.theme.textMuted
+import com.dev.broadcaststudio.ui.theme.NeonCyan
+import com.dev.broadcaststudio.ui.theme.TextMuted
 
 internal class PlayIconContent(
     private val index: Int,
@@ -22,7 +22,7 @@ internal class PlayIconContent(
             painter = painterResource(R.drawable.ic_play),
             contentDescription = "Play",
             // Highlight the entry that is currently playing
-            tint = if (index == StudioCore.queueIndex.value) neonCyan else textMuted,
+            tint = if (index == StudioCore.queueIndex.value) NeonCyan else TextMuted,
         )
     }
 }

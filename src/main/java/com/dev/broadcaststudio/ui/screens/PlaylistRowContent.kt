@@ -1,9 +1,9 @@
 /*
  * Draws one row for a chosen playlist in a lazy list: its name and track count, then three text
- * buttons. Schedule copies the playlist's saved schedule, days, go-live and record flags into the
- * shared form state so an editor bound to that state opens pre-filled for this playlist. Play
- * pushes the playlist's audio settings into global fields on StudioCore and AudioPlaybackService,
- * then starts playback of its tracks. Delete removes the playlist and clears the shared selection.
+ * buttons. Schedule copies the playlist's existing schedule rule (start, end, days, go-live and
+ * record) into the shared form state so an editor bound to that state opens pre-filled for this
+ * playlist. Play loads the playlist into the queue and plays it from the first track. Delete
+ * removes the playlist and clears the shared selection.
  * All state is owned by the caller and passed in as MutableState holders, so writes here update
  * every composable reading them.
  */
@@ -36,15 +36,15 @@ internal class PlaylistRowContent(
     private val selected: com.dev.broadcaststudio.data.Playlist,
     private val context: Context,
     private val selectedPlaylistState: MutableState<String?>,
-    private val scheduleForState: MutableState<String>,
+    private val scheduleForState: MutableState<String?>,
     private val schedStartState: MutableState<String>,
     private val schedEndState: MutableState<String>,
     private val schedGoLiveState: MutableState<Boolean>,
     private val schedDaysState: MutableState<Set<Int>>,
     private val schedRecordState: MutableState<Boolean>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         itemScope: LazyItemScope,
     ) {
         val pl = selected
@@ -61,82 +61,50 @@ internal class PlaylistRowContent(
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                 Text(
                     "Schedule",
-                    color = com.dev.broadcaststudio.ui.theme.neonAmber,
+                    color = com.dev.broadcaststudio.ui.theme.NeonAmber,
                     fontSize = 12.sp,
                     modifier =
                         Modifier.clickable {
-                                // Setting the name marks which playlist the schedule form edits;
+                                // Setting the id marks which playlist the schedule form edits;
                                 // the fields below are then overwritten so no values from an
                                 // earlier playlist remain.
-                                scheduleForState.value = pl.name
-                                // A stored schedule such as "06:00-09:30" splits into start
-                                // "06:00" and end "09:30"; null becomes the whole day, and a
-                                // string with no dash gives only a start, so the end falls back to
-                                // "23:59".
-                                val p = pl.schedule?.split("-") ?: listOf("00:00", "23:59")
-                                schedStartState.value = p.getOrElse(0) { "00:00" }
-                                schedEndState.value = p.getOrElse(1) { "23:59" }
-                                schedGoLiveState.value = pl.goLive
-                                // A null day set is treated as every day, indices 0 through 6.
-                                schedDaysState.value = pl.daysOfWeek ?: setOf(0, 1, 2, 3, 4, 5, 6)
-                                schedRecordState.value = pl.record
+                                scheduleForState.value = pl.id
+                                // The playlist's first rule fills the form; without one it is the
+                                // whole day, every day (1=Mon..7=Sun), going live, not recording.
+                                val s = com.dev.broadcaststudio.StudioCore.schedules.value
+                                    .firstOrNull { it.playlistId == pl.id }
+                                schedStartState.value = s?.start ?: "00:00"
+                                schedEndState.value = s?.end ?: "23:59"
+                                schedGoLiveState.value = s?.goLive ?: true
+                                schedDaysState.value =
+                                    s?.days?.mapNotNull { it.digitToIntOrNull() }?.toSet()
+                                        ?: setOf(1, 2, 3, 4, 5, 6, 7)
+                                schedRecordState.value = s?.record ?: false
                             }
                             .padding(4.dp),
                 )
                 Text(
                     "Play",
-                    color = com.dev.broadcaststudio.ui.theme.neonCyan,
+                    color = com.dev.broadcaststudio.ui.theme.NeonCyan,
                     fontSize = 12.sp,
                     modifier =
                         Modifier.clickable {
-                                // Every global below is assigned before playPlaylist is called, so
-                                // all of this playlist's settings are already in place when
-                                // playback is started.
-                                com.dev.broadcaststudio.StudioCore.playlistGoLive = pl.goLive
-                                com.dev.broadcaststudio.StudioCore.scheduleRecording =
-                                    pl.record
-                                com.dev.broadcaststudio.service.AudioPlaybackService.nextFade =
-                                    pl.transitionSecs
-                                com.dev.broadcaststudio.service.AudioPlaybackService.pitchDb =
-                                    pl.pitchDb
-                                com.dev.broadcaststudio.service.AudioPlaybackService.monoCombine =
-                                    pl.monoCombine
-                                com.dev.broadcaststudio.service.AudioPlaybackService.lowCutEnabled =
-                                    pl.lowCutEnabled
-                                com.dev.broadcaststudio.service.AudioPlaybackService.lowCutHz =
-                                    pl.lowCutHz
-                                com.dev.broadcaststudio.service.AudioPlaybackService.highCutEnabled =
-                                    pl.highCutEnabled
-                                com.dev.broadcaststudio.service.AudioPlaybackService.highCutHz =
-                                    pl.highCutHz
-                                com.dev.broadcaststudio.service.AudioPlaybackService.reverseMode =
-                                    pl.reverseMode
-                                com.dev.broadcaststudio.service.AudioPlaybackService.echoOn =
-                                    pl.echoOn
-                                com.dev.broadcaststudio.service.AudioPlaybackService.reverbOn =
-                                    pl.reverbOn
-                                // Looping is requested only when loopString is exactly "loop"; any
-                                // other value, including null, passes false.
-                                com.dev.broadcaststudio.service.AudioPlaybackService
-                                        .playPlaylist(
-                                            context,
-                                            pl.tracks,
-                                            pl.name,
-                                            pl.startIndex,
-                                            pl.loopString == "loop",
-                                        )
+                                // The playlist replaces the queue and plays from its first
+                                // track.
+                                com.dev.broadcaststudio.StudioCore.loadPlaylist(context, pl.id)
+                                com.dev.broadcaststudio.StudioCore.playIndex(context, 0)
                             }
                             .padding(4.dp),
                 )
                 Text(
                     "Delete",
-                    color = com.dev.broadcaststudio.ui.theme.neonRed,
+                    color = com.dev.broadcaststudio.ui.theme.NeonRed,
                     fontSize = 12.sp,
                     modifier =
                         Modifier.clickable {
                                 // The selection is cleared after deleting so the state no longer
                                 // names a playlist that was just removed.
-                                deletePlaylist(context, pl.name)
+                                com.dev.broadcaststudio.StudioCore.deletePlaylist(context, pl.id)
                                 selectedPlaylistState.value = null
                             }
                             .padding(4.dp),

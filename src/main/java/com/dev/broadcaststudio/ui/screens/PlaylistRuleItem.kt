@@ -1,7 +1,8 @@
 /*
  * Draws one playlist-schedule row inside a lazy list. It takes the schedule at the given index,
  * finds its playlist by id, and shows the playlist name, the start–end range, an ON/OFF chip and a
- * delete mark. Both taps pass the context and that schedule to toggleRuleClick or deleteRuleClick.
+ * delete mark. The chip flips the rule's enabled flag and the mark removes the rule, both through
+ * StudioCore by the rule's id.
  */
 package com.dev.broadcaststudio.ui.screens
 
@@ -20,12 +21,13 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.dev.broadcaststudio.StudioCore
 import com.dev.broadcaststudio.data.Playlist
 import com.dev.broadcaststudio.data.PlaylistSchedule
 import com.dev.broadcaststudio.ui.components.PillChip
-import com.dev.broadcaststudio.ui.theme.neonAmber
-import com.dev.broadcaststudio.ui.theme.neonRed
-import com.dev.broadcaststudio.ui.theme.textPrimary
+import com.dev.broadcaststudio.ui.theme.NeonAmber
+import com.dev.broadcaststudio.ui.theme.NeonRed
+import com.dev.broadcaststudio.ui.theme.TextPrimary
 
 class PlaylistRuleItem(
     private val items: List<PlaylistSchedule>, 
@@ -48,23 +50,23 @@ class PlaylistRuleItem(
             // Weight 1 gives the text column the leftover width, which pushes the chip and the
             // delete mark to the right edge.
             Column(Modifier.weight(1f)) {
-                Text(rule, color = textPrimary, fontSize = 13.sp, maxLines = 1)
-                Text("${r.start} \u2013 ${r.end}", color = neonAmber, fontSize = 10.sp)
+                Text(rule, color = TextPrimary, fontSize = 13.sp, maxLines = 1)
+                Text("${r.start} \u2013 ${r.end}", color = NeonAmber, fontSize = 10.sp)
             }
             // Both the label and the selected state follow r.enabled, so the chip shows the state
             // the schedule had when it was drawn.
             PillChip(
-                text = if (r.enabled) "ON" else "OFF",
+                label = if (r.enabled) "ON" else "OFF",
                 selected = r.enabled,
-                onClick = { toggleRuleClick(context, r) }
+                onClick = { StudioCore.setScheduleEnabled(context, r.id, !r.enabled) }
             )
             Spacer(Modifier.width(8.dp))
             Text(
                 "\u2715",
                 modifier = Modifier
-                    .clickable{deleteRuleClick(context,r)}
+                    .clickable{StudioCore.removeSchedule(context, r.id)}
                     .padding(6.dp),
-                color = neonRed,
+                color = NeonRed,
                 fontSize = 14.sp
             )
         }

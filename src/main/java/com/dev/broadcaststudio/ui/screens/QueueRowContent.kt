@@ -1,7 +1,7 @@
 /*
  * Draws the queue header inside a lazy list item: a label with the track count, then one chip per
  * loop mode, followed by a small gap. The chip whose text equals StudioCore.loopMode is shown as
- * selected, and tapping a chip passes that mode and the context to SetLoopModeAction.
+ * selected, and tapping a chip passes that mode and the context to SetLoopMode.
  */
 package com.dev.broadcaststudio.ui.screens
 
@@ -43,9 +43,9 @@ internal class QueueRowContent(
                 // stored mode string exactly; if none matches, no chip is selected.
                 listOf("OFF", "ONE", "ALL", "SHUFFLE").forEach { mode ->
                     PillChip(
-                        text = mode,
+                        label = mode,
                         selected = StudioCore.loopMode.value == mode,
-                        onClick = SetLoopModeAction(
+                        onClick = SetLoopMode(
                             mode = mode,
                             context = context,
                         ),

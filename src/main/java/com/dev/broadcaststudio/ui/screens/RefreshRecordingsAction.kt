@@ -6,7 +6,7 @@ package com.dev.broadcaststudio.ui.screens
 import android.content.Context
 import com.dev.broadcaststudio.StudioCore
 
-private class RefreshRecordingsAction(
+internal class RefreshRecordingsAction(
     private val context: Context,
 ) : () -> Unit {
     override fun invoke() {

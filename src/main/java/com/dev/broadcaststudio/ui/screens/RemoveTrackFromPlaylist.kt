@@ -9,7 +9,7 @@ import com.dev.broadcaststudio.StudioCore
 import com.dev.broadcaststudio.data.Playlist
 import com.dev.broadcaststudio.data.Track
 
-private class RemoveTrackFromPlaylist(
+internal class RemoveTrackFromPlaylist(
     private val context: Context,
     private val selected: Playlist,
     private val track: Track

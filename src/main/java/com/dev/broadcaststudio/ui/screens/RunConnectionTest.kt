@@ -1,6 +1,6 @@
 /*
- * Runs a connection test for a server config away from the calling thread, then writes its result
- * into three Compose states.
+ * Runs a connection test for a server config away from the calling thread, then hands its result
+ * to three callbacks that write the caller's Compose states.
  */
 package com.dev.broadcaststudio.ui.screens
 
@@ -9,17 +9,17 @@ import com.dev.broadcaststudio.stream.ConnectionTester
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun runConnectionTest(
+internal suspend fun runConnectionTest(
     cfg: ServerConfig,
-    testOkState: androidx.compose.runtime.MutableState<Boolean?>,
-    testMessageState: androidx.compose.runtime.MutableState<String>,
-    testingState: androidx.compose.runtime.MutableState<Boolean>
+    setTestOk: (Boolean) -> Unit,
+    setTestMessage: (String) -> Unit,
+    setTesting: (Boolean) -> Unit
 ) {
     // The test runs on the IO dispatcher, and the function suspends until the test returns before
     // any state is written.
     val result = withContext(Dispatchers.IO) { ConnectionTester.test(cfg) }
-    testOkState.value = result.ok
-    testMessageState.value = result.message
+    setTestOk(result.ok)
+    setTestMessage(result.message)
     // The busy flag is cleared last, after the outcome and message are already set.
-    testingState.value = false
+    setTesting(false)
 }

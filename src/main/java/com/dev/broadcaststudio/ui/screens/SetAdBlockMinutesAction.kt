@@ -7,7 +7,7 @@ package com.dev.broadcaststudio.ui.screens
 import android.content.Context
 import com.dev.broadcaststudio.StudioCore
 
-private class SetAdBlockMinutesAction(
+internal class SetAdBlockMinutesAction(
     private val context: Context,
     private val minutes: Int,
 ) : () -> Unit {

@@ -7,7 +7,7 @@ package com.dev.broadcaststudio.ui.screens
 import android.content.Context
 import com.dev.broadcaststudio.StudioCore
 
-private class SetAdWindowAction(
+internal class SetAdWindowAction(
     private val context: Context,
     private val range: Pair<String, String>,
 ) : () -> Unit {

@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 import com.dev.broadcaststudio.data.Track
 
 // Selects the track for which the "add to" dialog is shown.
-private class SetAddToTrackAction(
+internal class SetAddToTrackAction(
     private val track: Track,
     private val addToTrackState: MutableState<Track?>,
 ) : () -> Unit {

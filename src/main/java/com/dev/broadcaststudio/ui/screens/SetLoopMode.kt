@@ -8,7 +8,7 @@ import android.content.Context
 import com.dev.broadcaststudio.StudioCore
 import com.dev.broadcaststudio.data.Prefs
 
-private class SetLoopMode(private val mode: String, private val context: Context) : () -> Unit {
+internal class SetLoopMode(private val mode: String, private val context: Context) : () -> Unit {
     override fun invoke() {
         StudioCore.loopMode.value = this.mode
         Prefs.saveLoopMode(this.context, this.mode)

@@ -9,13 +9,13 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.painterResource
 
 import com.dev.broadcaststudio.R
-import com.dev.broadcaststudio.ui.theme.textMuted
+import com.dev.broadcaststudio.ui.theme.TextMuted
 
 @Composable
 internal fun SkipNextIcon() {
     Icon(
         painter = painterResource(R.drawable.ic_skip_next),
         contentDescription = "Next",
-        tint = textMuted,
+        tint = TextMuted,
     )
 }

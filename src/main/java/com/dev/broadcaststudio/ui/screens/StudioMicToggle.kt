@@ -5,7 +5,7 @@ package com.dev.broadcaststudio.ui.screens
 
 import com.dev.broadcaststudio.StudioCore
 
-private object StudioMicToggle : () -> Unit {
+internal object StudioMicToggle : () -> Unit {
   override fun invoke() {
     StudioCore.micMuted.value = !StudioCore.micMuted.value
     StudioCore.pushMixer()

@@ -11,6 +11,8 @@ package com.dev.broadcaststudio.ui.screens
 
 import android.content.Context
 import android.graphics.Bitmap
+import androidx.compose.animation.core.animateFloatAsState
+import androidx.compose.animation.core.tween
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.Image
@@ -49,6 +51,7 @@ import androidx.compose.ui.unit.sp
 
 import com.dev.broadcaststudio.R
 import com.dev.broadcaststudio.StudioCore
+import com.dev.broadcaststudio.ui.ArtworkLoader
 import com.dev.broadcaststudio.ui.components.NeonButton
 import com.dev.broadcaststudio.ui.components.NeonCard
 import com.dev.broadcaststudio.ui.components.LiveDot
@@ -65,6 +68,7 @@ import com.dev.broadcaststudio.ui.theme.TextPrimary
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import kotlin.math.roundToInt
 
 // Main studio screen: live header, session timer, broadcast controls,
 // now-playing card and the up-next queue.
@@ -177,8 +181,8 @@ fun StudioScreen(context: Context, onOpenMixer: () -> Unit, onOpenTracks: () -> 
                 text = if (onAir) "STOP BROADCAST" else "GO LIVE",
                 onClick = { if (onAir) StudioCore.stopBroadcast(context) else StudioCore.startBroadcast(context) },
                 modifier = Modifier.fillMaxWidth(),
-                color = if (onAir) AlertRed else SignalTeal,
-                contentColor = if (onAir) Color.White else Color(0xFF04211E)
+                bg = if (onAir) AlertRed else SignalTeal,
+                fg = if (onAir) Color.White else Color(0xFF04211E)
             )
 
             Spacer(Modifier.height(10.dp))
@@ -194,8 +198,8 @@ fun StudioScreen(context: Context, onOpenMixer: () -> Unit, onOpenTracks: () -> 
                         text = if (StudioCore.recording.value) "STOP REC" else "RECORD",
                         onClick = { StudioCore.toggleRecording(context) },
                         modifier = Modifier.fillMaxWidth(),
-                        color = CardBgHigh,
-                        contentColor = if (StudioCore.recording.value) AlertRed else TextPrimary
+                        bg = CardBgHigh,
+                        fg = if (StudioCore.recording.value) AlertRed else TextPrimary
                     )
                 }
 
@@ -241,7 +245,7 @@ fun StudioScreen(context: Context, onOpenMixer: () -> Unit, onOpenTracks: () -> 
             // id changes; the load runs on Dispatchers.IO so bitmap decoding stays off the main
             // thread.
             val art by produceState<Bitmap?>(null, currentTrack?.id) {
-                value = withContext(Dispatchers.IO) { currentTrack?.let { StudioCore.loadArt(context, it) } }
+                value = withContext(Dispatchers.IO) { currentTrack?.let { ArtworkLoader.load(context, it) } }
             }
             Row(verticalAlignment = Alignment.CenterVertically) {
                 // Playing Art
@@ -272,19 +276,19 @@ fun StudioScreen(context: Context, onOpenMixer: () -> Unit, onOpenTracks: () -> 
             Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Center) {
                 // The previous and next buttons send their taps straight to StudioCore.previous
                 // and StudioCore.next with the screen's Context.
-                IconButton(onClick = { StudioCore.previous(context) }) { Icon(painter = painterResource(R.drawable.ic_play), contentDescription = null) }
-                // The circular gradient button calls togglePause on each tap, and its icon and
+                IconButton(onClick = { StudioCore.previous(context) }) { SkipPreviousIcon() }
+                // The circular gradient button calls playOrPause on each tap, and its icon and
                 // content description follow isPlayingNow.
                 Box(
                     modifier = Modifier
                         .size(54.dp)
                         .background(Brush.linearGradient(listOf(SignalTeal, SignalDeep)), RoundedCornerShape(50))
-                        .clickable { StudioCore.togglePause(context) },
+                        .clickable { StudioCore.playOrPause(context) },
                     contentAlignment = Alignment.Center
                 ) {
                     Icon(painter = painterResource(if (isPlayingNow) R.drawable.ic_pause else R.drawable.ic_play), contentDescription = if (isPlayingNow) "Pause" else "Play", tint = Color(0xFF04211E))
                 }
-                IconButton(onClick = { StudioCore.next(context) }) { Icon(painter = painterResource(R.drawable.ic_play), contentDescription = null) }
+                IconButton(onClick = { StudioCore.next(context) }) { SkipNextIcon() }
             }
 
             Spacer(Modifier.height(6.dp))
@@ -373,7 +377,7 @@ fun StudioScreen(context: Context, onOpenMixer: () -> Unit, onOpenTracks: () -> 
                 // Each row loads its own art, keyed by the item id, and shows the smaller library
                 // icon until the bitmap arrives.
                 val itemArt by produceState<Bitmap?>(null, item.id) {
-                    value = withContext(Dispatchers.IO) { StudioCore.loadArt(context, item) }
+                    value = withContext(Dispatchers.IO) { ArtworkLoader.load(context, item) }
                 }
                 Box(modifier = Modifier.size(42.dp).clip(RoundedCornerShape(9.dp)).background(CardBgHigh), contentAlignment = Alignment.Center) {
                     val b = itemArt
@@ -421,5 +425,53 @@ fun StudioScreen(context: Context, onOpenMixer: () -> Unit, onOpenTracks: () -> 
         // Extra space at the bottom keeps the add-track row from sitting flush against the end of
         // the scrolled content.
         Spacer(Modifier.height(24.dp))
+    }
+}
+
+/*
+ * Renders one horizontal meter as a fixed-width caption, a rounded track with an animated inner
+ * fill, and a numeric readout. The clamped, animated level sets only the fill width, while the raw
+ * level sets the colour and the number.
+ */
+// Labelled level meter with a percentage readout; the fill turns red near full scale.
+@Composable
+internal fun LevelBar(label: String, level: Float, color: Color) {
+    // Clamping to 0..1 keeps the fillMaxWidth fraction valid, and the 120 ms tween smooths jumps
+    // between frequent level updates.
+    val animated by animateFloatAsState(
+        level.coerceIn(0f, 1f),
+        tween(120),
+        label = "level"
+    )
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Text(label, color = TextDim, fontSize = 9.sp, modifier = Modifier.width(46.dp))
+        // weight(1f) gives the track all width left over after the 46dp caption, 8dp spacer and
+        // 22dp readout.
+        Box(
+            Modifier
+                .weight(1f)
+                .height(6.dp)
+                .background(CardBorder, RoundedCornerShape(3.dp))
+        ) {
+            // Red is chosen from the raw level, so 0.95 turns the fill red at once, even while its
+            // width is still animating.
+            Box(
+                Modifier
+                    .fillMaxWidth(animated)
+                    .height(6.dp)
+                    .background(
+                        if (level > 0.92f) AlertRed else color,
+                        RoundedCornerShape(3.dp)
+                    )
+            )
+        }
+        Spacer(Modifier.width(8.dp))
+        // Unclamped, so 1.234 reads 123.
+        Text(
+            "${(level * 100).roundToInt()}",
+            color = TextDim,
+            fontSize = 9.sp,
+            modifier = Modifier.width(22.dp)
+        )
     }
 }

@@ -7,7 +7,7 @@ package com.dev.broadcaststudio.ui.screens
 import android.content.Context
 import com.dev.broadcaststudio.StudioCore
 
-private class ToggleAdEnabled(
+internal class ToggleAdEnabled(
     private val context: Context,
 ) : () -> Unit {
     override fun invoke() {

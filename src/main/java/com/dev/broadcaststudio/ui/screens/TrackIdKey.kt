@@ -5,4 +5,4 @@ package com.dev.broadcaststudio.ui.screens
 
 import com.dev.broadcaststudio.data.Track
 
-private val TrackIdKey: (Track) -> (Any) = { t -> t.id }
+internal val TrackIdKey: (Track) -> (Any) = { t -> t.id }

@@ -18,12 +18,16 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.dev.broadcaststudio.R
+import com.dev.broadcaststudio.StudioCore
 import com.dev.broadcaststudio.data.Playlist
 import com.dev.broadcaststudio.data.Track
-import com.dev.broadcaststudio.ui.theme.textMuted
-import com.dev.broadcaststudio.ui.theme.textPrimary
+import com.dev.broadcaststudio.ui.theme.NeonCyan
+import com.dev.broadcaststudio.ui.theme.TextMuted
+import com.dev.broadcaststudio.ui.theme.TextPrimary
 
 class TrackRowItem(
     private val items: List<Track>,
@@ -40,12 +44,21 @@ class TrackRowItem(
             // The weight gives the text column all width the button leaves free, so one-line
             // titles are cut off rather than pushing the button out.
             Column(modifier = Modifier.weight(1f)) {
-                Text(track.title, color = textPrimary, fontSize = 13.sp, maxLines = 1)
-                Text(track.artist, color = textMuted, fontSize = 10.sp, maxLines = 1)
+                Text(track.title, color = TextPrimary, fontSize = 13.sp, maxLines = 1)
+                Text(track.artist, color = TextMuted, fontSize = 10.sp, maxLines = 1)
             }
             IconButton(onClick = TrackOnClick(context, selected, track)) {
-                Icon(Add_data_24px, "추가", tint = androidCyan)
+                Icon(painterResource(R.drawable.ic_add), "추가", tint = NeonCyan)
             }
         }
     }
+}
+
+/** Adds the row's track to the selected playlist. */
+private class TrackOnClick(
+    private val context: Context,
+    private val selected: Playlist,
+    private val track: Track,
+) : () -> Unit {
+    override fun invoke() = StudioCore.addTrackToPlaylist(context, selected.id, track)
 }

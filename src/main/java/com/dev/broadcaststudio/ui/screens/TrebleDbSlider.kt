@@ -6,8 +6,7 @@ package com.dev.broadcaststudio.ui.screens
 
 import com.dev.broadcaststudio.StudioCore
 import com.dev.broadcaststudio.audio.DspSettings
-import kotlin.jvm.functions.Function1
 
-private class TrebleDbSlider(private val settings: DspSettings) : Function1<Float, Unit> {
+internal class TrebleDbSlider(private val settings: DspSettings) : Function1<Float, Unit> {
         override fun invoke(v: Float) { StudioCore.updateDsp(settings.copy(trebleDb = v)) }
     }

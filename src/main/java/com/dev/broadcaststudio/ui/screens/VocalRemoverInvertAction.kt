@@ -9,7 +9,7 @@ import com.dev.broadcaststudio.audio.DspSettings
 import kotlin.jvm.functions.Function0
 
 /** Toggles the vocal remover. */
-private class VocalRemoverInvertAction(private val settings: DspSettings) : Function0<Unit> {
+internal class VocalRemoverInvertAction(private val settings: DspSettings) : Function0<Unit> {
         override fun invoke() {
             StudioCore.updateDsp(settings.copy(vocalRemover = !settings.vocalRemover))
         }

@@ -1,0 +1,62 @@
+/*
+ * The app's start under Robolectric (the README's start command): plays the host's part only.
+ * Starts MainActivity, hands each service the app starts to that service (Robolectric only records
+ * the start), waits past the splash, opens each tab and saves a PNG of each screen under target/.
+ */
+package com.dev.broadcaststudio
+
+import android.app.Application
+import android.app.Service
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ApplicationProvider
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class StudioLauncher {
+    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
+
+    /** Robolectric records service starts; run each recorded intent through its service. */
+    private fun runStartedServices() {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        while (true) {
+            val intent = shadowOf(app).nextStartedService ?: return
+            @Suppress("UNCHECKED_CAST")
+            val cls = Class.forName(intent.component!!.className) as Class<Service>
+            Robolectric.buildService(cls, intent).create().startCommand(0, 1)
+        }
+    }
+
+    private fun shoot(name: String): File {
+        compose.waitForIdle()
+        runStartedServices()
+        val view = compose.activity.window.decorView
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        val out = File("target/screen-$name.png")
+        out.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("START wrote $out")
+        return out
+    }
+
+    @Test fun start() {
+        shoot("splash")
+        compose.mainClock.advanceTimeBy(2_000)
+        for (tab in listOf("Studio", "Library", "Mixer", "Settings")) {
+            compose.onNodeWithText(tab).performClick()
+            assertTrue(shoot(tab.lowercase()).length() > 0)
+        }
+    }
+}

@@ -1,0 +1,141 @@
+/*
+ * The Mixer tab over the preview engine: a queued 100 Hz tone plays through StudioCore, and what
+ * the engine sends to the monitor (Robolectric's AudioTrack) is what the tests hear. The shadow
+ * extractor serves the tone and the pad WAV's samples (the host's part; the codec passes PCM).
+ */
+package com.dev.broadcaststudio.ui.mixer
+
+import android.app.Activity
+import android.content.Intent
+import android.media.MediaFormat
+import android.net.Uri
+import android.os.Looper
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTouchInput
+import com.dev.broadcaststudio.MainActivity
+import com.dev.broadcaststudio.StudioCore
+import com.dev.broadcaststudio.audio.DspSettings
+import com.dev.broadcaststudio.data.Track
+import com.dev.broadcaststudio.ui.screens.MixerScreen
+import com.dev.broadcaststudio.ui.theme.RadioStudioTheme
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioTrack
+import org.robolectric.shadows.ShadowMediaExtractor
+import org.robolectric.shadows.util.DataSource
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import kotlin.math.PI
+import kotlin.math.cos
+import kotlin.math.hypot
+import kotlin.math.sin
+
+@RunWith(RobolectricTestRunner::class)
+class MixerScreenTest {
+    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
+    private val heard = ByteArrayOutputStream()
+    private val listener = ShadowAudioTrack.OnAudioDataWrittenListener { _, b, _ -> synchronized(heard) { heard.write(b) } }
+
+    /** 44.1 kHz stereo 16-bit sine samples. */
+    private fun pcm(hz: Double, amp: Double, secs: Int) = ByteBuffer.allocate(44100 * secs * 4).order(ByteOrder.LITTLE_ENDIAN).apply {
+        for (i in 0 until 44100 * secs) { val s = (sin(2 * PI * hz * i / 44100) * amp * 32767).toInt().toShort(); putShort(s); putShort(s) }
+    }.array()
+
+    @Before fun playTone() {
+        ShadowAudioTrack.addAudioDataListener(listener)
+        StudioCore.init(compose.activity)
+        StudioCore.updateDsp(DspSettings())
+        StudioCore.musicGain.value = 0.7f; StudioCore.monitorEnabled.value = true; StudioCore.monitorMode.value = "both"
+        StudioCore.monitorLevel.value = 1f; StudioCore.pushMixer()
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource("/music/mixer-tone.raw"), MediaFormat.createAudioFormat("audio/raw", 44100, 2), pcm(100.0, 0.05, 20))
+        StudioCore.queue.value = listOf(Track(1, "Tone", "Test", 0, "/music/mixer-tone.raw"))
+        StudioCore.playIndex(compose.activity, 0)
+        compose.setContent { RadioStudioTheme { MixerScreen(compose.activity) } }
+        Thread.sleep(1000)   // past the track's fade-in
+    }
+
+    @After fun stop() {
+        ShadowAudioTrack.removeAudioDataListener(listener)
+        StudioCore.clearPad(compose.activity, 0)
+        StudioCore.stopPreview(); StudioCore.queue.value = emptyList(); StudioCore.queueIndex.value = -1
+        StudioCore.updateDsp(DspSettings()); StudioCore.musicGain.value = 0.7f
+    }
+
+    /** Left channel of the monitor output over 400 ms, after letting a change settle. */
+    private fun listen(): ShortArray {
+        Thread.sleep(400)
+        val from = synchronized(heard) { heard.size() }
+        Thread.sleep(400)
+        val b = synchronized(heard) { heard.toByteArray() }
+        return ShortArray((b.size - from) / 4) { i -> ((b[from + i * 4].toInt() and 0xFF) or (b[from + i * 4 + 1].toInt() shl 8)).toShort() }
+    }
+
+    /** Amplitude (full scale 1) of the [hz] component. */
+    private fun ShortArray.at(hz: Double): Double {
+        var re = 0.0; var im = 0.0
+        for (i in indices) { val w = 2 * PI * hz * i / 44100; re += this[i] * cos(w); im -= this[i] * sin(w) }
+        return 2 * hypot(re, im) / size / 32768
+    }
+
+    private fun tapFader(name: String, fromTop: Float) =
+        compose.onNodeWithContentDescription(name).performScrollTo().performTouchInput { click(Offset(centerX, height * fromTop)) }
+
+    @Test fun musicFaderSetsEngineGain() {
+        tapFader("MUSIC fader", 0.75f)
+        assertEquals(0.25f, StudioCore.musicGain.value, 0.02f)
+        assertEquals(0.25f, StudioCore.activeEngine()!!.musicGain, 0.02f)
+        assertEquals("tone 0.05 × 0.25", 0.0125, listen().at(100.0), 0.003)
+    }
+
+    @Test fun eqPresetAndBassRaiseTheTone() {
+        val flat = listen().at(100.0)
+        compose.onNodeWithText("Full Bass").performScrollTo().performClick()
+        assertEquals(DspSettings.PRESETS["Full Bass"], StudioCore.dsp.value.eqGains)
+        val preset = listen().at(100.0)
+        assertTrue("Full Bass lifts 100 Hz: $flat → $preset", preset > flat * 2)
+        tapFader("Bass", 0.01f)
+        assertTrue(StudioCore.dsp.value.bassBoost > 11f)
+        assertTrue("bass shelf lifts it again", listen().at(100.0) > preset * 1.6)
+    }
+
+    @Test fun padAssignedFromFileFiresAndSurvivesInit() {
+        val wav = File(compose.activity.cacheDir, "pad.wav")
+        val data = pcm(1000.0, 0.3, 2)
+        wav.writeBytes(ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN).put("RIFF".toByteArray()).putInt(36 + data.size)
+            .put("WAVEfmt ".toByteArray()).putInt(16).putShort(1).putShort(2).putInt(44100).putInt(44100 * 4).putShort(4).putShort(16)
+            .put("data".toByteArray()).putInt(data.size).array() + data)
+        val uri = Uri.fromFile(wav).toString()
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(uri), MediaFormat.createAudioFormat("audio/raw", 44100, 2), wav.readBytes().copyOfRange(44, wav.length().toInt()))
+
+        compose.onNodeWithText("EQ · FX · pads").performClick()
+        compose.onAllNodesWithText("Assign")[0].performClick()
+        val pick = shadowOf(compose.activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.action)
+        shadowOf(compose.activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.parse(uri)))
+        repeat(100) { if (StudioCore.padSources.value[0] != uri) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle() } }
+
+        assertTrue(listen().at(1000.0) < 0.01)
+        compose.onNodeWithText("pad.wav").performClick()
+        assertEquals("pad × padGain 0.8", 0.24, listen().at(1000.0), 0.04)
+
+        StudioCore.init(compose.activity)
+        assertEquals(uri, StudioCore.padSources.value[0])
+        compose.onNodeWithText("pad.wav").assertExists()
+    }
+}
