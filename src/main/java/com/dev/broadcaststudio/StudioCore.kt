@@ -592,6 +592,10 @@ object StudioCore {
                 try { tickSchedule(ctx) } catch (_: Exception) {}
                 try {
                     main.post { refreshPlaybackNotification(ctx) }
+                    // The on-air timer's start: while on air the broadcast service acts on it too.
+                    main.post {
+                        if (scheduleDecision(SimpleDateFormat("HH:mm", Locale.US).format(Date())) == "start") startBroadcast(ctx)
+                    }
                 } catch (_: Exception) {}
                 // Only an interrupt ends the loop. As a daemon thread it never keeps the process
                 // alive.

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
@@ -28,14 +29,18 @@ import java.io.File
 class StudioLauncher {
     @get:Rule val compose = createAndroidComposeRule<MainActivity>()
 
-    /** Robolectric records service starts; run each recorded intent through its service. */
+    private val services = HashMap<String, ServiceController<out Service>>()
+
+    /** Robolectric records service starts; hand each recorded intent to its (one) service instance. */
     private fun runStartedServices() {
         val app = ApplicationProvider.getApplicationContext<Application>()
         while (true) {
             val intent = shadowOf(app).nextStartedService ?: return
+            val name = intent.component!!.className
+            val running = services[name]
             @Suppress("UNCHECKED_CAST")
-            val cls = Class.forName(intent.component!!.className) as Class<Service>
-            Robolectric.buildService(cls, intent).create().startCommand(0, 1)
+            if (running == null) services[name] = Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create().startCommand(0, 1)
+            else running.get().onStartCommand(intent, 0, services.size + 1)
         }
     }
 
@@ -52,7 +57,6 @@ class StudioLauncher {
     }
 
     @Test fun start() {
-        shoot("splash")
         compose.mainClock.advanceTimeBy(2_000)
         for (tab in listOf("Studio", "Library", "Mixer", "Settings")) {
             compose.onNodeWithText(tab).performClick()

@@ -5,26 +5,30 @@
 package com.dev.broadcaststudio.ui.library
 
 import android.app.Activity
+import android.app.AlarmManager
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Intent
 import android.database.MatrixCursor
 import android.net.Uri
 import android.provider.MediaStore
-import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import com.dev.broadcaststudio.MainActivity
 import com.dev.broadcaststudio.StudioCore
 import com.dev.broadcaststudio.data.HistoryStore
 import com.dev.broadcaststudio.data.Prefs
@@ -41,7 +45,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 import java.io.File
 
 /** Two ten-minute songs in the device's MediaStore. */
@@ -59,19 +64,25 @@ class FakeMediaStore : ContentProvider() {
 }
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w400dp-h4000dp")
 class LibraryScreenTest {
-    @get:Rule val compose = createEmptyComposeRule()
-    private lateinit var ctx: ComponentActivity
+    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
+    private val ctx get() = compose.activity
 
     @Before fun setUp() {
         Robolectric.setupContentProvider(FakeMediaStore::class.java, MediaStore.AUTHORITY)
-        ctx = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         StudioCore.init(ctx)
         StudioCore.setQueue(ctx, emptyList())
         StudioCore.setAdEnabled(ctx, false)
         StudioCore.clearCustomFolder(ctx)
-        ctx.setContent { RadioStudioTheme { LibraryScreen(ctx) } }
+        compose.runOnUiThread { ctx.setContent { RadioStudioTheme { LibraryScreen(ctx) } } }
+    }
+
+    /** Scrolls the library list until a node matching [m] is composed. */
+    private fun show(m: SemanticsMatcher) { compose.onNode(hasScrollToIndexAction()).performScrollToNode(m) }
+    private fun show(text: String) = show(hasText(text))
+    private fun tap(text: String) { show(text); compose.onNodeWithText(text).performClick() }
+    private fun tapIcon(desc: String, i: Int = 0) {
+        show(hasContentDescription(desc)); compose.onAllNodesWithContentDescription(desc)[i].performClick()
     }
 
     /** Answers the document picker the screen just launched with [uri]. */
@@ -84,76 +95,74 @@ class LibraryScreenTest {
 
     @Test fun scanSearchAndFolder() {
         StudioCore.library.value = emptyList()
-        compose.onNodeWithText("Scan").performClick()
-        compose.onNodeWithText("ALL MUSIC (2)").assertExists()
-        compose.onNodeWithText("Beta Song").assertExists()
-        compose.onNodeWithText("Search").performTextInput("alpha")
-        compose.onNodeWithText("ALL MUSIC (1)").assertExists()
+        tap("Scan")
+        show("ALL MUSIC (2)"); show("Beta Song")
+        show("Search"); compose.onNodeWithText("Search").performTextInput("alpha")
+        show("ALL MUSIC (1)"); show("Alpha Song")
         compose.onNodeWithText("Beta Song").assertDoesNotExist()
 
-        compose.onNodeWithText("Pick Folder").performClick()
+        tap("Pick Folder")
         pick("content://com.android.externalstorage.documents/tree/primary%3AMusic")
         assertTrue(StudioCore.customFolder.value!!.endsWith("primary%3AMusic"))
         compose.waitUntil(5_000) { StudioCore.library.value.isEmpty() }   // nothing in that folder
-        compose.onNodeWithText("Clear").performClick()
+        tap("Clear")
         assertEquals(null, StudioCore.customFolder.value)
-        compose.onNodeWithText("ALL MUSIC (1)").assertExists()
+        show("ALL MUSIC (1)")
     }
 
     @Test fun queueAndNewPlaylist() {
-        compose.onAllNodesWithContentDescription("Add to queue")[1].performClick()
+        tapIcon("Add to queue", 1)
         assertEquals(listOf("Beta Song"), StudioCore.queue.value.map { it.title })
-        compose.onNodeWithText("QUEUE (1)").assertExists()
-        compose.onNodeWithText("SHUFFLE").performClick()
+        show("QUEUE (1)")
+        tap("SHUFFLE")
         assertEquals("SHUFFLE", Prefs.loadLoopMode(ctx))
 
-        compose.onNodeWithText("New").performClick()
+        tap("New")
         compose.onNodeWithText("Create").performClick()           // blank name
-        val pl = StudioCore.playlists.value.single()
-        assertEquals("Playlist 1", pl.name)
-        compose.onAllNodesWithContentDescription("Add to playlist")[0].performClick()
+        assertEquals("Playlist 1", StudioCore.playlists.value.single().name)
+        tapIcon("Add to playlist")
         compose.onNode(hasText("Playlist 1") and hasAnyAncestor(isDialog())).performClick()
         assertEquals(listOf("Alpha Song"), StudioCore.playlists.value.single().tracks.map { it.title })
-        compose.onNodeWithText("Playlist 1").performClick()       // the tile selects it
-        compose.onNodeWithText("PLAYLIST 1 (1)").assertExists()
+        tap("Playlist 1")                                          // the tile selects it
+        show("PLAYLIST 1 (1)")
 
-        compose.onNodeWithContentDescription("Remove").performClick()
+        tapIcon("Remove")
         assertTrue(StudioCore.queue.value.isEmpty())
     }
 
     @Test fun scheduleRuleSavedAndToggled() {
         StudioCore.createPlaylist(ctx, "Drive")
         val id = StudioCore.playlists.value.single().id
-        compose.onNodeWithText("Drive").performClick()
-        compose.onNodeWithText("Schedule").performClick()
-        compose.onNodeWithText("Start").performTextReplacement("3:00")
-        compose.onNodeWithText("End").performTextReplacement("03:01")
-        compose.onNodeWithText("Su").performClick()                // off for Sunday
-        compose.onNodeWithText("Record").performClick()
-        compose.onNodeWithText("Save schedule").performClick()
+        tap("Drive")
+        tap("Schedule")
+        show("Start"); compose.onNodeWithText("Start").performTextReplacement("3:00")
+        show("End"); compose.onNodeWithText("End").performTextReplacement("03:01")
+        tap("Su")                                                  // off for Sunday
+        tap("Record")
+        tap("Save schedule")
 
         val rule = StudioCore.schedules.value.single()
         assertEquals(listOf(id, "03:00", "03:01", "123456"), listOf(rule.playlistId, rule.start, rule.end, rule.days))
         assertTrue(rule.goLive && rule.record && rule.enabled)
-        val alarms = shadowOf(ctx.getSystemService(android.app.AlarmManager::class.java)).scheduledAlarms
+        val alarms = shadowOf(ctx.getSystemService(AlarmManager::class.java)).scheduledAlarms
         assertEquals(1, alarms.size)
-        compose.onNodeWithText("03:00 \u2013 03:01").assertExists()
-        compose.onNodeWithText("ON").performClick()
+        show("03:00 \u2013 03:01")
+        tap("ON")
         assertFalse(StudioCore.schedules.value.single().enabled)
     }
 
     @Test fun adBreakAfterMusicBlock() {
-        compose.onNodeWithText("Add ad").performClick(); pick("file:///ads/a.mp3")
-        compose.onNodeWithText("Add ad").performClick(); pick("file:///ads/b.mp3")
-        compose.onNodeWithText("Ads: 2").assertExists()
+        tap("Add ad"); pick("file:///ads/a.mp3")
+        tap("Add ad"); pick("file:///ads/b.mp3")
+        show("Ads: 2")
         compose.onAllNodesWithText("OFF").onFirst().performClick()  // the ad card's switch
-        compose.onNodeWithText("10").performClick()
-        compose.onNodeWithText("All day").performClick()
+        tap("10")
+        tap("All day")
         StudioCore.setAdsPerBreak(ctx, 2)
         StudioCore.loopMode.value = "ALL"
-        compose.onAllNodesWithContentDescription("Add to queue")[0].performClick()
-        compose.onAllNodesWithContentDescription("Add to queue")[1].performClick()
-        compose.onAllNodesWithContentDescription("Play")[0].performClick()
+        tapIcon("Add to queue", 0)
+        tapIcon("Add to queue", 1)
+        tapIcon("Play")
         assertEquals("Ann — Alpha Song", StudioCore.nowPlaying.value)
 
         StudioCore.handleTrackEnd()                                   // ten minutes played
@@ -167,13 +176,16 @@ class LibraryScreenTest {
         assertEquals("Bob — Beta Song", StudioCore.nowPlaying.value)
     }
 
-    @Test fun recordingListedAndDeleted() {
+    @Test fun recordingPreviewedAndDeleted() {
         val f = File(HistoryStore.recordingsDir(ctx).apply { mkdirs() }, "show_1.mp3")
         f.writeBytes(ByteArray(2048))
-        compose.onNodeWithText("Refresh").performClick()
-        compose.onNodeWithText("show_1.mp3").assertExists()
-        compose.onNodeWithText("RECORDINGS (1)").assertExists()
-        compose.onNodeWithContentDescription("Delete").performClick()
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(f.absolutePath), ShadowMediaPlayer.MediaInfo(1000, 0))
+        tap("Refresh")
+        show("RECORDINGS (1)"); show("show_1.mp3")
+        tapIcon("Play")
+        tapIcon("Stop")
+        show(hasContentDescription("Play"))
+        tapIcon("Delete")
         assertFalse(f.exists())
         compose.onNodeWithText("show_1.mp3").assertDoesNotExist()
     }

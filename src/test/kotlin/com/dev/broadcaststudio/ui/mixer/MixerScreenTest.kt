@@ -10,16 +10,17 @@ import android.content.Intent
 import android.media.MediaFormat
 import android.net.Uri
 import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.click
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTouchInput
-import com.dev.broadcaststudio.MainActivity
 import com.dev.broadcaststudio.StudioCore
 import com.dev.broadcaststudio.audio.DspSettings
 import com.dev.broadcaststudio.data.Track
@@ -32,6 +33,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioTrack
@@ -48,7 +50,9 @@ import kotlin.math.sin
 
 @RunWith(RobolectricTestRunner::class)
 class MixerScreenTest {
-    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule val compose = createEmptyComposeRule()
+    private val activity = Robolectric.buildActivity(ComponentActivity::class.java)
+    private lateinit var ctx: ComponentActivity
     private val heard = ByteArrayOutputStream()
     private val listener = ShadowAudioTrack.OnAudioDataWrittenListener { _, b, _ -> synchronized(heard) { heard.write(b) } }
 
@@ -59,22 +63,24 @@ class MixerScreenTest {
 
     @Before fun playTone() {
         ShadowAudioTrack.addAudioDataListener(listener)
-        StudioCore.init(compose.activity)
+        ctx = activity.setup().get()
+        StudioCore.init(ctx)
         StudioCore.updateDsp(DspSettings())
         StudioCore.musicGain.value = 0.7f; StudioCore.monitorEnabled.value = true; StudioCore.monitorMode.value = "both"
         StudioCore.monitorLevel.value = 1f; StudioCore.pushMixer()
         ShadowMediaExtractor.addTrack(DataSource.toDataSource("/music/mixer-tone.raw"), MediaFormat.createAudioFormat("audio/raw", 44100, 2), pcm(100.0, 0.05, 20))
         StudioCore.queue.value = listOf(Track(1, "Tone", "Test", 0, "/music/mixer-tone.raw"))
-        StudioCore.playIndex(compose.activity, 0)
-        compose.setContent { RadioStudioTheme { MixerScreen(compose.activity) } }
+        StudioCore.playIndex(ctx, 0)
+        ctx.setContent { RadioStudioTheme { MixerScreen(ctx) } }
         Thread.sleep(1000)   // past the track's fade-in
     }
 
     @After fun stop() {
         ShadowAudioTrack.removeAudioDataListener(listener)
-        StudioCore.clearPad(compose.activity, 0)
+        StudioCore.clearPad(ctx, 0)
         StudioCore.stopPreview(); StudioCore.queue.value = emptyList(); StudioCore.queueIndex.value = -1
         StudioCore.updateDsp(DspSettings()); StudioCore.musicGain.value = 0.7f
+        activity.pause().stop().destroy()
     }
 
     /** Left channel of the monitor output over 400 ms, after letting a change settle. */
@@ -115,7 +121,7 @@ class MixerScreenTest {
     }
 
     @Test fun padAssignedFromFileFiresAndSurvivesInit() {
-        val wav = File(compose.activity.cacheDir, "pad.wav")
+        val wav = File(ctx.cacheDir, "pad.wav")
         val data = pcm(1000.0, 0.3, 2)
         wav.writeBytes(ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN).put("RIFF".toByteArray()).putInt(36 + data.size)
             .put("WAVEfmt ".toByteArray()).putInt(16).putShort(1).putShort(2).putInt(44100).putInt(44100 * 4).putShort(4).putShort(16)
@@ -125,16 +131,16 @@ class MixerScreenTest {
 
         compose.onNodeWithText("EQ · FX · pads").performClick()
         compose.onAllNodesWithText("Assign")[0].performClick()
-        val pick = shadowOf(compose.activity).nextStartedActivityForResult
+        val pick = shadowOf(ctx).nextStartedActivityForResult
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.action)
-        shadowOf(compose.activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.parse(uri)))
+        shadowOf(ctx).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.parse(uri)))
         repeat(100) { if (StudioCore.padSources.value[0] != uri) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle() } }
 
         assertTrue(listen().at(1000.0) < 0.01)
         compose.onNodeWithText("pad.wav").performClick()
         assertEquals("pad × padGain 0.8", 0.24, listen().at(1000.0), 0.04)
 
-        StudioCore.init(compose.activity)
+        StudioCore.init(ctx)
         assertEquals(uri, StudioCore.padSources.value[0])
         compose.onNodeWithText("pad.wav").assertExists()
     }
