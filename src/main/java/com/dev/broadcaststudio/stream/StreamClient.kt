@@ -181,7 +181,7 @@ class StreamClient(private val cfg: ServerConfig) {
                 val mount = java.net.URLEncoder.encode(cfg.normalizedMount(), "UTF-8")
                 val urlStr = if (cfg.protocol == ServerProtocol.ICECAST) {
                     "http://${cfg.host}:${cfg.port}/admin/metadata?" +
-                        "mount=$mount&mode=updinfo&song=$enc"
+                        "mount=$mount&mode=updinfo&song=$enc&charset=UTF-8"
                 } else {
                     "http://${cfg.host}:${cfg.port}/admin.cgi?" +
                         "pass=${java.net.URLEncoder.encode(cfg.password, "UTF-8")}" +

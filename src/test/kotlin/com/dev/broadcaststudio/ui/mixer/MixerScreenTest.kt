@@ -19,7 +19,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTouchInput
 import com.dev.broadcaststudio.StudioCore
 import com.dev.broadcaststudio.audio.DspSettings
@@ -36,6 +35,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.util.DataSource
@@ -49,6 +49,7 @@ import kotlin.math.hypot
 import kotlin.math.sin
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w480dp-h3000dp")
 class MixerScreenTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val activity = Robolectric.buildActivity(ComponentActivity::class.java)
@@ -81,6 +82,7 @@ class MixerScreenTest {
         StudioCore.stopPreview(); StudioCore.queue.value = emptyList(); StudioCore.queueIndex.value = -1
         StudioCore.updateDsp(DspSettings()); StudioCore.musicGain.value = 0.7f
         activity.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idle()   // Compose's pending dispatch must not outlive the test
     }
 
     /** Left channel of the monitor output over 400 ms, after letting a change settle. */
@@ -100,7 +102,7 @@ class MixerScreenTest {
     }
 
     private fun tapFader(name: String, fromTop: Float) =
-        compose.onNodeWithContentDescription(name).performScrollTo().performTouchInput { click(Offset(centerX, height * fromTop)) }
+        compose.onNodeWithContentDescription(name).performTouchInput { click(Offset(centerX, height * fromTop)) }
 
     @Test fun musicFaderSetsEngineGain() {
         tapFader("MUSIC fader", 0.75f)
@@ -111,7 +113,7 @@ class MixerScreenTest {
 
     @Test fun eqPresetAndBassRaiseTheTone() {
         val flat = listen().at(100.0)
-        compose.onNodeWithText("Full Bass").performScrollTo().performClick()
+        compose.onNodeWithText("Full Bass").performClick()
         assertEquals(DspSettings.PRESETS["Full Bass"], StudioCore.dsp.value.eqGains)
         val preset = listen().at(100.0)
         assertTrue("Full Bass lifts 100 Hz: $flat → $preset", preset > flat * 2)
