@@ -270,12 +270,12 @@ object StudioCore {
 
     /** Save all preferences as a JSON backup to a user-chosen file. */
     fun exportBackup(context: Context, uri: Uri): Boolean {
-        // Every preference is written as its string form and a null value becomes an empty string,
-        // so the file keeps no type information for booleans or numbers.
+        // Every preference keeps its JSON type (string, number or boolean), so importBackup can put
+        // each one back with the type its reader expects.
         return try {
             val prefs = Prefs.prefs(context)
             val json = JSONObject()
-            prefs.all.forEach { (k, v) -> json.put(k, v?.toString() ?: "") }
+            prefs.all.forEach { (k, v) -> json.put(k, v) }
             // use closes the stream even if the write throws. Any exception lands in the catch,
             // which sets the failure status and returns false.
             context.contentResolver.openOutputStream(uri)?.use { os ->
@@ -294,8 +294,15 @@ object StudioCore {
             val text = ins.use { it.readBytes().toString(Charsets.UTF_8) }
             val json = JSONObject(text)
             val editor = Prefs.edit(context)
-            // Every key is written back with putString, whatever type it had before export.
-            json.keys().forEach { key -> editor.putString(key, json.optString(key)) }
+            // Every key is written back with the type it had before export (the stores use only
+            // strings, ints and booleans).
+            json.keys().forEach { key ->
+                when (val v = json.get(key)) {
+                    is Boolean -> editor.putBoolean(key, v)
+                    is Int -> editor.putInt(key, v)
+                    else -> editor.putString(key, v.toString())
+                }
+            }
             editor.apply()
             // Reload state from the restored values
             config.value = Prefs.loadServer(context)
@@ -393,6 +400,8 @@ object StudioCore {
         backupPort.value = pr.getInt("backup_port", 0)
         adBlockMinutes.value = pr.getInt("ad_block", 20)
         adsPerBreak.value = pr.getInt("ad_per_break", 1)
+        systemAgc.value = pr.getBoolean("system_agc", false)
+        systemNoiseSuppress.value = pr.getBoolean("system_ns", false)
         history.value = HistoryStore.load(context)
         recordings.value = HistoryStore.listRecordings(context)
         playlists.value = PlaylistStore.load(context)
@@ -795,6 +804,8 @@ object StudioCore {
         appContext?.let { muteMonitorWithoutHeadphones(it) }
         engine = s.engine
         engine?.let { wireEngine(it) }
+        // A scheduled block that records could not start it before its broadcast was live.
+        if (schedules.value.firstOrNull { it.id == activeScheduleId }?.record == true && !recording.value) appContext?.let { toggleRecording(it) }
         // The new engine starts silent; resume the current track where it was.
         val idx = queueIndex.value
         val queue = queue.value
@@ -806,6 +817,7 @@ object StudioCore {
             // engine is read again on the executor, so a detach that happens before the task runs
             // turns it into a no-op.
             playback.execute { engine?.playTrack(path, at) }
+            s.sendMetadata(queue[idx].displayName())
         }
     }
 
@@ -922,6 +934,20 @@ object StudioCore {
         }
     }
 
+    /** The phone's own mic AGC, saved and pushed to the running engines. */
+    fun setSystemAgc(on: Boolean) {
+        systemAgc.value = on
+        appContext?.let { Prefs.edit(it).putBoolean("system_agc", on).apply() }
+        pushMixer()
+    }
+
+    /** The phone's own mic noise suppressor, saved and pushed to the running engines. */
+    fun setSystemNoiseSuppress(on: Boolean) {
+        systemNoiseSuppress.value = on
+        appContext?.let { Prefs.edit(it).putBoolean("system_ns", on).apply() }
+        pushMixer()
+    }
+
     fun setMonitorLevel(value: Float) {
         // Values outside 0..1 are clamped, so 1.4 becomes 1.0.
         monitorLevel.value = value.coerceIn(0f, 1f)
@@ -972,8 +998,8 @@ object StudioCore {
         nowPlaying.value = track.displayName()
         trackPosition.value = 0L; trackDuration.value = track.durationMs
         musicPaused.value = false
-        // History, the play log and stream metadata are all written here. advance records history
-        // only.
+        // History, the play log and stream metadata are all written here. advance and
+        // previousTrack record history and metadata only.
         recordHistory(track)
         appendPlaylog(context, track)
         session?.sendMetadata(track.displayName())
@@ -1014,6 +1040,7 @@ object StudioCore {
         trackPosition.value = 0L; trackDuration.value = track.durationMs
         musicPaused.value = false
         recordHistory(track)
+        session?.sendMetadata(track.displayName())
         // Without an engine, the state still moves to the new track but nothing plays.
         activeEngine()?.let { e ->
             playback.execute { e.playTrack(track.path) }
@@ -1032,6 +1059,7 @@ object StudioCore {
         val track = list[idx]
         nowPlaying.value = track.displayName()
         musicPaused.value = false
+        session?.sendMetadata(track.displayName())
         activeEngine()?.let { e ->
             playback.execute { e.playTrack(track.path) }
         }

@@ -238,11 +238,11 @@ fun ConnectionScreen(context: Context) {
         CheckRow("Auto Reconnect on Disconnect", autoReconnect, { autoReconnect = it })
         Spacer(Modifier.height(10.dp))
         // The phone's own mic processing filters.
-        CheckRow("Phone AGC (can change the voice)", StudioCore.systemAgc.value) { AgcChanged(it) }
+        CheckRow("Phone AGC (can change the voice)", StudioCore.systemAgc.value) { StudioCore.setSystemAgc(it) }
         Spacer(Modifier.height(10.dp))
         // The checked state is read from StudioCore each composition, so the row follows the
         // stored value rather than a local copy.
-        CheckRow("Phone noise suppressor", StudioCore.systemNoiseSuppress.value) { NoiseSuppressChanged(it) }
+        CheckRow("Phone noise suppressor", StudioCore.systemNoiseSuppress.value) { StudioCore.setSystemNoiseSuppress(it) }
         Spacer(Modifier.height(12.dp))
 
         // Backup, restore and playlog export.
