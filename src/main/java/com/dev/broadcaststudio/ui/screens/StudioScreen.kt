@@ -51,7 +51,6 @@ import androidx.compose.ui.unit.sp
 
 import com.dev.broadcaststudio.R
 import com.dev.broadcaststudio.StudioCore
-import com.dev.broadcaststudio.ui.ArtworkLoader
 import com.dev.broadcaststudio.ui.components.NeonButton
 import com.dev.broadcaststudio.ui.components.NeonCard
 import com.dev.broadcaststudio.ui.components.LiveDot
@@ -245,7 +244,7 @@ fun StudioScreen(context: Context, onOpenMixer: () -> Unit, onOpenTracks: () -> 
             // id changes; the load runs on Dispatchers.IO so bitmap decoding stays off the main
             // thread.
             val art by produceState<Bitmap?>(null, currentTrack?.id) {
-                value = withContext(Dispatchers.IO) { currentTrack?.let { ArtworkLoader.load(context, it) } }
+                value = withContext(Dispatchers.IO) { currentTrack?.let { loadStudioArt(context, it) } }
             }
             Row(verticalAlignment = Alignment.CenterVertically) {
                 // Playing Art
@@ -377,7 +376,7 @@ fun StudioScreen(context: Context, onOpenMixer: () -> Unit, onOpenTracks: () -> 
                 // Each row loads its own art, keyed by the item id, and shows the smaller library
                 // icon until the bitmap arrives.
                 val itemArt by produceState<Bitmap?>(null, item.id) {
-                    value = withContext(Dispatchers.IO) { ArtworkLoader.load(context, item) }
+                    value = withContext(Dispatchers.IO) { loadStudioArt(context, item) }
                 }
                 Box(modifier = Modifier.size(42.dp).clip(RoundedCornerShape(9.dp)).background(CardBgHigh), contentAlignment = Alignment.Center) {
                     val b = itemArt
