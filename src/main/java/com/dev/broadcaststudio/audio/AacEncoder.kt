@@ -9,6 +9,7 @@ package com.dev.broadcaststudio.audio
 import android.media.MediaCodec
 import android.media.MediaCodecInfo
 import android.media.MediaFormat
+import java.nio.ByteOrder
 
 class AacEncoder(
     private val sampleRate: Int,
@@ -19,7 +20,7 @@ class AacEncoder(
     private val codec = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_AUDIO_AAC)
     private val info = MediaCodec.BufferInfo()
     @Volatile private var format: MediaFormat? = null
-    private var pcm = ByteArray(0)
+    private var pcm = ShortArray(0)
     private var framesIn = 0L
     private val freqIndex = intArrayOf(96000, 88200, 64000, 48000, 44100, 32000, 24000, 22050, 16000, 12000, 11025, 8000, 7350)
         .indexOf(sampleRate)
@@ -36,27 +37,21 @@ class AacEncoder(
     }
 
     override fun encode(pcm: FloatArray, frames: Int) {
-        val bytes = frames * channels * 2
-        if (this.pcm.size < bytes) this.pcm = ByteArray(bytes)
-        val b = this.pcm
-        for (i in 0 until frames) for (c in 0 until channels) {
-            // Mono takes the mid of L and R.
-            val v = if (channels == 1) (pcm[i * 2] + pcm[i * 2 + 1]) * 0.5f else pcm[i * 2 + c]
-            val s = (v.coerceIn(-1f, 1f) * 32767f).toInt()
-            val o = (i * channels + c) * 2
-            b[o] = s.toByte(); b[o + 1] = (s shr 8).toByte()
-        }
+        val total = frames * channels
+        if (this.pcm.size < total) this.pcm = ShortArray(total)
+        toPcm16(pcm, frames, channels, this.pcm)
         var off = 0
-        while (off < bytes) {
+        while (off < total) {
             val idx = codec.dequeueInputBuffer(5_000)
             // No free input in time: drop the rest of this block rather than stall the audio thread.
             if (idx < 0) break
             val buf = codec.getInputBuffer(idx) ?: break
             buf.clear()
-            val n = minOf(buf.remaining(), bytes - off)
-            buf.put(b, off, n)
-            val ptsUs = (framesIn + off / (channels * 2)) * 1_000_000L / sampleRate
-            codec.queueInputBuffer(idx, 0, n, ptsUs, 0)
+            val n = minOf(buf.remaining() / 2, total - off)
+            buf.order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().put(this.pcm, off, n)
+            buf.position(n * 2)
+            val ptsUs = (framesIn + off / channels) * 1_000_000L / sampleRate
+            codec.queueInputBuffer(idx, 0, n * 2, ptsUs, 0)
             off += n
             drain()
         }

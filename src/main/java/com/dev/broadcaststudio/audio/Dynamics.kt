@@ -27,21 +27,17 @@ class Envelope(fs: Int, attackMs: Double, releaseMs: Double) {
 }
 
 /** Feed-forward compressor: above [threshold] (linear peak) the level grows by 1/ratio only. */
-class Compressor(fs: Int) {
-    private val att = coef(fs, 5.0)
-    private val rel = coef(fs, 120.0)
-    private var env = 0f
-    fun reset() { env = 0f }
+class Compressor(private val fs: Int) {
+    private var env = Envelope(fs, 5.0, 120.0)
+    fun reset() { env = Envelope(fs, 5.0, 120.0) }
     fun process(buf: FloatArray, n: Int, threshold: Float, ratio: Float, enabled: Boolean) {
         if (!enabled) return
         val th = threshold.coerceIn(0.01f, 1f)
         val slope = 1f - 1f / ratio.coerceAtLeast(1f)
         for (i in 0 until n) {
-            val a = abs(buf[i])
-            val c = if (a > env) att else rel
-            env = c * env + (1f - c) * a
-            // gain = (env/th)^(1/ratio - 1), i.e. th * (env/th)^(1/ratio) / env
-            if (env > th) buf[i] *= exp(-slope * ln(env / th))
+            val e = env.process(abs(buf[i]))
+            // gain = (e/th)^(1/ratio - 1), i.e. th * (e/th)^(1/ratio) / e
+            if (e > th) buf[i] *= exp(-slope * ln(e / th))
         }
     }
 }

@@ -31,12 +31,8 @@ class Mp3Encoder(
         if (this.pcm.size < frames * channels) this.pcm = ShortArray(frames * channels)
         // LAME's worst case is 1.25 × samples + 7200 bytes.
         if (out.size < frames * 5 / 4 + 7200) out = ByteArray(frames * 5 / 4 + 7200)
-        val s = this.pcm
-        for (i in 0 until frames) for (c in 0 until channels) {
-            val v = if (channels == 1) (pcm[i * 2] + pcm[i * 2 + 1]) * 0.5f else pcm[i * 2 + c]
-            s[i * channels + c] = (v.coerceIn(-1f, 1f) * 32767f).toInt().toShort()
-        }
-        val n = Mp3EncoderNative.encode(handle, s, frames, out)
+        toPcm16(pcm, frames, channels, this.pcm)
+        val n = Mp3EncoderNative.encode(handle, this.pcm, frames, out)
         if (n > 0) onFrame(out.copyOf(n), n, framesIn * 1_000_000L / sampleRate)
         framesIn += frames
     }
