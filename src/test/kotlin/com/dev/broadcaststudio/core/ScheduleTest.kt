@@ -6,9 +6,9 @@ package com.dev.broadcaststudio.core
 
 import android.app.Application
 import android.media.MediaFormat
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.dev.broadcaststudio.StudioCore
+import com.dev.broadcaststudio.waitFor
 import com.dev.broadcaststudio.data.ServerConfig
 import com.dev.broadcaststudio.data.Track
 import com.dev.broadcaststudio.service.BroadcastService
@@ -17,7 +17,6 @@ import java.io.OutputStream
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.text.SimpleDateFormat
-import java.time.Duration
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
@@ -66,14 +65,6 @@ class ScheduleTest {
 
     private fun hm(plusMin: Int) = SimpleDateFormat("HH:mm", Locale.US).format(Date(System.currentTimeMillis() + plusMin * 60_000L))
 
-    private fun waitFor(what: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!what()) {
-            check(System.currentTimeMillis() < end) { "timed out; status: ${StudioCore.status.value}" }
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        }
-    }
 
     /** Hands the app's START to the service. */
     private fun runStart() = Robolectric.buildService(BroadcastService::class.java,

@@ -8,6 +8,7 @@ import android.app.Application
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.dev.broadcaststudio.StudioCore
+import com.dev.broadcaststudio.waitFor
 import com.dev.broadcaststudio.data.ServerConfig
 import java.io.InputStream
 import java.net.InetAddress
@@ -88,14 +89,6 @@ class BroadcastServiceTest {
         return Robolectric.buildService(BroadcastService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
     }
 
-    private fun waitFor(what: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!what()) {
-            check(System.currentTimeMillis() < end) { "timed out; status: ${StudioCore.status.value}" }
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        }
-    }
 
     @Test fun goLiveStreamsUntilStop() {
         val svc = goLive(icecast("HTTP/1.0 200 OK"))

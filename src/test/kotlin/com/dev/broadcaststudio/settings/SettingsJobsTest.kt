@@ -8,7 +8,6 @@ package com.dev.broadcaststudio.settings
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import androidx.activity.compose.setContent
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -18,6 +17,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import com.dev.broadcaststudio.MainActivity
 import com.dev.broadcaststudio.StudioCore
+import com.dev.broadcaststudio.waitFor
 import com.dev.broadcaststudio.data.Diag
 import com.dev.broadcaststudio.data.Prefs
 import com.dev.broadcaststudio.data.ServerConfig
@@ -30,7 +30,6 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.InetAddress
 import java.net.ServerSocket
-import java.time.Duration
 import kotlin.concurrent.thread
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -87,8 +86,7 @@ class SettingsJobsTest {
         StudioCore.config.value = ServerConfig(host = "127.0.0.1", port = ss.localPort, password = "pw", useMp3 = true)
         StudioCore.startBroadcast(act)
         Robolectric.buildService(BroadcastService::class.java, shadowOf(act.application).nextStartedService).create().startCommand(0, 1)
-        val end = System.currentTimeMillis() + 20_000
-        while (!StudioCore.onAir.value && System.currentTimeMillis() < end) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
+        waitFor { StudioCore.onAir.value }
         val session = StudioCore.session!!
         try {
             assertEquals(3, BroadcastSession::class.java.getDeclaredField("bufferSeconds").apply { isAccessible = true }.get(session))

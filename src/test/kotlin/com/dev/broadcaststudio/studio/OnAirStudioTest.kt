@@ -7,9 +7,9 @@ package com.dev.broadcaststudio.studio
 
 import android.app.Application
 import android.media.MediaFormat
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.dev.broadcaststudio.StudioCore
+import com.dev.broadcaststudio.waitFor
 import com.dev.broadcaststudio.data.HistoryStore
 import com.dev.broadcaststudio.data.ServerConfig
 import com.dev.broadcaststudio.data.Track
@@ -19,7 +19,6 @@ import java.io.OutputStream
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.URLDecoder
-import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.concurrent.thread
 import org.junit.After
@@ -71,17 +70,9 @@ class OnAirStudioTest {
         StudioCore.startBroadcast(app)
         val start = generateSequence { shadowOf(app).nextStartedService }.last()
         Robolectric.buildService(BroadcastService::class.java, start).create().startCommand(0, 1)
-        waitFor { StudioCore.onAir.value }
+        waitFor(15_000) { StudioCore.onAir.value }
     }
 
-    private fun waitFor(what: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!what()) {
-            check(System.currentTimeMillis() < end) { "timed out; status: ${StudioCore.status.value}" }
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        }
-    }
 
     @Test fun eachTrackThatStartsIsSentAsTheTitle() {
         ShadowMediaExtractor.addTrack(DataSource.toDataSource("/music/a.raw"),
@@ -89,9 +80,9 @@ class OnAirStudioTest {
         StudioCore.setQueue(app, listOf(Track(1, "First", "Ann", 20_000, "/music/a.raw"), Track(2, "Second", "Bob", 20_000, "/music/a.raw")))
         goLive()
         StudioCore.playIndex(app, 0)
-        waitFor { "Ann — First" in titles }
+        waitFor(15_000) { "Ann — First" in titles }
         StudioCore.next(app)
-        waitFor { "Bob — Second" in titles }
+        waitFor(15_000) { "Bob — Second" in titles }
     }
 
     @Test fun recordOnAirSavesTheSentMp3AndListsIt() {
@@ -101,7 +92,7 @@ class OnAirStudioTest {
         StudioCore.toggleRecording(app)
         val name = StudioCore.status.value.removePrefix("Recording to ")
         val file = File(HistoryStore.recordingsDir(app), name)
-        waitFor { file.length() > 4000 }
+        waitFor(15_000) { file.length() > 4000 }
         StudioCore.toggleRecording(app)
         assertEquals("Saved $name", StudioCore.status.value)
         assertEquals(listOf(name), StudioCore.recordings.value.map { it.name })
