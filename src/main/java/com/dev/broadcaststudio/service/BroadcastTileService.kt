@@ -21,6 +21,8 @@ class BroadcastTileService : TileService() {
 
     override fun onClick() {
         super.onClick()
+        // A click may be what starts the process: load the saved server and state first.
+        StudioCore.init(this)
         // The choice depends on onAir at click time; the refresh that follows shows whatever
         // StudioCore reports straight after the call.
         if (StudioCore.onAir.value) StudioCore.stopBroadcast(this)

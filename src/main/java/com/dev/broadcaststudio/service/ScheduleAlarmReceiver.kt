@@ -16,6 +16,8 @@ import com.dev.broadcaststudio.StudioCore
  */
 class ScheduleAlarmReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
+        // The alarm may be what starts the process: load the saved rules before re-arming them.
+        StudioCore.init(context)
         val wake = Intent(context, BroadcastService::class.java).apply { action = "schedule_tick" }
         try {
             // From Android O on, a service started from a receiver must be started as a foreground
