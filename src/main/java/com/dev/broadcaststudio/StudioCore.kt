@@ -985,24 +985,8 @@ object StudioCore {
         val e = ensurePlaybackEngine(context) ?: return
         queueIndex.value = index
         consecutiveFailures = 0 // a track started, so the failure run is over
-        // The counter is kept only in playIndex. With jingleEvery 3 it reaches 4 on the fourth
-        // call, fires pad 0 (shown as pad 1), and resets to 0.
-        if (jingleEvery.value > 0) {
-            tracksSinceJingle++
-            if (tracksSinceJingle > jingleEvery.value) {
-                tracksSinceJingle = 0
-                try { activeEngine()?.pads?.trigger(0) } catch (_: Exception) {}
-            }
-        }
         val track = list[index]
-        nowPlaying.value = track.displayName()
-        trackPosition.value = 0L; trackDuration.value = track.durationMs
-        musicPaused.value = false
-        // History, the play log and stream metadata are all written here. advance and
-        // previousTrack record history and metadata only.
-        recordHistory(track)
-        appendPlaylog(context, track)
-        session?.sendMetadata(track.displayName())
+        trackStarted(context, track)
         status.value = if (onAir.value) "Playing on air" else "Preview (off air)"
         // Blocking work goes off the UI thread so music keeps flowing.
         playback.execute { e.playTrack(track.path) }
@@ -1036,11 +1020,7 @@ object StudioCore {
         if (idx !in list.indices) { nowPlaying.value = ""; return }
         queueIndex.value = idx
         val track = list[idx]
-        nowPlaying.value = track.displayName()
-        trackPosition.value = 0L; trackDuration.value = track.durationMs
-        musicPaused.value = false
-        recordHistory(track)
-        session?.sendMetadata(track.displayName())
+        trackStarted(appContext, track)
         // Without an engine, the state still moves to the new track but nothing plays.
         activeEngine()?.let { e ->
             playback.execute { e.playTrack(track.path) }
@@ -1057,12 +1037,29 @@ object StudioCore {
         idx -= 1
         queueIndex.value = idx
         val track = list[idx]
-        nowPlaying.value = track.displayName()
-        musicPaused.value = false
-        session?.sendMetadata(track.displayName())
+        trackStarted(appContext, track)
         activeEngine()?.let { e ->
             playback.execute { e.playTrack(track.path) }
         }
+    }
+
+    /** Every track start (playIndex, advance, previousTrack): jingle count, now playing, history, play log, metadata. */
+    private fun trackStarted(context: Context?, track: Track) {
+        // With jingleEvery 3 the counter reaches 3 on the third start, fires pad 0 (shown as
+        // pad 1), and resets to 0.
+        if (jingleEvery.value > 0) {
+            tracksSinceJingle++
+            if (tracksSinceJingle >= jingleEvery.value) {
+                tracksSinceJingle = 0
+                try { activeEngine()?.pads?.trigger(0) } catch (_: Exception) {}
+            }
+        }
+        nowPlaying.value = track.displayName()
+        trackPosition.value = 0L; trackDuration.value = track.durationMs
+        musicPaused.value = false
+        recordHistory(track)
+        context?.let { appendPlaylog(it, track) }
+        session?.sendMetadata(track.displayName())
     }
 
     fun playOrPause(context: Context) {

@@ -49,6 +49,26 @@ class CoreCallsTest {
         assertEquals(listOf(b), LibraryRepository.loadQueue(app))   // queued and saved
     }
 
+    @Test fun everyTrackStartIsLoggedAndCountsTowardTheJingle() {
+        StudioCore.updateDsp(StudioCore.dsp.value.copy(padsOn = false))   // only this test mixes the pads
+        StudioCore.playIndex(app, 1)
+        val e = StudioCore.activeEngine()!!.apply { pads.load(0, floatArrayOf(1f, 1f)) }
+        StudioCore.setJingleEvery(app, 2)
+        val jingles = listOf({ StudioCore.playIndex(app, 0) }, { StudioCore.next(app) },
+            { StudioCore.previous(app) }, { StudioCore.handleTrackEnd() }).map { start ->
+            start()
+            FloatArray(1).also { e.pads.mixInto(it, FloatArray(1), 1, 1f) }[0] > 0f
+        }
+        StudioCore.updateDsp(StudioCore.dsp.value.copy(padsOn = true)); StudioCore.setJingleEvery(app, 0)
+        assertEquals(listOf(false, true, false, true), jingles)
+        assertEquals(b, StudioCore.history.value.first().track)
+        val log = Uri.parse("content://docs/playlog.csv")
+        val out = ByteArrayOutputStream().also { shadowOf(app.contentResolver).registerOutputStream(log, it) }
+        StudioCore.exportPlaylog(app, log)
+        assertEquals(listOf("Beta", "Alpha  Pt 1", "Beta", "Alpha  Pt 1", "Beta"),
+            out.toString().lines().drop(1).dropLast(1).map { it.split(',')[1].substringAfter(" — ") })
+    }
+
     @Test fun plainCoreCalls() {
         assertEquals(listOf("00:00", "00:42", "1:02:15"), listOf(-5L, 42_000L, 3_735_000L).map(StudioCore::formatTime))
 
