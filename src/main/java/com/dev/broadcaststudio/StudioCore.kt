@@ -304,13 +304,12 @@ object StudioCore {
                 }
             }
             editor.apply()
-            // Reload state from the restored values
+            // Reload state from the restored values: all that init loads, and the server config,
+            // queue and loop mode that init leaves alone once a host is in memory.
+            init(context)
             config.value = Prefs.loadServer(context)
-            playlists.value = PlaylistStore.load(context)
-            schedules.value = ScheduleStore.load(context)
             ScheduleAlarms.rescheduleAll(context, schedules.value)
             queue.value = LibraryRepository.loadQueue(context)
-            ads.value = PlaylistStore.loadAds(context)
             loopMode.value = Prefs.loadLoopMode(context)
             status.value = "Backup restored"
             true
@@ -1443,9 +1442,9 @@ object StudioCore {
         val cfg = config.value
         if (cfg.host.isBlank()) { status.value = "Fill in the server details first"; return }
         // Profiles are keyed by station name, so saving an existing name replaces that profile and
-        // moves it to the end of the list.
+        // moves it to the end of the list; the newest five are kept.
         val others = profiles.value.filterNot { it.stationName == cfg.stationName }
-        val updated = (others + cfg).take(5)
+        val updated = (others + cfg).takeLast(5)
         profiles.value = updated
         ProfileStore.save(context, updated)
         status.value = "Saved station “${cfg.stationName}”"

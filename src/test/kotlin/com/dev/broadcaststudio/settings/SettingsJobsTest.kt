@@ -97,17 +97,24 @@ class SettingsJobsTest {
     @Test fun backupExportThenRestoreBringsSettingsAndPlaylistsBack() {
         StudioCore.saveConfig(act, ServerConfig(host = "a.local", port = 8123, password = "x"))
         StudioCore.createPlaylist(act, "Morning")
+        StudioCore.setBackupServer(act, "bk.local", 8010); StudioCore.setBufferSeconds(act, 3); StudioCore.saveProfile(act)
         val json = export("Export")
         assertEquals("Backup saved", StudioCore.status.value)
 
         StudioCore.saveConfig(act, ServerConfig(host = "b.local"))
         StudioCore.deletePlaylist(act, StudioCore.playlists.value.single().id)
+        StudioCore.setBackupServer(act, "", 0); StudioCore.setBufferSeconds(act, 1); StudioCore.deleteProfile(act, 0)
         val uri = Uri.parse("content://docs/restore")
         shadowOf(act.contentResolver).registerInputStream(uri, json.byteInputStream())
         pick("Restore", uri)
         assertEquals("Backup restored", StudioCore.status.value)
         assertEquals(listOf("a.local", 8123, "x"), StudioCore.config.value.let { listOf(it.host, it.port, it.password) })
         assertEquals(listOf("Morning"), StudioCore.playlists.value.map { it.name })
+        assertEquals(listOf("bk.local", 8010, 3, listOf("a.local")), listOf(StudioCore.backupHost.value,
+            StudioCore.backupPort.value, StudioCore.bufferSeconds.value, StudioCore.profiles.value.map { it.host }))
+        compose.runOnUiThread { act.setContent { RadioStudioTheme { ConnectionScreen(act) } } }   // Settings opened again
+        compose.onNodeWithText("bk.local").assertExists()
+        compose.onNodeWithText("3s").assertExists()
     }
 
     @Test fun playlogCsvHasHeaderAndRowPerPlayedTrack() {

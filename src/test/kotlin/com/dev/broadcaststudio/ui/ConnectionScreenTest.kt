@@ -1,13 +1,15 @@
 /*
  * The Settings screen driven through its own fields and buttons: Save persists the server settings
  * and they come back when StudioCore reloads, Test connection reports a blank password and then a
- * stand-in Icecast server on 127.0.0.1, and a station profile is saved, loaded and deleted.
+ * stand-in Icecast server on 127.0.0.1, and station profiles, named in the Station name field, are
+ * saved, loaded and deleted, the newest five kept.
  */
 package com.dev.broadcaststudio.ui
 
 import androidx.activity.compose.setContent
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -82,20 +84,24 @@ class ConnectionScreenTest {
         waitForText("Connected to 127.0.0.1:${ss.localPort} successfully.")
     }
 
-    @Test fun profileSavedLoadedDeleted() {
-        val alpha = ServerConfig(host = "alpha.local", port = 8010, password = "a", stationName = "Alpha")
-        open(alpha)
-        click("Save current")
-        compose.onNodeWithText("alpha.local:8010").assertExists()
-        assertEquals(listOf(alpha), ProfileStore.load(compose.activity))
+    @Test fun profilesSavedUnderStationNamesLoadedDeletedNewestFiveKept() {
+        open(ServerConfig(host = "alpha.local", port = 8010, password = "a"))
+        fun saveAs(vararg names: String) = names.forEach { name ->
+            compose.onNodeWithText("Station name").performTextReplacement(name)
+            click("Save"); click("Save current")
+        }
+        saveAs("Alpha", "Beta", "Gamma")
+        listOf("Alpha", "Beta").forEach { compose.onNodeWithText(it).assertExists() }
+        assertEquals(listOf("Alpha", "Beta", "Gamma"), ProfileStore.load(compose.activity).map { it.stationName })
 
-        StudioCore.saveConfig(compose.activity, ServerConfig(host = "beta.local", stationName = "Beta"))
-        click("Load")
-        assertEquals(alpha, StudioCore.config.value)
-        assertEquals(alpha, Prefs.loadServer(compose.activity))
+        StudioCore.saveConfig(compose.activity, ServerConfig(host = "beta.local"))
+        compose.onAllNodesWithText("Load")[0].performScrollTo().performClick()
+        assertEquals(ServerConfig(host = "alpha.local", port = 8010, password = "a", stationName = "Alpha"), StudioCore.config.value)
+        assertEquals(StudioCore.config.value, Prefs.loadServer(compose.activity))
 
-        click("Delete")
-        compose.onNodeWithText("alpha.local:8010").assertDoesNotExist()
-        assertTrue(ProfileStore.load(compose.activity).isEmpty())
+        compose.onAllNodesWithText("Delete")[1].performScrollTo().performClick()
+        compose.onNodeWithText("Beta").assertDoesNotExist()
+        saveAs("D", "E", "F", "G")    // a sixth: the oldest goes
+        assertEquals(listOf("Gamma", "D", "E", "F", "G"), ProfileStore.load(compose.activity).map { it.stationName })
     }
 }

@@ -70,6 +70,7 @@ fun ConnectionScreen(context: Context) {
     // keeps its own edits even if the stored config changes while the screen stays composed.
     val saved = StudioCore.config.value
     var protocol by remember { mutableStateOf(saved.protocol) }
+    var stationName by remember { mutableStateOf(saved.stationName) }
     var host by remember { mutableStateOf(saved.host) }
     // Port is held as text so the field can show partial or invalid input; build() parses it and
     // falls back to the protocol's default port when it doesn't parse, so "80a" becomes
@@ -106,6 +107,7 @@ fun ConnectionScreen(context: Context) {
     // Builds a config from the saved one and the fields currently on screen.
     fun build(): ServerConfig = saved.copy(
         protocol = protocol,
+        stationName = stationName,
         host = host,
         port = port.toIntOrNull() ?: protocol.defaultPort,
         mount = mount,
@@ -161,6 +163,8 @@ fun ConnectionScreen(context: Context) {
         NeonCard {
             SectionLabel("Connection details")
             Spacer(Modifier.height(10.dp))
+            OutlinedTextField(value = stationName, onValueChange = { stationName = it }, modifier = Modifier.fillMaxWidth(), label = { Text("Station name") }, singleLine = true)
+            Spacer(Modifier.height(8.dp))
             OutlinedTextField(value = host, onValueChange = { host = it }, modifier = Modifier.fillMaxWidth(), label = { Text("Server host") }, singleLine = true, placeholder = { Text("server.local or IP") })
             Spacer(Modifier.height(8.dp))
             // Failover server, offered for every protocol.
