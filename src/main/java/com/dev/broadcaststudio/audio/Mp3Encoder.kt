@@ -1,8 +1,9 @@
 /*
  * MP3 through the native LAME binding (Mp3EncoderNative). encode() converts the engine's stereo
- * floats to interleaved 16-bit PCM of the configured channel count and passes the MP3 bytes LAME
- * returns to onFrame; stop() flushes the last frames and frees the handle. Building one fails with
- * the library's load error when mp3jni is not available.
+ * floats to interleaved 16-bit PCM of the configured channel count, cuts the MP3 bytes LAME returns
+ * at frame headers and passes each whole frame to onFrame, keeping a partial frame for the next
+ * call; stop() flushes the last frames and frees the handle. Building one fails with the library's
+ * load error when mp3jni is not available.
  */
 package com.dev.broadcaststudio.audio
 
@@ -18,6 +19,8 @@ class Mp3Encoder(
     private var pcm = ShortArray(0)
     private var out = ByteArray(8192)
     private var framesIn = 0L
+    // LAME output not yet handed on: the start of a frame whose end is still to come.
+    private var pending = ByteArray(0)
 
     init {
         if (!Mp3EncoderNative.available)
@@ -32,16 +35,41 @@ class Mp3Encoder(
         // LAME's worst case is 1.25 × samples + 7200 bytes.
         if (out.size < frames * 5 / 4 + 7200) out = ByteArray(frames * 5 / 4 + 7200)
         toPcm16(pcm, frames, channels, this.pcm)
-        val n = Mp3EncoderNative.encode(handle, this.pcm, frames, out)
-        if (n > 0) onFrame(out.copyOf(n), n, framesIn * 1_000_000L / sampleRate)
+        handOnFrames(Mp3EncoderNative.encode(handle, this.pcm, frames, out))
         framesIn += frames
     }
 
     override fun stop() {
-        val n = Mp3EncoderNative.flush(handle, out)
-        if (n > 0) onFrame(out.copyOf(n), n, framesIn * 1_000_000L / sampleRate)
+        handOnFrames(Mp3EncoderNative.flush(handle, out))
         Mp3EncoderNative.close(handle)
     }
 
+    /** Appends LAME's [n] new bytes of [out] to [pending] and hands on each whole frame in it. */
+    private fun handOnFrames(n: Int) {
+        if (n > 0) pending += out.copyOf(n)
+        var pos = 0
+        while (pos + 4 <= pending.size) {
+            val len = frameLength(pos)
+            if (pos + len > pending.size) break
+            onFrame(pending.copyOfRange(pos, pos + len), len, framesIn * 1_000_000L / sampleRate)
+            pos += len
+        }
+        pending = pending.copyOfRange(pos, pending.size)
+    }
+
+    /** Length of the Layer III frame whose header starts at [pos] of [pending]. */
+    private fun frameLength(pos: Int): Int {
+        val version = pending[pos + 1].toInt() shr 3 and 3   // 3 MPEG-1, 2 MPEG-2, 0 MPEG-2.5
+        val h = pending[pos + 2].toInt() and 0xFF
+        val kbps = (if (version == 3) MPEG1_KBPS else MPEG2_KBPS)[h shr 4]
+        val rate = intArrayOf(44100, 48000, 32000)[h shr 2 and 3] / (if (version == 3) 1 else if (version == 2) 2 else 4)
+        return (if (version == 3) 144_000 else 72_000) * kbps / rate + (h shr 1 and 1)
+    }
+
     override fun csdFormat(): MediaFormat? = null
+
+    private companion object {
+        val MPEG1_KBPS = intArrayOf(0, 32, 40, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320)
+        val MPEG2_KBPS = intArrayOf(0, 8, 16, 24, 32, 40, 48, 56, 64, 80, 96, 112, 128, 144, 160)
+    }
 }

@@ -30,22 +30,23 @@ class EncoderTest {
     }
 
     @Test fun mp3FramesChain() {
-        val out = ByteArrayOutputStream()
-        val enc = Mp3Encoder(44100, 2, 128) { data, size, _ -> out.write(data, 0, size) }
+        val out = ByteArrayOutputStream(); val sizes = ArrayList<Int>()
+        val enc = Mp3Encoder(44100, 2, 128) { data, size, _ -> out.write(data, 0, size); sizes += size }
         feed(enc); enc.stop()
         val b = out.toByteArray()
         val kbps = intArrayOf(0, 32, 40, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320)
-        var pos = 0; var frames = 0
+        var pos = 0; val frames = ArrayList<Int>()
         while (pos < b.size) {
             // MPEG-1 Layer III, 128 kbps, 44.1 kHz; length = 144000 × kbps / rate + padding
             assertEquals(0xFF, b[pos].toInt() and 0xFF)
             assertEquals(0xFA, b[pos + 1].toInt() and 0xFE)
             val h = b[pos + 2].toInt() and 0xFF
             assertEquals(128, kbps[h shr 4]); assertEquals(0, (h shr 2) and 3)
-            pos += 144000 * 128 / 44100 + ((h shr 1) and 1); frames++
+            frames += 144000 * 128 / 44100 + ((h shr 1) and 1); pos += frames.last()
         }
         assertEquals(b.size, pos)
-        assertTrue(frames >= 38)   // one second is 38.3 frames of 1152 samples
+        assertEquals("one whole frame a callback", frames, sizes)
+        assertTrue(frames.size >= 38)   // one second is 38.3 frames of 1152 samples
     }
 
     @Test fun aacFramesCarryAdtsHeaders() {

@@ -65,8 +65,8 @@ class OnAirStudioTest {
         StudioCore.setQueue(app, emptyList())
     }
 
-    private fun goLive() {
-        StudioCore.config.value = ServerConfig(host = "127.0.0.1", port = server.localPort, password = "hackme", useMp3 = true)
+    private fun goLive(kbps: Int = 128) {
+        StudioCore.config.value = ServerConfig(host = "127.0.0.1", port = server.localPort, password = "hackme", useMp3 = true, bitrate = kbps)
         StudioCore.startBroadcast(app)
         val start = generateSequence { shadowOf(app).nextStartedService }.last()
         Robolectric.buildService(BroadcastService::class.java, start).create().startCommand(0, 1)
@@ -88,7 +88,7 @@ class OnAirStudioTest {
     @Test fun recordOnAirSavesTheSentMp3AndListsIt() {
         StudioCore.toggleRecording(app)
         assertEquals("Go on air first — recording archives the live stream", StudioCore.status.value)
-        goLive()
+        goLive(96)
         StudioCore.toggleRecording(app)
         val name = StudioCore.status.value.removePrefix("Recording to ")
         val file = File(HistoryStore.recordingsDir(app), name)
@@ -97,9 +97,14 @@ class OnAirStudioTest {
         assertEquals("Saved $name", StudioCore.status.value)
         assertEquals(listOf(name), StudioCore.recordings.value.map { it.name })
         assertTrue(name.matches(Regex("show_\\d{8}_\\d{6}\\.mp3")))
-        // MPEG-1 Layer III, 128 kbps, 44.1 kHz: a frame header at the start and the next one a frame later
+        // MPEG-1 Layer III, 96 kbps, 44.1 kHz: a frame header at the start, and each frame a frame's
+        // length after the one before, to the end of the file
         val b = file.readBytes()
-        val next = 144 * 128_000 / 44100 + (b[2].toInt() shr 1 and 1)
-        assertEquals(listOf(0xFF, 0xFB, 0xFF), listOf(b[0], b[1], b[next]).map { it.toInt() and 0xFF })
+        var pos = 0
+        while (pos < b.size) {
+            assertEquals(listOf(0xFF, 0xFB), listOf(b[pos], b[pos + 1]).map { it.toInt() and 0xFF })
+            pos += 144 * 96_000 / 44100 + (b[pos + 2].toInt() shr 1 and 1)
+        }
+        assertEquals(b.size, pos)
     }
 }
