@@ -88,8 +88,8 @@ internal class RecordItemContent(
   }
 }
 
-/** "2.4 MB" / "830 KB" for the size under each recording's name. */
-private fun formatSize(bytes: Long): String =
+/** "2.4 MB" / "830 KB" for the size under each recording's name and the Studio tab's sent figure. */
+internal fun formatSize(bytes: Long): String =
   if (bytes >= 1024L * 1024L) "%.1f MB".format(Locale.US, bytes / (1024.0 * 1024.0)) else "${bytes / 1024} KB"
 
 private val recordDate = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US)

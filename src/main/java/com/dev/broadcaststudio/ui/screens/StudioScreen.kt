@@ -2,7 +2,8 @@
  * Draws the main broadcast screen as one vertically scrolling column, reading its live values from
  * StudioCore each time it composes and sending every user action back to StudioCore with the
  * caller's Context. The header, timer and controller reflect onAir and connecting, the levels card
- * and now-playing card show meters, track details, cover art and progress, and the lower half
+ * and now-playing card show meters, track details, cover art and progress, the stats card shows
+ * listeners, bytes sent, dropped frames and the 30-day listener peaks, and the lower half
  * lists the first queue entries. Cover art loads off the main thread through produceState, so a
  * library icon stands in until a bitmap arrives. Navigation away from the screen only happens
  * through the onOpenMixer and onOpenTracks callbacks.
@@ -19,6 +20,7 @@ import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -44,6 +46,8 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -55,6 +59,7 @@ import com.dev.broadcaststudio.ui.components.NeonButton
 import com.dev.broadcaststudio.ui.components.NeonCard
 import com.dev.broadcaststudio.ui.components.LiveDot
 import com.dev.broadcaststudio.ui.components.SectionLabel
+import com.dev.broadcaststudio.ui.components.StatTile
 import com.dev.broadcaststudio.ui.theme.AlertRed
 import com.dev.broadcaststudio.ui.theme.CardBg
 import com.dev.broadcaststudio.ui.theme.CardBgHigh
@@ -229,6 +234,28 @@ fun StudioScreen(context: Context, onOpenMixer: () -> Unit, onOpenTracks: () -> 
             LevelBar("MIC", StudioCore.micLevel.value, SignalTeal)
             Spacer(Modifier.height(6.dp))
             LevelBar("MUSIC", StudioCore.musicLevel.value, SignalDeep)
+        }
+
+        Spacer(Modifier.height(12.dp))
+        // Stream stats: listeners (a dash while unknown), what went out and dropped frames, then
+        // each day's listener peak for the last 30 days as a bar, oldest first.
+        NeonCard {
+            Row(Modifier.fillMaxWidth()) {
+                StatTile("Listeners", StudioCore.listeners.value.takeIf { it >= 0 }?.toString() ?: "–", Modifier.weight(1f))
+                StatTile("Sent", formatSize(StudioCore.bytesSent.value), Modifier.weight(1f))
+                StatTile("Dropped", StudioCore.dropCount.value.toString(), Modifier.weight(1f))
+            }
+            Spacer(Modifier.height(12.dp))
+            SectionLabel("Listeners · 30 days")
+            Spacer(Modifier.height(8.dp))
+            val days = StudioCore.listenerChart.value
+            val peak = maxOf(1, days.maxOfOrNull { it.second } ?: 0)
+            Row(Modifier.height(40.dp), horizontalArrangement = Arrangement.spacedBy(2.dp), verticalAlignment = Alignment.Bottom) {
+                days.forEach { (day, n) ->
+                    Box(Modifier.width(6.dp).fillMaxHeight(n / peak.toFloat()).background(SignalTeal, RoundedCornerShape(2.dp))
+                        .semantics { contentDescription = "$day: $n" })
+                }
+            }
         }
 
         Spacer(Modifier.height(12.dp))
