@@ -94,7 +94,7 @@ class Leveler(private val fs: Int) {
 
 /** Turns down only the band above ~5.5 kHz while it is loud; amount sets threshold and depth. */
 class DeEsser(fs: Int) {
-    private val hp = Biquad().apply { setHighPass(fs, 5500.0) }
+    private val lp = Biquad().apply { setLowPass(fs, 5500.0) }
     private val detector = Envelope(fs, 1.0, 60.0)
     private var gain = 1f
     fun process(buf: FloatArray, n: Int, amount: Float, enabled: Boolean) {
@@ -104,12 +104,13 @@ class DeEsser(fs: Int) {
         val floor = 1f - 0.85f * a
         for (i in 0 until n) {
             val x = buf[i]
-            val hi = hp.process(x)
+            // The two bands add back to x exactly, so at gain 1 the voice is untouched.
+            val lo = lp.process(x)
+            val hi = x - lo
             val e = detector.process(abs(hi))
             val target = if (e > th) maxOf(th / e, floor) else 1f
             gain += (target - gain) * 0.05f
-            // low band (x - hi) untouched; at gain 1 the sum is exactly x
-            buf[i] = x - hi + hi * gain
+            buf[i] = lo + hi * gain
         }
     }
 }

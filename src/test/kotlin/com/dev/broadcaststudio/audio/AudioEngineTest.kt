@@ -40,6 +40,7 @@ import kotlin.math.sin
 class AudioEngineTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
     @Volatile private var micAmp = 0.2
+    @Volatile private var micHz = 300.0
     private val heard = ByteArrayOutputStream()
     private val server = ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))
     private lateinit var session: BroadcastSession
@@ -60,7 +61,7 @@ class AudioEngineTest {
         val mic = object : ShadowAudioRecord.AudioRecordSource {
             override fun readInShortArray(a: ShortArray, off: Int, size: Int, blocking: Boolean): Int {
                 Thread.sleep(size / 2 * 1000L / 44100)   // real time, stereo capture
-                for (k in 0 until size) a[off + k] = (sin(2 * PI * 300 * (t++ / 2) / 44100) * micAmp * 32767).toInt().toShort()
+                for (k in 0 until size) a[off + k] = (sin(2 * PI * micHz * (t++ / 2) / 44100) * micAmp * 32767).toInt().toShort()
                 return size
             }
         }
@@ -153,5 +154,18 @@ class AudioEngineTest {
         val open = listen().at(300.0)
         micAmp = 0.01
         assertTrue("below threshold the gate closes", listen().at(300.0) < open * 0.01)
+    }
+
+    @Test fun deEsserCutsSibilanceAndLeavesTheVoice() {
+        StudioCore.musicGain.value = 0f; StudioCore.pushMixer(); micAmp = 0.3
+        // at full amount a 7 kHz tone drops by more than 5 dB, a 500 Hz one stays within 1 dB
+        for ((hz, kept) in listOf(7000.0 to 0.0..0.56, 500.0 to 0.89..1.12)) {
+            micHz = hz
+            dsp { DspSettings(deEsser = 0f) }
+            val dry = listen().at(hz)
+            dsp { DspSettings(deEsser = 1f) }
+            val ratio = listen().at(hz) / dry
+            assertTrue("$hz Hz: $ratio", ratio in kept)
+        }
     }
 }

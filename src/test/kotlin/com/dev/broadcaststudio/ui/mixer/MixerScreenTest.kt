@@ -13,12 +13,15 @@ import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTouchInput
 import com.dev.broadcaststudio.StudioCore
 import com.dev.broadcaststudio.audio.DspSettings
@@ -120,6 +123,23 @@ class MixerScreenTest {
         tapFader("Bass", 0.01f)
         assertTrue(StudioCore.dsp.value.bassBoost > 11f)
         assertTrue("bass shelf lifts it again", listen().at(100.0) > preset * 1.6)
+    }
+
+    /** Drags the LabeledSlider under [label] to [v] of its 0..1 range. */
+    private fun slide(label: String, v: Float) {
+        val below = compose.onNodeWithText(label).fetchSemanticsNode().run { positionInRoot.y + size.height }
+        val sliders = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))
+        sliders[sliders.fetchSemanticsNodes().indexOfFirst { it.positionInRoot.y >= below }]
+            .performSemanticsAction(SemanticsActions.SetProgress) { it(v) }
+    }
+
+    @Test fun autoTuneVoicePresetAndWidthReachTheEngine() {
+        slide("Auto-tune", 1f)
+        compose.onNodeWithText("Broadcast").performClick()
+        slide("Stereo width", 0.5f)
+        val s = StudioCore.activeEngine()!!.settings
+        assertEquals(listOf(1f, "Broadcast", 0.5f), listOf(s.autoTune, s.voicePreset, s.virtualizer))
+        assertEquals(StudioCore.dsp.value, s)
     }
 
     @Test fun padAssignedFromFileFiresAndSurvivesInit() {
