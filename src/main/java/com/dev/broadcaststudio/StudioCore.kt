@@ -1042,7 +1042,10 @@ object StudioCore {
         }
     }
 
-    /** Every track start (playIndex, advance, previousTrack): jingle count, now playing, history, play log, metadata. */
+    /**
+     * What every track start does, from playIndex, advance or previousTrack: the jingle count, now
+     * playing and progress, history, the play log and stream metadata.
+     */
     private fun trackStarted(context: Context?, track: Track) {
         // With jingleEvery 3 the counter reaches 3 on the third start, fires pad 0 (shown as
         // pad 1), and resets to 0.

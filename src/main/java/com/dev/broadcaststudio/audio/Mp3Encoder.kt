@@ -62,7 +62,8 @@ class Mp3Encoder(
         val version = pending[pos + 1].toInt() shr 3 and 3   // 3 MPEG-1, 2 MPEG-2, 0 MPEG-2.5
         val h = pending[pos + 2].toInt() and 0xFF
         val kbps = (if (version == 3) MPEG1_KBPS else MPEG2_KBPS)[h shr 4]
-        val rate = intArrayOf(44100, 48000, 32000)[h shr 2 and 3] / (if (version == 3) 1 else if (version == 2) 2 else 4)
+        // MPEG-2 halves the MPEG-1 sample rates, MPEG-2.5 quarters them.
+        val rate = intArrayOf(44100, 48000, 32000)[h shr 2 and 3] / when (version) { 3 -> 1; 2 -> 2; else -> 4 }
         return (if (version == 3) 144_000 else 72_000) * kbps / rate + (h shr 1 and 1)
     }
 
