@@ -9,6 +9,7 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import androidx.activity.compose.setContent
+import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -95,6 +96,7 @@ class SettingsJobsTest {
     }
 
     @Test fun backupExportThenRestoreBringsSettingsAndPlaylistsBack() {
+        compose.waitForIdle()   // Settings on screen with main.local and no backup server
         StudioCore.saveConfig(act, ServerConfig(host = "a.local", port = 8123, password = "x"))
         StudioCore.createPlaylist(act, "Morning")
         StudioCore.setBackupServer(act, "bk.local", 8010); StudioCore.setBufferSeconds(act, 3); StudioCore.saveProfile(act)
@@ -112,8 +114,8 @@ class SettingsJobsTest {
         assertEquals(listOf("Morning"), StudioCore.playlists.value.map { it.name })
         assertEquals(listOf("bk.local", 8010, 3, listOf("a.local")), listOf(StudioCore.backupHost.value,
             StudioCore.backupPort.value, StudioCore.bufferSeconds.value, StudioCore.profiles.value.map { it.host }))
-        compose.runOnUiThread { act.setContent { RadioStudioTheme { ConnectionScreen(act) } } }   // Settings opened again
-        compose.onNodeWithText("bk.local").assertExists()
+        listOf("Server host" to "a.local", "Port" to "8123", "Backup server host (optional)" to "bk.local", "Backup port" to "8010")
+            .forEach { (field, shown) -> compose.onNodeWithText(field).assertTextContains(shown) }   // at once
         compose.onNodeWithText("3s").assertExists()
     }
 

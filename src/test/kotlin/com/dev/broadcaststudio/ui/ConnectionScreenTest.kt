@@ -7,6 +7,7 @@
 package com.dev.broadcaststudio.ui
 
 import androidx.activity.compose.setContent
+import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -98,6 +99,10 @@ class ConnectionScreenTest {
         compose.onAllNodesWithText("Load")[0].performScrollTo().performClick()
         assertEquals(ServerConfig(host = "alpha.local", port = 8010, password = "a", stationName = "Alpha"), StudioCore.config.value)
         assertEquals(StudioCore.config.value, Prefs.loadServer(compose.activity))
+        listOf("Station name" to "Alpha", "Server host" to "alpha.local", "Port" to "8010")
+            .forEach { (field, shown) -> compose.onNodeWithText(field).assertTextContains(shown) }
+        click("Save")    // keeps the loaded profile
+        assertEquals("Alpha", Prefs.loadServer(compose.activity).stationName)
 
         compose.onAllNodesWithText("Delete")[1].performScrollTo().performClick()
         compose.onNodeWithText("Beta").assertDoesNotExist()

@@ -66,34 +66,34 @@ import kotlinx.coroutines.launch
 
 @Composable
 fun ConnectionScreen(context: Context) {
-    // The remember blocks below use these values only on first composition; after that each field
-    // keeps its own edits even if the stored config changes while the screen stays composed.
+    // The fields below are keyed on the stored config: each keeps its own edits until the config
+    // changes (Save, Load of a profile, Restore), and then shows the new stored values.
     val saved = StudioCore.config.value
-    var protocol by remember { mutableStateOf(saved.protocol) }
-    var stationName by remember { mutableStateOf(saved.stationName) }
-    var host by remember { mutableStateOf(saved.host) }
+    var protocol by remember(saved) { mutableStateOf(saved.protocol) }
+    var stationName by remember(saved) { mutableStateOf(saved.stationName) }
+    var host by remember(saved) { mutableStateOf(saved.host) }
     // Port is held as text so the field can show partial or invalid input; build() parses it and
     // falls back to the protocol's default port when it doesn't parse, so "80a" becomes
     // defaultPort.
-    var port by remember { mutableStateOf(saved.port.toString()) }
+    var port by remember(saved) { mutableStateOf(saved.port.toString()) }
     // Backup ("failover") server.
-    var backupHost by remember { mutableStateOf(StudioCore.backupHost.value) }
+    var backupHost by remember(saved) { mutableStateOf(StudioCore.backupHost.value) }
     // The backup server comes from separate StudioCore values rather than ServerConfig, so build()
     // and Save never touch it; its fields save on every keystroke instead.
-    var backupPort by remember { mutableStateOf(StudioCore.backupPort.value.toString()) }
-    var mount by remember { mutableStateOf(saved.mount) }
-    var username by remember { mutableStateOf(saved.username) }
-    var password by remember { mutableStateOf(saved.password) }
+    var backupPort by remember(saved) { mutableStateOf(StudioCore.backupPort.value.toString()) }
+    var mount by remember(saved) { mutableStateOf(saved.mount) }
+    var username by remember(saved) { mutableStateOf(saved.username) }
+    var password by remember(saved) { mutableStateOf(saved.password) }
     var showPassword by remember { mutableStateOf(false) }
-    var useMp3 by remember { mutableStateOf(saved.useMp3) }
-    var bitrate by remember { mutableStateOf(saved.bitrate) }
+    var useMp3 by remember(saved) { mutableStateOf(saved.useMp3) }
+    var bitrate by remember(saved) { mutableStateOf(saved.bitrate) }
     // Only a channel count of exactly 2 shows as stereo; any other stored count shows mono, and
     // build() writes 1 for it.
-    var stereo by remember { mutableStateOf(saved.channels == 2) }
-    var autoReconnect by remember { mutableStateOf(saved.autoReconnect) }
+    var stereo by remember(saved) { mutableStateOf(saved.channels == 2) }
+    var autoReconnect by remember(saved) { mutableStateOf(saved.autoReconnect) }
     // SHOUTcast stream ID; the field is hidden for Icecast.
-    var streamId by remember { mutableStateOf(saved.streamId.toString()) }
-    var sampleRate by remember { mutableStateOf(saved.sampleRate) }
+    var streamId by remember(saved) { mutableStateOf(saved.streamId.toString()) }
+    var sampleRate by remember(saved) { mutableStateOf(saved.sampleRate) }
     var testMessage by remember { mutableStateOf<String?>(null) }
     var testOk by remember { mutableStateOf(false) }
     var testing by remember { mutableStateOf(false) }
