@@ -1,5 +1,5 @@
 /*
- * Applies the AGC toggle by writing StudioCore's shared flag first and then calling pushMixer.
+ * Applies the AGC toggle through StudioCore.setSystemAgc, which saves it and pushes the mixer.
  */
 package com.dev.broadcaststudio.ui.screens
 
@@ -7,7 +7,6 @@ import com.dev.broadcaststudio.StudioCore
 
 internal object AgcChanged : (Boolean) -> Unit {
     override fun invoke(enabled: Boolean) {
-        StudioCore.systemAgc.value = enabled
-        StudioCore.pushMixer()
+        StudioCore.setSystemAgc(enabled)
     }
 }

@@ -1,6 +1,6 @@
 /*
- * Applies the noise-suppression toggle by writing StudioCore's shared flag first and then calling
- * pushMixer.
+ * Applies the noise-suppression toggle through StudioCore.setSystemNoiseSuppress, which saves it
+ * and pushes the mixer.
  */
 package com.dev.broadcaststudio.ui.screens
 
@@ -8,7 +8,6 @@ import com.dev.broadcaststudio.StudioCore
 
 internal object NoiseSuppressChanged : (Boolean) -> Unit {
     override fun invoke(enabled: Boolean) {
-        StudioCore.systemNoiseSuppress.value = enabled
-        StudioCore.pushMixer()
+        StudioCore.setSystemNoiseSuppress(enabled)
     }
 }
