@@ -172,7 +172,8 @@ class AudioEngine(
     // ---- Track position reported by the decoder ----
     @Volatile private var endPos = -1L
     // Last position and duration from the decoder's onPosition callback, in the decoder's time
-    // units; -1 until reported, which keeps the end fade-out off.
+    // units; -1 until reported and again once the track ends or stops, which keeps the end
+    // fade-out off.
     @Volatile private var endDur = -1L
 
     // May be invoked from the caller of start(), from the audio thread or from the decoder's
@@ -280,7 +281,7 @@ class AudioEngine(
         fadeIn = 0f   // start fade-in to avoid a pop
         val d = MusicDecoder(
             sampleRate, musicBuffer, appContext,
-            onEnded = { onTrackEnded?.invoke() },
+            onEnded = { endPos = -1L; endDur = -1L; onTrackEnded?.invoke() },
             onError = { e -> onError?.invoke(e) },
             onProgress = { p, du -> endPos = p; endDur = du; onTrackPosition?.invoke(p, du) },
         )
@@ -291,7 +292,7 @@ class AudioEngine(
     // draining the buffer.
     fun pauseMusic() { decoder?.paused = true; musicBuffer.clear() }
     fun resumeMusic() { decoder?.paused = false }
-    fun stopMusic() { decoder?.stop(); decoder = null; musicBuffer.clear() }
+    fun stopMusic() { decoder?.stop(); decoder = null; musicBuffer.clear(); endPos = -1L; endDur = -1L }
     // Both getters return 0 when no track is loaded.
     fun musicPositionMs(): Long = decoder?.positionMs ?: 0
     fun musicDurationMs(): Long = decoder?.durationMs ?: 0

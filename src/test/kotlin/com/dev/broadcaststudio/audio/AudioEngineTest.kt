@@ -10,6 +10,7 @@ import android.media.MediaFormat
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.dev.broadcaststudio.StudioCore
+import com.dev.broadcaststudio.waitFor
 import com.dev.broadcaststudio.data.ServerConfig
 import com.dev.broadcaststudio.data.Track
 import com.dev.broadcaststudio.service.BroadcastSession
@@ -121,6 +122,17 @@ class AudioEngineTest {
         assertEquals("music × musicGain 0.7", 0.35, out.at(2000.0), 0.05)
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(StudioCore.micLevel.value > 0.3f && StudioCore.musicLevel.value > 0.3f && StudioCore.outLevel.value > 0.3f)
+    }
+
+    @Test fun micIsFullAgainOnceTheLastTrackEnds() {
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource("/music/sting.raw"),   // 0.1 s, wholly in the fade-out
+            MediaFormat.createAudioFormat("audio/raw", 44100, 2).apply { setLong(MediaFormat.KEY_DURATION, 100_000) }, ByteArray(44100 * 4 / 10))
+        val full = listen().at(300.0)
+        StudioCore.loopMode.value = "OFF"; StudioCore.setQueue(app, listOf(Track(2, "Sting", "Test", 100, "/music/sting.raw")))
+        StudioCore.playIndex(app, 0)
+        waitFor(5_000) { StudioCore.nowPlaying.value.isEmpty() }   // it ended and the queue is over
+        Thread.sleep(800)                                          // past the track's fade-in
+        assertEquals(full, listen().at(300.0), 0.02)
     }
 
     @Test fun firedPadIsHeard() {
