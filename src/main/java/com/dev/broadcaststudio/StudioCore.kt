@@ -1116,10 +1116,10 @@ object StudioCore {
     }
 
     fun togglePause() {
-        // With nothing loaded, the current or first track is started, but only when appContext is
-        // set.
-        if (nowPlaying.value.isBlank() || queueIndex.value < 0) {
-            // Nothing loaded: start from the current (or first) track.
+        // With nothing loaded, or no engine left once a broadcast has ended, the current or first
+        // track is started, but only when appContext is set.
+        if (nowPlaying.value.isBlank() || queueIndex.value < 0 || activeEngine() == null) {
+            // Nothing loaded or nothing playing it: start from the current (or first) track.
             val ctx = appContext
             if (ctx != null) playIndex(ctx, queueIndex.value.coerceAtLeast(0), autoFill = false)
             return

@@ -1,6 +1,7 @@
 /*
  * On air through StudioCore and BroadcastService against a stand-in Icecast on 127.0.0.1: each track
- * that starts reaches /admin/metadata as the title (J2), and RECORD / STOP REC save the sent MP3
+ * that starts reaches /admin/metadata as the title (J2), and Play after the broadcast stops plays
+ * the current track off air; RECORD / STOP REC save the sent MP3
  * frames as Recordings/show_<stamp>.mp3 and list it (J6).
  */
 package com.dev.broadcaststudio.studio
@@ -65,12 +66,12 @@ class OnAirStudioTest {
         StudioCore.setQueue(app, emptyList())
     }
 
-    private fun goLive(kbps: Int = 128) {
+    private fun goLive(kbps: Int = 128) = run {
         StudioCore.config.value = ServerConfig(host = "127.0.0.1", port = server.localPort, password = "hackme", useMp3 = true, bitrate = kbps)
         StudioCore.startBroadcast(app)
         val start = generateSequence { shadowOf(app).nextStartedService }.last()
         Robolectric.buildService(BroadcastService::class.java, start).create().startCommand(0, 1)
-        waitFor(15_000) { StudioCore.onAir.value }
+            .also { waitFor(15_000) { StudioCore.onAir.value } }
     }
 
 
@@ -78,11 +79,17 @@ class OnAirStudioTest {
         ShadowMediaExtractor.addTrack(DataSource.toDataSource("/music/a.raw"),
             MediaFormat.createAudioFormat("audio/raw", 44100, 2), ByteArray(44100 * 4 * 20))
         StudioCore.setQueue(app, listOf(Track(1, "First", "Ann", 20_000, "/music/a.raw"), Track(2, "Second", "Bob", 20_000, "/music/a.raw")))
-        goLive()
+        val service = goLive()
         StudioCore.playIndex(app, 0)
         waitFor(15_000) { "Ann — First" in titles }
         StudioCore.next(app)
         waitFor(15_000) { "Bob — Second" in titles }
+        // off air again, Play starts the current track on the preview engine
+        StudioCore.stopBroadcast(app)
+        service.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
+        StudioCore.playOrPause(app)
+        assertEquals("Preview (off air)", StudioCore.status.value)
+        assertEquals("Bob — Second", StudioCore.nowPlaying.value)
     }
 
     @Test fun recordOnAirSavesTheSentMp3AndListsIt() {
