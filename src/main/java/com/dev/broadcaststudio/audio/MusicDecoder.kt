@@ -16,6 +16,7 @@ import android.media.MediaFormat
 import android.net.Uri
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import kotlin.math.floor
 
 /**
  * Decodes a music file with the platform decoder (MediaCodec), resamples it to the
@@ -175,11 +176,11 @@ class MusicDecoder(
                             // Resample into the reusable scratch buffer, then push it into the ring.
                             val produced = resampler.process(decoded, srcFrames, resampled)
                             var written = 0
-                            // write returns the frames it accepted; 0 means the ring is full, so
-                            // the thread sleeps 5 ms and retries until all frames are in or
-                            // playback is paused or stopped.
-                            while (running && !paused && written < produced) {
-                                val n = ring.write(resampled, written, produced - written)
+                            // write returns the frames it accepted; 0 means the ring is full (or
+                            // playback is paused), so the thread sleeps 5 ms and retries until all
+                            // frames are in or playback is stopped.
+                            while (running && written < produced) {
+                                val n = if (paused) 0 else ring.write(resampled, written, produced - written)
                                 written += n
                                 if (n == 0) Thread.sleep(5)
                             }
@@ -199,9 +200,10 @@ class MusicDecoder(
                     onProgress(positionMs, durationMs)
                 }
             }
-            // After end of stream, and only if neither stopped nor paused, waits for the consumer
-            // to empty the ring before onEnded.
-            if (running && !paused) {
+            // After end of stream, and only if not stopped, waits out a pause and then for the
+            // consumer to empty the ring before onEnded.
+            while (running && paused) Thread.sleep(20)
+            if (running) {
                 // drain what's buffered in the ring, then report ended
                 var guard = 0
                 // guard counts milliseconds slept, so the wait ends after about 3000 ms even if
@@ -264,6 +266,9 @@ class MusicDecoder(
         private var step = 1.0
         private var pos = 0.0
         private var identity = true
+        // The previous buffer's last frame, which a pos between -1 and 0 interpolates from.
+        private var lastL = 0f
+        private var lastR = 0f
         fun configure(inRate: Int, outRate: Int) {
             // E.g. 96000 to 48000 gives step 2.0; 44100 to 48000 gives 0.91875, about 1.09 output
             // frames per input frame.
@@ -285,15 +290,17 @@ class MusicDecoder(
             // inFrames - 1 keeps i + 1 in range. With step 2.0 and 1024 input frames, pos runs 0,
             // 2, ..., 1022 for 512 outputs.
             while (pos < inFrames - 1 && o < maxOut) {
-                val i = pos.toInt(); val f = (pos - i).toFloat()
-                output[o * 2]     = input[i * 2]     + (input[(i + 1) * 2]     - input[i * 2])     * f
-                output[o * 2 + 1] = input[i * 2 + 1] + (input[(i + 1) * 2 + 1] - input[i * 2 + 1]) * f
+                val i = floor(pos).toInt(); val f = (pos - i).toFloat()
+                val l0 = if (i < 0) lastL else input[i * 2]; val r0 = if (i < 0) lastR else input[i * 2 + 1]
+                output[o * 2]     = l0 + (input[(i + 1) * 2]     - l0) * f
+                output[o * 2 + 1] = r0 + (input[(i + 1) * 2 + 1] - r0) * f
                 o++; pos += step
             }
+            lastL = input[(inFrames - 1) * 2]; lastR = input[(inFrames - 1) * 2 + 1]
             // Makes pos relative to the next buffer: in the step 2.0 example it ends at 1024 and
-            // becomes 0; a negative result is clamped to 0.
+            // becomes 0; a pos between -1 and 0 blends from lastL/lastR, and below -1 it is clamped.
             pos -= inFrames
-            if (pos < 0) pos = 0.0
+            if (pos < -1) pos = -1.0
             return o
         }
     }
