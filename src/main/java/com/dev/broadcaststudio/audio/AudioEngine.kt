@@ -303,7 +303,9 @@ class AudioEngine(
         Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO)
         val rec = micRec
         try { rec?.startRecording() } catch (e: Exception) {
-            onError?.invoke("Could not start recording: ${e.message}"); running = false; return
+            onError?.invoke("Could not start recording: ${e.message}")
+            try { rec?.release() } catch (_: Exception) { }
+            running = false; return
         }
         // Wall-clock length of one block for pacing, e.g. 1024 × 1000 / 44100 = 23 ms with integer
         // division, never below 1.
