@@ -146,7 +146,7 @@ fun MiniPlayer(context: Context, onOpenStudio: () -> Unit) {
                 painter = painterResource(
                     if (!StudioCore.musicPaused.value && hasTrack) R.drawable.ic_pause else R.drawable.ic_play
                 ),
-                contentDescription = if (StudioCore.musicPaused.value) "Play" else "Pause",
+                contentDescription = if (!StudioCore.musicPaused.value && hasTrack) "Pause" else "Play",
                 modifier = Modifier.size(18.dp), 
                 tint = Color(0xFF0B1016)
             )
