@@ -993,14 +993,15 @@ object StudioCore {
         LibraryRepository.saveQueue(context, list)
     }
 
-    /** Move to the next track honouring the loop mode. */
-    fun advance() {
+    /** Move to the next track honouring the loop mode; a [skip] (Next) steps on even in ONE. */
+    fun advance(skip: Boolean = false) {
         val list = queue.value
         if (list.isEmpty()) return
         var idx = queueIndex.value
         // SHUFFLE picks a random other index, OFF steps forward without wrapping, ONE repeats the
-        // same index, and ALL wraps. For example, with 5 tracks ALL goes from 4 to 0.
-        idx = when (loopMode.value) {
+        // same index (a skip wraps as ALL does), and ALL wraps. For example, with 5 tracks ALL goes
+        // from 4 to 0.
+        idx = when (if (skip && loopMode.value == "ONE") "ALL" else loopMode.value) {
             "SHUFFLE" -> {
                 // Random, never the track that is already playing.
                 if (list.size <= 1) 0 else {
@@ -1081,7 +1082,7 @@ object StudioCore {
         if (queue.value.isEmpty() && !ensureQueue(context)) return
         // With no track selected, next and previous both start from track 0 instead of stepping.
         if (queueIndex.value < 0) { playIndex(context, 0, autoFill = false); return }
-        advance()
+        advance(skip = true)
     }
 
     fun previous(context: Context) {
