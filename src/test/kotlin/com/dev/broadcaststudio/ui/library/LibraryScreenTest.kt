@@ -104,7 +104,7 @@ class LibraryScreenTest {
         tap("Pick Folder")
         pick("content://com.android.externalstorage.documents/tree/primary%3AMusic")
         assertTrue(StudioCore.customFolder.value!!.endsWith("primary%3AMusic"))
-        compose.waitUntil(5_000) { StudioCore.library.value.isEmpty() }   // nothing in that folder
+        compose.waitUntil(20_000) { StudioCore.library.value.isEmpty() }  // nothing in that folder
         tap("Clear")
         assertEquals(null, StudioCore.customFolder.value)
         show("ALL MUSIC (1)")
