@@ -99,8 +99,8 @@ class AudioEngineTest {
     }
 
     /** Left channel of what the engine outputs over 400 ms, after letting changes settle. */
-    private fun listen(): ShortArray {
-        Thread.sleep(400)
+    private fun listen(settleMs: Long = 400): ShortArray {
+        Thread.sleep(settleMs)
         val from = heard.size()
         Thread.sleep(400)
         val b = heard.toByteArray()
@@ -122,6 +122,8 @@ class AudioEngineTest {
         assertEquals("music × musicGain 0.7", 0.35, out.at(2000.0), 0.05)
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(StudioCore.micLevel.value > 0.3f && StudioCore.musicLevel.value > 0.3f && StudioCore.outLevel.value > 0.3f)
+        StudioCore.playIndex(app, 0)   // a track start fades in over 800 ms
+        assertTrue("fading in", listen(0).at(2000.0) < 0.25)
     }
 
     @Test fun micIsFullAgainOnceTheLastTrackEnds() {
