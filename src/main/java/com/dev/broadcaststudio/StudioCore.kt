@@ -1119,13 +1119,13 @@ object StudioCore {
     fun togglePause() {
         // With nothing loaded, or no engine left once a broadcast has ended, the current or first
         // track is started, but only when appContext is set.
-        if (nowPlaying.value.isBlank() || queueIndex.value < 0 || activeEngine() == null) {
+        val e = activeEngine()
+        if (nowPlaying.value.isBlank() || queueIndex.value < 0 || e == null) {
             // Nothing loaded or nothing playing it: start from the current (or first) track.
             val ctx = appContext
             if (ctx != null) playIndex(ctx, queueIndex.value.coerceAtLeast(0), autoFill = false)
             return
         }
-        val e = activeEngine() ?: return
         // The engine is resumed or paused before the flag changes, keeping the flag in step with
         // the engine.
         if (musicPaused.value) { e.resumeMusic(); musicPaused.value = false }
