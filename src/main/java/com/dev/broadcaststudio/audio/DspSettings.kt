@@ -74,11 +74,10 @@ data class DspSettings(
 
         /**
          * Each list gives exactly ten gains in EQ_BANDS order. For example, "Full Bass" puts 8 on
-         * the 31 band and 0 from 1000 upward. The length is written as a literal 10 rather than
-         * EQ_BANDS.size, so changing the band count means editing every preset as well.
+         * the 31 band and 0 from 1000 upward.
          */
         val PRESETS: Map<String, List<Float>> = mapOf(
-            "Flat" to List(10) { 0f },
+            "Flat" to List(EQ_BANDS.size) { 0f },
             "Live" to listOf(-2f, -1f, 0f, 1f, 2f, 3f, 3f, 2f, 1f, 0f),
             "Full Bass" to listOf(8f, 7f, 6f, 4f, 2f, 0f, 0f, 0f, 0f, 0f),
             "Full Treble" to listOf(0f, 0f, 0f, 0f, 0f, 2f, 4f, 6f, 7f, 8f),

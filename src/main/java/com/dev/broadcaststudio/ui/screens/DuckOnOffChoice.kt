@@ -1,5 +1,5 @@
 /*
- * Takes a string choice and sends StudioCore.updateDsp the captured settings with telephone
+ * Takes a string choice and sends StudioCore.updateDsp the captured settings with duckEnabled
  * updated.
  */
 package com.dev.broadcaststudio.ui.screens
@@ -7,9 +7,9 @@ package com.dev.broadcaststudio.ui.screens
 import com.dev.broadcaststudio.StudioCore
 import com.dev.broadcaststudio.audio.DspSettings
 
-internal class MixerDspToggleOn3(private val s: DspSettings) : (String) -> Unit {
+internal class DuckOnOffChoice(private val s: DspSettings) : (String) -> Unit {
     override fun invoke(v: String) {
         // Only the exact text "On" enables it.
-        StudioCore.updateDsp(s.copy(telephone = v == "On"))
+        StudioCore.updateDsp(s.copy(duckEnabled = v == "On"))
     }
 }

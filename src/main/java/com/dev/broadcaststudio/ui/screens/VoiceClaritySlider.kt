@@ -7,8 +7,8 @@ package com.dev.broadcaststudio.ui.screens
 import com.dev.broadcaststudio.StudioCore
 import com.dev.broadcaststudio.audio.DspSettings
 
-internal class MixerDspDriveUpdate(private val settings: DspSettings) : (Float) -> Unit {
-  override fun invoke(drive: Float) {
-    StudioCore.updateDsp(settings.copy(voiceClarity = drive))
+internal class VoiceClaritySlider(private val settings: DspSettings) : (Float) -> Unit {
+  override fun invoke(clarity: Float) {
+    StudioCore.updateDsp(settings.copy(voiceClarity = clarity))
   }
 }

@@ -7,8 +7,8 @@ package com.dev.broadcaststudio.ui.screens
 import com.dev.broadcaststudio.StudioCore
 import com.dev.broadcaststudio.audio.DspSettings
 
-internal class MixerDspEnabledUpdate(private val settings: DspSettings) : (Boolean) -> Unit {
-  override fun invoke(enabled: Boolean) {
-    StudioCore.updateDsp(settings.copy(musicMono = enabled))
+internal class MusicMonoToggle(private val settings: DspSettings) : (Boolean) -> Unit {
+  override fun invoke(mono: Boolean) {
+    StudioCore.updateDsp(settings.copy(musicMono = mono))
   }
 }

@@ -7,7 +7,7 @@ package com.dev.broadcaststudio.ui.screens
 import com.dev.broadcaststudio.StudioCore
 import com.dev.broadcaststudio.audio.DspSettings
 
-internal class MixerDspToggleOn1(private val s: DspSettings) : (String) -> Unit {
+internal class RobotOnOffChoice(private val s: DspSettings) : (String) -> Unit {
     override fun invoke(v: String) {
         // Only the exact text "On" enables it; "on" or anything else disables.
         StudioCore.updateDsp(s.copy(robot = v == "On"))

@@ -10,7 +10,7 @@ import com.dev.broadcaststudio.audio.DspSettings
 /**
  * On true the echo amount becomes 0.35f; on false it becomes 0.0f.
  */
-internal class MixerDspOnOffGain(private val settings: DspSettings) : (Boolean) -> Unit {
+internal class EchoAmountToggle(private val settings: DspSettings) : (Boolean) -> Unit {
   override fun invoke(on: Boolean) {
     // Switching on applies a fixed starting amount; switching off zeroes it.
     StudioCore.updateDsp(settings.copy(echo = if (on) 0.35f else 0.0f))

@@ -7,8 +7,8 @@ package com.dev.broadcaststudio.ui.screens
 import com.dev.broadcaststudio.StudioCore
 import com.dev.broadcaststudio.audio.DspSettings
 
-internal class MixerDspGainUpdate(private val settings: DspSettings) : (Float) -> Unit {
-  override fun invoke(gain: Float) {
-    StudioCore.updateDsp(settings.copy(echo = gain))
+internal class EchoAmountSlider(private val settings: DspSettings) : (Float) -> Unit {
+  override fun invoke(amount: Float) {
+    StudioCore.updateDsp(settings.copy(echo = amount))
   }
 }

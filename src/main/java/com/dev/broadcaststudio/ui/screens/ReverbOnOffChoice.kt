@@ -6,7 +6,7 @@ package com.dev.broadcaststudio.ui.screens
 import com.dev.broadcaststudio.StudioCore
 import com.dev.broadcaststudio.audio.DspSettings
 
-internal class MixerDspToggleOn2(private val s: DspSettings) : (String) -> Unit {
+internal class ReverbOnOffChoice(private val s: DspSettings) : (String) -> Unit {
     override fun invoke(v: String) {
         // Only the exact text "On" enables it.
         StudioCore.updateDsp(s.copy(reverbOn = v == "On"))

@@ -7,7 +7,7 @@ package com.dev.broadcaststudio.ui.screens
 import com.dev.broadcaststudio.StudioCore
 import com.dev.broadcaststudio.audio.DspSettings
 
-internal class MixerDspPreset(private val name: String, private val s: DspSettings) : () -> Unit {
+internal class EqPresetAction(private val name: String, private val s: DspSettings) : () -> Unit {
     override fun invoke() {
         this.update()
     }

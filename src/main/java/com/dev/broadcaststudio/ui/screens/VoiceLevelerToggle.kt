@@ -6,9 +6,8 @@ package com.dev.broadcaststudio.ui.screens
 
 import com.dev.broadcaststudio.StudioCore
 import com.dev.broadcaststudio.audio.DspSettings
-import kotlin.jvm.functions.Function1
 
-private class AutoLevelAmountToggle(private val settings: DspSettings) : Function1<Boolean, Unit> {
+private class VoiceLevelerToggle(private val settings: DspSettings) : Function1<Boolean, Unit> {
         // The Switch only expresses on/off; default the amount to 0.5 when turned on.
         override fun invoke(on: Boolean) {
             StudioCore.updateDsp(settings.copy(voiceLeveler = if (on) 0.5f else 0f))

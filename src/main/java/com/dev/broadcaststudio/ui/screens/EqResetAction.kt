@@ -7,7 +7,7 @@ package com.dev.broadcaststudio.ui.screens
 import com.dev.broadcaststudio.StudioCore
 import com.dev.broadcaststudio.audio.DspSettings
 
-internal class MixerDspResetEq(private val s: DspSettings) : () -> Unit {
+internal class EqResetAction(private val s: DspSettings) : () -> Unit {
     override fun invoke() {
         this.update()
     }
@@ -16,14 +16,6 @@ internal class MixerDspResetEq(private val s: DspSettings) : () -> Unit {
     fun update() {
         // An all-zero list is passed through as is; otherwise the result is always ten zeros,
         // whatever the old length, so a five-band list becomes ten bands.
-        StudioCore.updateDsp(s.copy(eqGains = if (s.eqGains.any<Float>(object : Function1<Float, Boolean> {
-            override fun invoke(it: Float): Boolean {
-                return it != 0.0f
-            }
-        })) List<Float>(10, object : Function1<Int, Float> {
-            override fun invoke(p1: Int): Float {
-                return 0.0f
-            }
-        }) else s.eqGains))
+        StudioCore.updateDsp(s.copy(eqGains = if (s.eqGains.any { it != 0f }) List(DspSettings.EQ_BANDS.size) { 0f } else s.eqGains))
     }
 }

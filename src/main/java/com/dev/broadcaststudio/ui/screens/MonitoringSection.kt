@@ -1,5 +1,5 @@
 /*
- * Renders the monitoring section of a studio screen as column content: a level readout and slider,
+ * Renders the monitoring section of the mixer screen as column content: a level readout and slider,
  * a headphone advice banner, and a monitor source chip row. Both controls read and write shared
  * state on StudioCore: the slider goes through setMonitorLevel, while a chip writes monitorMode
  * directly and then calls pushMixer.
@@ -30,13 +30,13 @@ import com.dev.broadcaststudio.ui.theme.TextMuted
 import com.dev.broadcaststudio.ui.theme.TextPrimary
 import kotlin.math.roundToInt
 
-internal object ComposableSingletons {
+internal object MonitoringSection {
     /**
      * The receiver is ColumnScope, so this lambda must be invoked inside a Column. It reads
      * monitorLevel and monitorMode on every run, so the slider and chip selection reflect
      * StudioCore's current values.
      */
-    val `lambda-1`: @Composable ColumnScope.() -> Unit = {
+    val content: @Composable ColumnScope.() -> Unit = {
         SectionLabel("Monitoring")
         Spacer(Modifier.height(8.dp))
         Row(

@@ -7,6 +7,6 @@ package com.dev.broadcaststudio.ui.screens
 import com.dev.broadcaststudio.StudioCore
 import com.dev.broadcaststudio.audio.DspSettings
 
-internal class AutoLevelToggle(private val settings: DspSettings) : Function1<Boolean, Unit> {
+internal class VoicePolishToggle(private val settings: DspSettings) : Function1<Boolean, Unit> {
         override fun invoke(on: Boolean) { StudioCore.updateDsp(settings.copy(voicePolish = on)) }
     }

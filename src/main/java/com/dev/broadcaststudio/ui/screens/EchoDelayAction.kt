@@ -9,7 +9,7 @@ import com.dev.broadcaststudio.audio.DspSettings
 /**
  * ms is captured once, so each instance always applies the same delay.
  */
-internal class MixerDspDelayUpdate(private val settings: DspSettings, private val ms: Int) :
+internal class EchoDelayAction(private val settings: DspSettings, private val ms: Int) :
   () -> Unit {
   override fun invoke() {
     StudioCore.updateDsp(settings.copy(echoDelayMs = ms))

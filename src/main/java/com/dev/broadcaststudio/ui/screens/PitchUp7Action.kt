@@ -7,7 +7,7 @@ package com.dev.broadcaststudio.ui.screens
 import com.dev.broadcaststudio.StudioCore
 import com.dev.broadcaststudio.audio.DspSettings
 
-internal class MixerDspGain7(private val s: DspSettings) : () -> Unit {
+internal class PitchUp7Action(private val s: DspSettings) : () -> Unit {
     override fun invoke() {
         this.update()
     }
