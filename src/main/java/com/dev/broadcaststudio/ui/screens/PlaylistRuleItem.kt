@@ -41,7 +41,7 @@ class PlaylistRuleItem(
         val playlist = playlists.firstOrNull { it.id == r.playlistId }
         // firstOrNull stops at the first playlist with a matching id, so duplicate ids show the
         // earlier one's name.
-        val rule = playlist?.name ?: "Deleted playlist"
+        val playlistName = playlist?.name ?: "Deleted playlist"
 
         Row(
             Modifier.fillMaxWidth().padding(vertical = 6.dp),
@@ -50,7 +50,7 @@ class PlaylistRuleItem(
             // Weight 1 gives the text column the leftover width, which pushes the chip and the
             // delete mark to the right edge.
             Column(Modifier.weight(1f)) {
-                Text(rule, color = TextPrimary, fontSize = 13.sp, maxLines = 1)
+                Text(playlistName, color = TextPrimary, fontSize = 13.sp, maxLines = 1)
                 Text("${r.start} \u2013 ${r.end}", color = NeonAmber, fontSize = 10.sp)
             }
             // Both the label and the selected state follow r.enabled, so the chip shows the state

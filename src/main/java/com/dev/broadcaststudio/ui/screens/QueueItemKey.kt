@@ -8,11 +8,9 @@ import com.dev.broadcaststudio.data.Track
 internal object QueueItemKey :
     Function2<Int, Track, Any> {
     override fun invoke(
-        p1: Int,
-        p2: Track
+        index: Int,
+        track: Track
     ): Any {
-        val index = p1
-        val track = p2
         // The index keeps keys distinct when one track is queued twice.
         return "q-${track.id}-$index"
     }

@@ -71,18 +71,18 @@ internal class RecordItemContent(
       ) 
       {
         PreviewIcon(
-          displayName = rec,
+          rec = rec,
           previewName = previewName
         )
       }
       IconButton(
-        onClick = ActionClick(
+        onClick = DeleteRecordingClick(
           context = context,
-          displayName = rec
+          rec = rec
         )
       ) 
       {
-        ActionIcon()
+        DeleteRecordingIcon()
       }
     }
   }
@@ -119,8 +119,8 @@ private class PreviewClick(
 
 /** Stop while this recording plays, play otherwise. */
 @Composable
-private fun PreviewIcon(displayName: Recording, previewName: MutableState<String?>) {
-  val playing = previewName.value == displayName.name
+private fun PreviewIcon(rec: Recording, previewName: MutableState<String?>) {
+  val playing = previewName.value == rec.name
   Icon(
     painterResource(if (playing) R.drawable.ic_stop else R.drawable.ic_play),
     contentDescription = if (playing) "Stop" else "Play",
@@ -129,14 +129,14 @@ private fun PreviewIcon(displayName: Recording, previewName: MutableState<String
 }
 
 /** Deletes the recording's file; StudioCore then re-reads the list. */
-private class ActionClick(
+private class DeleteRecordingClick(
   private val context: Context,
-  private val displayName: Recording,
+  private val rec: Recording,
 ) : () -> Unit {
-  override fun invoke() = StudioCore.deleteRecording(context, displayName)
+  override fun invoke() = StudioCore.deleteRecording(context, rec)
 }
 
 @Composable
-private fun ActionIcon() {
+private fun DeleteRecordingIcon() {
   Icon(painterResource(R.drawable.ic_delete), contentDescription = "Delete", tint = TextMuted)
 }

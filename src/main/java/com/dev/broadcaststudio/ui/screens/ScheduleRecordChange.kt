@@ -5,7 +5,7 @@ package com.dev.broadcaststudio.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-internal class LibraryScreenSchedRecordListener(
+internal class ScheduleRecordChange(
     private val schedRecord: MutableState<Boolean>,
 ) : (Boolean) -> Unit {
     override fun invoke(it: Boolean) {

@@ -37,19 +37,19 @@ import com.dev.broadcaststudio.ui.theme.TextPrimary
  * items supplies the row's track by position. Both actions get context, and only the remove action
  * gets queue.
  */
-class LibraryScreenItemContent(
+class QueueItemContent(
     private val items: List<Track>,
     private val context: Context,
     private val queue: List<Track>
 ) {
 
     /**
-     * p1 is never read. index must be a valid position in items, or the lookup below throws
+     * scope is never read. index must be a valid position in items, or the lookup below throws
      * IndexOutOfBoundsException.
      */
     @Composable
     operator fun invoke(
-        p1: LazyItemScope,
+        scope: LazyItemScope,
         index: Int
     ) {
         val tr = items[index]

@@ -5,7 +5,7 @@ package com.dev.broadcaststudio.ui.screens
 
 import com.dev.broadcaststudio.data.Recording
 
-internal class ItemContentType(
+internal class RecordingContentType(
   private val contentType: Function1<Recording, Any?>,
   private val items: List<Recording>,
 ) : Function1<Int, Any?> {
