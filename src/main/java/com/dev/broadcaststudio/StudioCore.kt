@@ -378,9 +378,8 @@ object StudioCore {
     fun init(context: Context) {
         // Application context for work done outside the activity.
         appContext = context.applicationContext
-        val appCtx = context.applicationContext
         // Guarded by tickerStarted, so repeated init calls start only one ticker thread.
-        startScheduleTicker(appCtx)
+        startScheduleTicker(context.applicationContext)
         sessionLimitMin.value = Prefs.prefs(context).getInt("session_limit", 0)
         listenerChart.value = ListenerHistory.last30(context)
         val p = Prefs.prefs(context)
@@ -390,17 +389,16 @@ object StudioCore {
         profiles.value = ProfileStore.load(context)
         bufferSeconds.value = Prefs.prefs(context).getInt("buffer_sec", 2)
         ads.value = PlaylistStore.loadAds(context)
-        val pr = Prefs.prefs(context)
-        adEnabled.value = pr.getBoolean("ad_enabled", false)
-        adWindowStart.value = pr.getString("ad_win_start", "00:00") ?: "00:00"
-        adWindowEnd.value = pr.getString("ad_win_end", "23:59") ?: "23:59"
-        jingleEvery.value = pr.getInt("jingle_every", 0)
-        backupHost.value = pr.getString("backup_host", "") ?: ""
-        backupPort.value = pr.getInt("backup_port", 0)
-        adBlockMinutes.value = pr.getInt("ad_block", 20)
-        adsPerBreak.value = pr.getInt("ad_per_break", 1)
-        systemAgc.value = pr.getBoolean("system_agc", false)
-        systemNoiseSuppress.value = pr.getBoolean("system_ns", false)
+        adEnabled.value = p.getBoolean("ad_enabled", false)
+        adWindowStart.value = p.getString("ad_win_start", "00:00") ?: "00:00"
+        adWindowEnd.value = p.getString("ad_win_end", "23:59") ?: "23:59"
+        jingleEvery.value = p.getInt("jingle_every", 0)
+        backupHost.value = p.getString("backup_host", "") ?: ""
+        backupPort.value = p.getInt("backup_port", 0)
+        adBlockMinutes.value = p.getInt("ad_block", 20)
+        adsPerBreak.value = p.getInt("ad_per_break", 1)
+        systemAgc.value = p.getBoolean("system_agc", false)
+        systemNoiseSuppress.value = p.getBoolean("system_ns", false)
         history.value = HistoryStore.load(context)
         recordings.value = HistoryStore.listRecordings(context)
         playlists.value = PlaylistStore.load(context)
@@ -807,16 +805,16 @@ object StudioCore {
         if (schedules.value.firstOrNull { it.id == activeScheduleId }?.record == true && !recording.value) appContext?.let { toggleRecording(it) }
         // The new engine starts silent; resume the current track where it was.
         val idx = queueIndex.value
-        val queue = queue.value
+        val list = queue.value
         // The current track is handed to the new engine together with the saved position. For
         // example, trackPosition 95000 asks playTrack to start at 1:35.
-        if (idx in queue.indices) {
-            val path = queue[idx].path
+        if (idx in list.indices) {
+            val path = list[idx].path
             val at = trackPosition.value
             // engine is read again on the executor, so a detach that happens before the task runs
             // turns it into a no-op.
             playback.execute { engine?.playTrack(path, at) }
-            s.sendMetadata(queue[idx].displayName())
+            s.sendMetadata(list[idx].displayName())
         }
     }
 
@@ -1067,7 +1065,7 @@ object StudioCore {
 
     fun playOrPause(context: Context) {
         // Returns only when the queue is empty and ensureQueue cannot fill it from the library.
-        if ((queue.value.isEmpty() && !ensureQueue(context))) return
+        if (queue.value.isEmpty() && !ensureQueue(context)) return
         // Resume a paused track or start from the top.
         if (queueIndex.value >= 0 && nowPlaying.value.isNotBlank()) {
             // A track is already loaded, so this only flips between pause and resume.
@@ -1448,7 +1446,7 @@ object StudioCore {
         // Profiles are keyed by station name, so saving an existing name replaces that profile and
         // moves it to the end of the list; the newest five are kept.
         val others = profiles.value.filterNot { it.stationName == cfg.stationName }
-        val updated = (others + cfg).takeLast(5)
+        val updated = (others + cfg).takeLast(ProfileStore.MAX)
         profiles.value = updated
         ProfileStore.save(context, updated)
         status.value = "Saved station “${cfg.stationName}”"
