@@ -46,8 +46,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.dev.broadcaststudio.ui.theme.OnAirRed
+import com.dev.broadcaststudio.ui.theme.SignalTeal
 import com.dev.broadcaststudio.ui.theme.StudioAmber
-import com.dev.broadcaststudio.ui.theme.StudioGreen
 import com.dev.broadcaststudio.ui.theme.StudioMuted
 import com.dev.broadcaststudio.ui.theme.StudioSurface
 import com.dev.broadcaststudio.ui.theme.StudioSurfaceHigh
@@ -72,7 +72,7 @@ fun VuMeter(level: Float, modifier: Modifier = Modifier, segments: Int = 18) {
             val color = when {
                 frac > 0.86f -> OnAirRed
                 frac > 0.68f -> StudioAmber
-                else -> StudioGreen
+                else -> SignalTeal
             }
             // Unlit segments keep their zone color at 12% alpha, so the whole scale stays visible
             // when the level is low.
@@ -112,7 +112,7 @@ fun VerticalFader(
     onChange: (Float) -> Unit,
     modifier: Modifier = Modifier,
     enabled: Boolean = true,
-    accent: Color = StudioGreen,
+    accent: Color = SignalTeal,
 ) {
     // The height starts at 1 and is floored at 1, so the divisions in the gesture handlers never
     // divide by zero, even before layout or at zero height.

@@ -31,7 +31,6 @@ val NeonPurple  = AccentViolet
 val NeonAmber   = OnAirAmber
 val NeonRed     = AlertRed
 val OnAirRed    = AlertRed
-val StudioGreen = SignalTeal
 val StudioAmber = OnAirAmber
 val StudioBg    = InkBlack
 val StudioSurface = CardBg

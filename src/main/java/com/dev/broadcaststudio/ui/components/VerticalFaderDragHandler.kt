@@ -11,7 +11,7 @@ import androidx.compose.ui.input.pointer.PointerInputChange
 
 /** Vertical drag handler for the fader: moves the value by the drag distance relative to the
  *  fader's height, clamped to 0..1. */
-internal class VerticalFaderDragLambda(
+internal class VerticalFaderDragHandler(
     private val onChange: (Float) -> Unit,
     private val current: State<Float>,
     private val heightPx: MutableFloatState,

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableFloatState
 import androidx.compose.ui.geometry.Offset
 
 /** Maps a pointer position on the fader to a value: top = 1, bottom = 0, clamped to 0..1. */
-internal class VerticalFaderOffsetLambda(
+internal class VerticalFaderTapHandler(
     private val onChange: (Float) -> Unit,
     private val heightPx: MutableFloatState,
 ) : Function1<Offset, Unit> {
