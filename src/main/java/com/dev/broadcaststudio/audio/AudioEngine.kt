@@ -170,11 +170,11 @@ class AudioEngine(
     private var fadeIn = 1f   // 800 ms fade-in to hide start-up pop
 
     // ---- Track position reported by the decoder ----
-    @Volatile private var endPos = -1L
-    // Last position and duration from the decoder's onPosition callback, in the decoder's time
-    // units; -1 until reported and again once the track ends or stops, which keeps the end
+    @Volatile private var trackPosMs = -1L
+    // Last position and duration from the decoder's onProgress callback, in milliseconds; -1
+    // until reported and again once the track ends or stops, which keeps the end
     // fade-out off.
-    @Volatile private var endDur = -1L
+    @Volatile private var trackDurMs = -1L
 
     // May be invoked from the caller of start(), from the audio thread or from the decoder's
     // callbacks.
@@ -281,9 +281,9 @@ class AudioEngine(
         fadeIn = 0f   // start fade-in to avoid a pop
         val d = MusicDecoder(
             sampleRate, musicBuffer, appContext,
-            onEnded = { endPos = -1L; endDur = -1L; onTrackEnded?.invoke() },
+            onEnded = { trackPosMs = -1L; trackDurMs = -1L; onTrackEnded?.invoke() },
             onError = { e -> onError?.invoke(e) },
-            onProgress = { p, du -> endPos = p; endDur = du; onTrackPosition?.invoke(p, du) },
+            onProgress = { p, du -> trackPosMs = p; trackDurMs = du; onTrackPosition?.invoke(p, du) },
         )
         decoder = d
         d.start(path, startMs)
@@ -292,7 +292,7 @@ class AudioEngine(
     // draining the buffer.
     fun pauseMusic() { decoder?.paused = true; musicBuffer.clear() }
     fun resumeMusic() { decoder?.paused = false }
-    fun stopMusic() { decoder?.stop(); decoder = null; musicBuffer.clear(); endPos = -1L; endDur = -1L }
+    fun stopMusic() { decoder?.stop(); decoder = null; musicBuffer.clear(); trackPosMs = -1L; trackDurMs = -1L }
     // Both getters return 0 when no track is loaded.
     fun musicPositionMs(): Long = decoder?.positionMs ?: 0
     fun musicDurationMs(): Long = decoder?.durationMs ?: 0
@@ -484,10 +484,10 @@ class AudioEngine(
             fadeIn = (fadeIn + frames * step).coerceAtMost(1f)
         }
         // 1.5 s fade-out at music end — hides the stop pop
-        if (endDur > 0 && endPos >= 0) {
-            // Time left in the track; over the last 1500 units the gain falls linearly, e.g. 750
+        if (trackDurMs > 0 && trackPosMs >= 0) {
+            // Time left in the track; over the last 1500 ms the gain falls linearly, e.g. 750
             // left gives 0.5, applied uniformly to the whole block.
-            val remain = endDur - endPos
+            val remain = trackDurMs - trackPosMs
             if (remain in 0..1500) {
                 val gg = (remain / 1500f).coerceIn(0f, 1f)
                 for (i in 0 until frames) { L[i] *= gg; R[i] *= gg }
@@ -521,17 +521,17 @@ class AudioEngine(
         meterTick++
         if (meterTick >= 11) {  // ~1024/44100*11 ≈ 256 ms → ~4 Hz
             meterTick = 0
-            var mm = 0f; var mu2 = 0f
+            var masterSq = 0f; var musicSq = 0f
             for (i in 0 until frames) {
-                mm += L[i] * L[i] + R[i] * R[i]
-                mu2 += musicF[i * 2] * musicF[i * 2]
+                masterSq += L[i] * L[i] + R[i] * R[i]
+                musicSq += musicF[i * 2] * musicF[i * 2]
             }
             // Master RMS averages both channels over frames × 2 samples, while the music level
             // uses only the left music channel.
-            val mo = sqrt(mm / (frames * 2))
-            val mmus = sqrt(mu2 / frames)
+            val masterRms = sqrt(masterSq / (frames * 2))
+            val musicRms = sqrt(musicSq / frames)
             // dBFS → 0..1 scale (≤-60 → 0, ≥0 → 1)
-            onLevels?.invoke(toLevel(micRms * mg), toLevel(mmus * mu), toLevel(mo))
+            onLevels?.invoke(toLevel(micRms * mg), toLevel(musicRms * mu), toLevel(masterRms))
         }
     }
 

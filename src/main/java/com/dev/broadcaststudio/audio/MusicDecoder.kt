@@ -272,7 +272,7 @@ class MusicDecoder(
         fun configure(inRate: Int, outRate: Int) {
             // E.g. 96000 to 48000 gives step 2.0; 44100 to 48000 gives 0.91875, about 1.09 output
             // frames per input frame.
-            step = inRate.toDouble() / outRate.toDouble()
+            step = inRate.toDouble() / outRate
             pos = 0.0
             identity = (inRate == outRate)
         }

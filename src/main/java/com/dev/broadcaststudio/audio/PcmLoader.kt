@@ -14,8 +14,6 @@ import android.media.MediaExtractor
 import android.media.MediaFormat
 import android.net.Uri
 import java.nio.ByteOrder
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceIn
 
 /**
  * Decodes a short audio file into interleaved *stereo* float PCM at [targetRate],

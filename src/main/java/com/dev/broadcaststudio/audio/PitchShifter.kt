@@ -5,8 +5,6 @@
  */
 package com.dev.broadcaststudio.audio
 
-import kotlin.ranges.coerceAtLeast
-
 /**
  * Lightweight time-domain pitch shifter (two-tap delay-line granular cross-fade).
  * [ratio] > 1 raises pitch, < 1 lowers it, without changing duration.

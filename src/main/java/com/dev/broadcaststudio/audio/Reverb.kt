@@ -6,9 +6,6 @@
  */
 package com.dev.broadcaststudio.audio
 
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceIn
-
 /** Lightweight algorithmic reverb (Schroeder: 8 parallel damped combs → 4 series all-passes). */
 class Reverb(private val fs: Int, private val mix: Float = 0.35f) {
 

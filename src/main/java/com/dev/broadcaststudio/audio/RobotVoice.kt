@@ -6,7 +6,6 @@ package com.dev.broadcaststudio.audio
 
 import kotlin.math.PI
 import kotlin.math.sin
-import kotlin.ranges.coerceAtLeast
 
 /** Ring-modulated "robot" character with a short comb delay. */
 class RobotVoice(private val fs: Int) {

@@ -12,7 +12,7 @@ package com.dev.broadcaststudio.data
 data class ServerConfig(
     val protocol: ServerProtocol = ServerProtocol.ICECAST,
     val host: String = "",
-    val port: Int = 8000,
+    val port: Int = ServerProtocol.ICECAST.defaultPort,
     val mount: String = "/live",            // Icecast mount point (with leading /)
     val username: String = "source",        // Icecast source username
     val password: String = "",

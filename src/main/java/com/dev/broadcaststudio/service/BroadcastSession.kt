@@ -16,6 +16,7 @@ import com.dev.broadcaststudio.audio.AudioEngine
 import com.dev.broadcaststudio.audio.Mp3Encoder
 import com.dev.broadcaststudio.audio.Recorder
 import com.dev.broadcaststudio.data.Diag
+import com.dev.broadcaststudio.data.HistoryStore
 import com.dev.broadcaststudio.data.ServerConfig
 import com.dev.broadcaststudio.stream.StreamClient
 import java.io.File
@@ -73,8 +74,7 @@ class BroadcastSession(
     fun connect(): String? {
         // The MIME type sent to the server matches the encoder startAudio() will build:
         // "audio/mpeg" when useMp3 is set, "audio/aac" otherwise.
-        val chosen = config.copy(contentType = if (config.useMp3) "audio/mpeg" else "audio/aac")
-        val c = StreamClient(chosen)
+        val c = StreamClient(config.copy(contentType = if (config.useMp3) "audio/mpeg" else "audio/aac"))
         // Returns null on success or an error message; a client that failed to connect is closed
         // and never stored.
         return try {
@@ -105,7 +105,7 @@ class BroadcastSession(
         // Must be set before the sender thread starts, or its while loop would exit at once.
         running = true
 
-        val t = Thread {
+        sender = Thread {
             while (running) {
                 // The 200 ms timeout makes the loop recheck running regularly; an empty poll or an
                 // interrupt from stop() gives null and goes back to the check.
@@ -127,7 +127,6 @@ class BroadcastSession(
                 }
             }
         }.apply { name = "stream-sender"; start() }
-        sender = t
 
         // The engine starts after the sender exists, so captured audio always has a consumer. The
         // callback reads encoder on every call, so callbacks that arrive after stop() nulls it do
@@ -166,7 +165,7 @@ class BroadcastSession(
     fun startRecording(): File {
         // Falls back to internal storage when no external files dir is available, and creates the
         // Recordings folder if it is missing.
-        val dir = File(context.getExternalFilesDir(null) ?: context.filesDir, "Recordings").apply { if (!exists()) mkdirs() }
+        val dir = HistoryStore.recordingsDir(context).apply { if (!exists()) mkdirs() }
         val stamp = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(Date())
         val ext = if (config.useMp3) "mp3" else "m4a"
         val file = File(dir, "show_$stamp.$ext")

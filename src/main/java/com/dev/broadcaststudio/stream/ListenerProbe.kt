@@ -7,8 +7,6 @@ package com.dev.broadcaststudio.stream
 
 import com.dev.broadcaststudio.data.ServerConfig
 
-import java.io.BufferedReader
-import java.io.InputStreamReader
 import java.net.HttpURLConnection
 import java.net.URL
 
@@ -39,7 +37,7 @@ object ListenerProbe {
             // source may be a single object or an array; both become a list, and anything else
             // becomes an empty one.
             val list = when (sources) {
-                is org.json.JSONArray -> (0 until sources.length()).mapNotNull { sources.optJSONObject(it) }
+                is JSONArray -> (0 until sources.length()).mapNotNull { sources.optJSONObject(it) }
                 is JSONObject -> listOf(sources)
                 else -> emptyList()
             }

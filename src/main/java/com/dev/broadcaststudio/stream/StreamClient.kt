@@ -16,7 +16,6 @@ import java.io.InputStream
 import java.io.OutputStream
 import java.net.InetSocketAddress
 import java.net.Socket
-import kotlin.text.Charsets
 
 /**
  * Client de salida para difundir el audio codificado a un servidor
@@ -196,9 +195,9 @@ class StreamClient(private val cfg: ServerConfig) {
                 // Only Icecast sends Basic credentials, built as in the handshake.
                 if (cfg.protocol == ServerProtocol.ICECAST) {
                     val user = cfg.username.ifBlank { "source" }
-                    val auth = android.util.Base64.encodeToString(
+                    val auth = Base64.encodeToString(
                         "$user:${cfg.password}".toByteArray(Charsets.UTF_8),
-                        android.util.Base64.NO_WRAP
+                        Base64.NO_WRAP
                     )
                     conn.setRequestProperty("Authorization", "Basic $auth")
                 }
