@@ -6,7 +6,6 @@ package com.dev.broadcaststudio.ui.screens
 
 import com.dev.broadcaststudio.StudioCore
 import com.dev.broadcaststudio.audio.DspSettings
-import kotlin.jvm.functions.Function1
 
 private class DeEsserAmountToggle(private val settings: DspSettings) : Function1<Boolean, Unit> {
         // The Switch only expresses on/off; default the amount to 0.5 when turned on.

@@ -5,7 +5,6 @@
 package com.dev.broadcaststudio.ui.screens
 
 import com.dev.broadcaststudio.StudioCore
-import kotlin.jvm.functions.Function1
 
 private object MicGainSlider : Function1<Float, Unit> {
     override fun invoke(value: Float) {

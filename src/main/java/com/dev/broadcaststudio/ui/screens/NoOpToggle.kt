@@ -3,6 +3,4 @@
  */
 package com.dev.broadcaststudio.ui.screens
 
-import kotlin.jvm.functions.Function1
-
 private object NoOpToggle : Function1<Boolean, Unit> { override fun invoke(@Suppress("UNUSED_PARAMETER") value: Boolean) {} }

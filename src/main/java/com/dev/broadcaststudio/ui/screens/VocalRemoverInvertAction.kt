@@ -6,7 +6,6 @@ package com.dev.broadcaststudio.ui.screens
 
 import com.dev.broadcaststudio.StudioCore
 import com.dev.broadcaststudio.audio.DspSettings
-import kotlin.jvm.functions.Function0
 
 /** Toggles the vocal remover. */
 internal class VocalRemoverInvertAction(private val settings: DspSettings) : Function0<Unit> {
