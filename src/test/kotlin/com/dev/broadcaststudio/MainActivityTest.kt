@@ -9,7 +9,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** S1: the splash gives way to the Studio tab; the tabs, the Studio shortcuts and the mini player switch screens. */
+/** The splash gives way to the Studio tab; the tabs, the Studio shortcuts and the mini player switch screens. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     @get:Rule val compose = createAndroidComposeRule<MainActivity>()

@@ -1,5 +1,5 @@
 /*
- * StudioCore's own calls (J27) and the History re-queue (J20) as the Library screen's action makes
+ * StudioCore's own calls and the History re-queue as the Library screen's action makes
  * it; the extractor shadow serves the music and ad files.
  */
 package com.dev.broadcaststudio.core

@@ -1,5 +1,5 @@
 /*
- * A playlist rule's block (J18) and the on-air timer (J26) through StudioCore and BroadcastService,
+ * A playlist rule's block and the on-air timer through StudioCore and BroadcastService,
  * against a stand-in Icecast on 127.0.0.1; the windows are built around the wall clock.
  */
 package com.dev.broadcaststudio.core

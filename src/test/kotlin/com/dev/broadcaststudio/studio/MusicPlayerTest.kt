@@ -1,5 +1,5 @@
 /*
- * The Studio tab's music player off air (J7): Play starts the queued track on the preview engine,
+ * The Studio tab's music player off air: Play starts the queued track on the preview engine,
  * shows its title, artist and length and starts the playback service, whose notification names
  * the track; Pause pauses, Next / Previous move through the queue, ✕ removes an up-next row and
  * Clear All empties it.

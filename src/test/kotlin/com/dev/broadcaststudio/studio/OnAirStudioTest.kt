@@ -1,8 +1,8 @@
 /*
  * On air through StudioCore and BroadcastService against a stand-in Icecast on 127.0.0.1: each track
- * that starts reaches /admin/metadata as the title (J2), and Play after the broadcast stops plays
+ * that starts reaches /admin/metadata as the title, and Play after the broadcast stops plays
  * the current track off air; RECORD / STOP REC save the sent MP3
- * frames as Recordings/show_<stamp>.mp3 and list it (J6).
+ * frames as Recordings/show_<stamp>.mp3 and list it.
  */
 package com.dev.broadcaststudio.studio
 

@@ -1,5 +1,5 @@
 /*
- * The Library tab (J15-J20) through LibraryScreen itself: a MediaStore provider registered here
+ * The Library tab through LibraryScreen itself: a MediaStore provider registered here
  * stands for the device's music, and the document pickers are answered as the system would.
  */
 package com.dev.broadcaststudio.ui.library
