@@ -380,14 +380,14 @@ object StudioCore {
         appContext = context.applicationContext
         // Guarded by tickerStarted, so repeated init calls start only one ticker thread.
         startScheduleTicker(context.applicationContext)
-        sessionLimitMin.value = Prefs.prefs(context).getInt("session_limit", 0)
-        listenerChart.value = ListenerHistory.last30(context)
         val p = Prefs.prefs(context)
+        sessionLimitMin.value = p.getInt("session_limit", 0)
+        listenerChart.value = ListenerHistory.last30(context)
         scheduleEnabled.value = p.getBoolean("schedule_on", false)
         scheduleStart.value = p.getString("schedule_start", "09:00") ?: "09:00"
         scheduleStop.value = p.getString("schedule_stop", "12:00") ?: "12:00"
         profiles.value = ProfileStore.load(context)
-        bufferSeconds.value = Prefs.prefs(context).getInt("buffer_sec", 2)
+        bufferSeconds.value = p.getInt("buffer_sec", 2)
         ads.value = PlaylistStore.loadAds(context)
         adEnabled.value = p.getBoolean("ad_enabled", false)
         adWindowStart.value = p.getString("ad_win_start", "00:00") ?: "00:00"
